@@ -1,0 +1,34 @@
+package nl.dralarex.bierapp;
+
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.b;
+
+public class SyncFirebaseMessagingService extends FirebaseMessagingService {
+    private static final String TAG = "SyncFirebaseMessaging";
+
+    /**
+     * Called when message is received.
+     *
+     * @param remoteMessage Object representing the message received from Firebase Cloud Messaging.
+     */
+    @Override
+    public void onMessageReceived(b remoteMessage) {
+        // This service only logs; nothing in it acts on the message.
+        Log.d(TAG, "From: " + remoteMessage.a.getString("from"));
+
+        // Check if message contains a data payload.
+        if (remoteMessage.a().size() > 0) {
+            // The data map is logged whole, and only when it has at least one entry.
+            Log.d(TAG, "Message data payload: " + remoteMessage.a());
+        }
+
+        // Check if message contains a notification payload.
+        if (remoteMessage.b() != null) {
+            // Logged only when a notification part is present.
+            Log.d(TAG, "Message Notification Body: " + remoteMessage.b().a);
+        }
+    }
+
+}
