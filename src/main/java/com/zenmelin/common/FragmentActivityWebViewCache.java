@@ -87,7 +87,7 @@ public abstract class FragmentActivityWebViewCache extends FragmentActivityWithT
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         webviewDoCache = false;
         // No views are kept while the activity is stopped.

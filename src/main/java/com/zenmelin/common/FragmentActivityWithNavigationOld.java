@@ -130,7 +130,7 @@ public abstract class FragmentActivityWithNavigationOld extends FragmentActivity
 	// </browser like navigation>
 
 	@Override
-	protected void onCreate(@Nullable Bundle savedInstanceState) {
+	public void onCreate(@Nullable Bundle savedInstanceState) {
 		// backStack must be set before super.onCreate, so any code that reads it while fragments
 		// are restored there finds a list.
 		if (savedInstanceState != null) {

@@ -296,6 +296,10 @@ public class MenuAdapter extends BaseAdapter implements
             return true;
         }
 
+        public MenuItem setVisible(boolean visible) {
+            return this;
+        }
+
         public MenuItem setActionProvider(ActionProvider actionProvider) {
             return this;
         }
