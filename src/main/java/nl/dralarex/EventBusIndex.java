@@ -7,8 +7,8 @@ import java.util.Map;
 
 import nl.dralarex.bierapp.MainUtil;
 
-import org.a.a.i;
-import org.a.a.n;
+import org.greenrobot.eventbus.NoSubscriberEvent;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.meta.SimpleSubscriberInfo;
 import org.greenrobot.eventbus.meta.SubscriberInfo;
@@ -28,31 +28,31 @@ public class EventBusIndex implements SubscriberInfoIndex {
 
         // The two-argument SubscriberMethodInfo form means ThreadMode.POSTING, priority 0, not
         // sticky.
-        putIndex(new SimpleSubscriberInfo(nl.dralarex.bierapp.LocationGeofenceService.class, new SubscriberMethodInfo[] {
+        putIndex(new SimpleSubscriberInfo(nl.dralarex.bierapp.LocationGeofenceService.class, true, new SubscriberMethodInfo[] {
                 new SubscriberMethodInfo("onEvent", MainUtil.Prefs.PreferencesUpdated.class),
         }));
 
         // Sticky: on registering, VenueMap immediately gets the last Location posted with
         // postSticky, if there is one.
-        putIndex(new SimpleSubscriberInfo(nl.dralarex.bierapp.VenueMap.class, new SubscriberMethodInfo[] {
+        putIndex(new SimpleSubscriberInfo(nl.dralarex.bierapp.VenueMap.class, true, new SubscriberMethodInfo[] {
                 new SubscriberMethodInfo("onEvent", Location.class, ThreadMode.POSTING, 0, true),
         }));
 
-        putIndex(new SimpleSubscriberInfo(nl.dralarex.bierapp.VenueList.class, new SubscriberMethodInfo[] {
+        putIndex(new SimpleSubscriberInfo(nl.dralarex.bierapp.VenueList.class, true, new SubscriberMethodInfo[] {
                 new SubscriberMethodInfo("onEvent", Location.class, ThreadMode.POSTING, 0, true),
         }));
 
-        putIndex(new SimpleSubscriberInfo(nl.dralarex.bierapp.MainApplication.class, new SubscriberMethodInfo[] {
-                new SubscriberMethodInfo("onEvent", n.class),
+        putIndex(new SimpleSubscriberInfo(nl.dralarex.bierapp.MainApplication.class, true, new SubscriberMethodInfo[] {
+                new SubscriberMethodInfo("onEvent", SubscriberExceptionEvent.class),
         }));
 
-        putIndex(new SimpleSubscriberInfo(nl.dralarex.bierapp.BeerSwipe.class, new SubscriberMethodInfo[] {
+        putIndex(new SimpleSubscriberInfo(nl.dralarex.bierapp.BeerSwipe.class, true, new SubscriberMethodInfo[] {
                 new SubscriberMethodInfo("onEvent", MainUtil.Prefs.SortChanged.class),
         }));
 
         // Priority 100 delivers these events to BeerDataInterface before priority-0 subscribers of
         // the same event on the same posting thread.
-        putIndex(new SimpleSubscriberInfo(nl.dralarex.bierapp.BeerDataInterface.class, new SubscriberMethodInfo[] {
+        putIndex(new SimpleSubscriberInfo(nl.dralarex.bierapp.BeerDataInterface.class, true, new SubscriberMethodInfo[] {
                 new SubscriberMethodInfo("onEvent", nl.dralarex.bierapp.UserData.UserBeer.BeerRatingChanged.class, ThreadMode.POSTING, 100, false),
                 new SubscriberMethodInfo("onEvent", nl.dralarex.bierapp.UserData.UserBeer.BeerRemarksChanged.class, ThreadMode.POSTING, 100, false),
                 new SubscriberMethodInfo("onEvent", nl.dralarex.bierapp.AddBeerDialog.MyBeerChanged.class, ThreadMode.POSTING, 100, false),
@@ -61,15 +61,15 @@ public class EventBusIndex implements SubscriberInfoIndex {
                 new SubscriberMethodInfo("onEvent", nl.dralarex.bierapp.UserData.UserDataChanged.class, ThreadMode.POSTING, 100, false),
         }));
 
-        putIndex(new SimpleSubscriberInfo(nl.dralarex.bierapp.BeerDetails.class, new SubscriberMethodInfo[] {
-                new SubscriberMethodInfo("onEvent", Location.class),
+        putIndex(new SimpleSubscriberInfo(nl.dralarex.bierapp.BeerDetails.class, true, new SubscriberMethodInfo[] {
+                new SubscriberMethodInfo("onEvent", LocatioSubscriberExceptionEvent.class),
         }));
 
-        putIndex(new SimpleSubscriberInfo(nl.dralarex.bierapp.BaseActivity.class, new SubscriberMethodInfo[] {
-                new SubscriberMethodInfo("onEvent", i.class),
+        putIndex(new SimpleSubscriberInfo(nl.dralarex.bierapp.BaseActivity.class, true, new SubscriberMethodInfo[] {
+                new SubscriberMethodInfo("onEvent", NoSubscriberEvent.class),
         }));
 
-        putIndex(new SimpleSubscriberInfo(nl.dralarex.bierapp.BeerList.class, new SubscriberMethodInfo[] {
+        putIndex(new SimpleSubscriberInfo(nl.dralarex.bierapp.BeerList.class, true, new SubscriberMethodInfo[] {
                 new SubscriberMethodInfo("onEvent", MainUtil.Prefs.SortChanged.class, ThreadMode.POSTING, 0, true),
         }));
 

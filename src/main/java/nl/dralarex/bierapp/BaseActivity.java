@@ -25,8 +25,8 @@ import com.zenmelin.sync.Sync;
 import com.zenmelin.sync.SyncDefault;
 import com.zenmelin.sync.SyncService;
 
-import org.a.a.i;
-import org.a.a.m;
+import org.greenrobot.eventbus.NoSubscriberEvent;
+import org.greenrobot.eventbus.Subscribe;
 
 public class BaseActivity extends ZenmeLinLocationBaseActivity {
     private static final String TAG = "BaseActivity";
@@ -233,7 +233,7 @@ public class BaseActivity extends ZenmeLinLocationBaseActivity {
     protected void onResume() {
         super.onResume();
         // This call is paired with the one in onPause on the same bus with this activity.
-        MainUtil.getEventBus().a(this);
+        MainUtil.getEventBus().register(this);
         // The update check runs only for internal builds, and only when the activity was started
         // through ACTION_MAIN.
         if (com.zenmelin.app.MainApplication.isInternal(this)) {
@@ -245,7 +245,7 @@ public class BaseActivity extends ZenmeLinLocationBaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        MainUtil.getEventBus().b(this);
+        MainUtil.getEventBus().unregister(this);
     }
 
     @Override
@@ -314,11 +314,11 @@ public class BaseActivity extends ZenmeLinLocationBaseActivity {
         }
     }
 
-    @m
-    public void onEvent(i event) {
+    @Subscribe
+    public void onEvent(NoSubscriberEvent event) {
         // Only ShowBeer payloads are handled, and only while the activity is running.
-        if (event.b instanceof ShowBeer && isRunning()) {
-            ShowBeer show = (ShowBeer) event.b;
+        if (event.originalEvent instanceof ShowBeer && isRunning()) {
+            ShowBeer show = (ShowBeer) event.originalEvent;
             // A full Beer is preferred so the data does not have to be looked up again by id. The
             // source view is paired with the "viewpager" transition name.
             if (show.beer != null)

@@ -75,7 +75,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import org.a.a.m;
+import org.greenrobot.eventbus.Subscribe;
 
 public class BeerDetails extends Fragment {
     boolean relatedInVenue = true;
@@ -127,7 +127,7 @@ public class BeerDetails extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Paired with the b(this) call in onDestroy.
-        MainUtil.getEventBus().a(this);
+        MainUtil.getEventBus().register(this);
 
         setHasOptionsMenu(true);
 
@@ -162,7 +162,7 @@ public class BeerDetails extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MainUtil.getEventBus().b(this);
+        MainUtil.getEventBus().unregister(this);
     }
 
     @Override
@@ -600,7 +600,7 @@ public class BeerDetails extends Fragment {
         ensureMapState(location);
     }
 
-    @m
+    @Subscribe
     public void onEvent(Location location) {
         ensureMapState(location);
     }

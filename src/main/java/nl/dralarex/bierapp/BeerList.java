@@ -40,7 +40,7 @@ import com.zenmelin.rx.RxObservable;
 import com.zenmelin.rx.RxSubscription;
 import com.zenmelin.rx.RxValue;
 
-import org.a.a.EventSubscriber;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Beer list with multi-select for the advisor, sort-based section labels and an optional advisor
@@ -545,7 +545,7 @@ public class BeerList extends Fragment implements ActionMode.Callback, BeerListA
         MainUtil.getEventBus().unregister(this);
     }
 
-    @EventSubscriber(sticky = true)
+    @Subscribe(sticky = true)
     public void onEvent(@NonNull MainUtil.Prefs.SortChanged ev) {
         updateAdapter();
 

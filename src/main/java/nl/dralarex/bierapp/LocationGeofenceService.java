@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.a.a.m;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Handles geofence transitions and notification dismissals, posting one notification per entered
@@ -165,7 +165,7 @@ public class LocationGeofenceService extends IntentService implements RxObserver
         super.onCreate();
         db = BeerDataInterface.from(this);
         locationHelper = LocationHelper.get(this);
-        MainUtil.getEventBus().a(this);
+        MainUtil.getEventBus().register(this);
         venuesSubscription = db.getVenues().subscribe(TAG+"::venues",this);
         userSubscription = db.getUser().subscribe(TAG+"::user", new RxInlineValueObserver<UserData>() {
             @Override
@@ -185,7 +185,7 @@ public class LocationGeofenceService extends IntentService implements RxObserver
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MainUtil.getEventBus().b(this);
+        MainUtil.getEventBus().unregister(this);
         if (venuesSubscription != null) {
             venuesSubscription.unsubscribe();
             venuesSubscription = null;
@@ -481,7 +481,7 @@ public class LocationGeofenceService extends IntentService implements RxObserver
     }
 
 
-    @m
+    @Subscribe
     public void onEvent(MainUtil.Prefs.PreferencesUpdated update) {
         // A preference change re-runs update(), which clears notifications and re-registers fences
         // with the new range.

@@ -352,7 +352,7 @@ public class LocationHelper
         lastLocation = location;
 
         // Location passes through the event bus, so any subscriber can catch it
-        MainUtil.getEventBus().d(location);
+        MainUtil.getEventBus().postSticky(location);
 
         // Each accepted fix serves one pending one-shot request. The update reference taken in
         // requestLocationOnce is released when the count reaches zero.
@@ -545,7 +545,7 @@ public class LocationHelper
     private void maybeStop() {
         if ( ( mode != LocationStartUpPhase.INACTIVE ) && !locationActive() ) {
             doDisableLocationUpdates();
-            MainUtil.getEventBus().a( Location.class );
+            MainUtil.getEventBus().removeStickyEvent( Location.class );
 
             if (snackActive != null) {
                 snackActive.dismiss();
@@ -620,7 +620,7 @@ public class LocationHelper
 
             Location currentLocation = getCurrentLocation();
             // Gives a new requester the cached fix at once instead of waiting for the next update.
-            if ( currentLocation != null ) MainUtil.getEventBus().d(currentLocation);
+            if ( currentLocation != null ) MainUtil.getEventBus().postSticky(currentLocation);
 
             // Every 10 s, never faster than every 5 s, and only after at least 10 m of movement.
             LocationRequest locationRequest = LocationRequest.create()

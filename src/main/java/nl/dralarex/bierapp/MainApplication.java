@@ -1,20 +1,20 @@
 package nl.dralarex.bierapp;
 
-import org.a.a.m;
-import org.a.a.n;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.acra.ACRA;
 
 public class MainApplication extends com.zenmelin.app.MainApplication {
     @Override
     public void crashReportingCreated() {
-        MainUtil.getEventBus().a( this );
+        MainUtil.getEventBus().register(this);
     }
 
-    @m
-    public void onEvent( n rpcError ) {
+    @Subscribe
+    public void onEvent( SubscriberExceptionEvent rpcError ) {
         // Logged locally and sent as a silent ACRA report, so the app keeps running.
-        rpcError.b.printStackTrace();
+        rpcError.throwable.printStackTrace();
 
-        ACRA.getErrorReporter().handleSilentException( rpcError.b );
+        ACRA.getErrorReporter().handleSilentException( rpcError.throwable );
     }
 }

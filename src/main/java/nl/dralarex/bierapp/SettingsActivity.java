@@ -277,7 +277,7 @@ public class SettingsActivity extends BaseActivity {
 	    super.onPause();
 	    // A PreferencesUpdated event is created on every pause, whether or not any setting
 	    // changed.
-	    MainUtil.getEventBus().c(new MainUtil.Prefs.PreferencesUpdated());
+	    MainUtil.getEventBus().post(new MainUtil.Prefs.PreferencesUpdated());
 	    if (subscription != null) {
 		subscription.unsubscribe();
 	    }

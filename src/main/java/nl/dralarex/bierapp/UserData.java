@@ -138,7 +138,7 @@ public class UserData {
 		}
 
 		public static void SetRating(int beerId, int newRating) {
-			MainUtil.getEventBus().c(new BeerRatingChanged(beerId, newRating));
+			MainUtil.getEventBus().post(new BeerRatingChanged(beerId, newRating));
 		}
 
 		public static class BeerRemarksChanged {
@@ -152,7 +152,7 @@ public class UserData {
 		}
 
 		public static void SetRemarks(int beerId, String remarks) {
-			MainUtil.getEventBus().c(new BeerRemarksChanged(beerId, remarks));
+			MainUtil.getEventBus().post(new BeerRemarksChanged(beerId, remarks));
 		}
 
 		/**
@@ -195,7 +195,7 @@ public class UserData {
 			}
 
 			// As with the other setters, onWishlist changes only where this event is handled.
-			MainUtil.getEventBus().c(new BeerWishlistChanged(this, wish));
+			MainUtil.getEventBus().post(new BeerWishlistChanged(this, wish));
 		}
 
 		public boolean isOnWishlist() {
@@ -353,7 +353,7 @@ public class UserData {
 	 * Only posts a UserDataChanged; the stored profile fields are not touched here.
 	 */
 	public void setProfile(CharSequence name, CharSequence city, CharSequence country) {
-		MainUtil.getEventBus().c(new UserDataChanged(name, city, country));
+		MainUtil.getEventBus().post(new UserDataChanged(name, city, country));
 	}
 
 	public String getUserName() {

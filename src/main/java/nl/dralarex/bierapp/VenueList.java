@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import org.a.a.m;
+import org.greenrobot.eventbus.Subscribe;
 
 @SuppressWarnings("Convert2Diamond")
 public class VenueList extends Fragment implements ShowTitle {
@@ -326,7 +326,7 @@ public class VenueList extends Fragment implements ShowTitle {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		// Registers for location events delivered to onEvent. onDestroy unregisters.
-		MainUtil.getEventBus().a(this);
+		MainUtil.getEventBus().register(this);
 
 		// The enter transition waits until the first venue result arrives, where
 		// startPostponedEnterTransition is called.
@@ -552,7 +552,7 @@ public class VenueList extends Fragment implements ShowTitle {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		MainUtil.getEventBus().b(this);
+		MainUtil.getEventBus().unregister(this);
 	}
 
 	@Override
@@ -560,7 +560,7 @@ public class VenueList extends Fragment implements ShowTitle {
 
 	}
 
-	@m(b = true)
+	@Subscribe(sticky = true)
 	public void onEvent(Location location) {
 		currentLocation = location;
 		// The first location switches distance display on for good. The adapter's current list is

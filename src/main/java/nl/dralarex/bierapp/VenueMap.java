@@ -47,7 +47,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
-import org.a.a.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Fragment showing venues as clustered markers on a map. The camera is moved once per view to fit
