@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 public class AllBeersActivity extends BaseActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_toolbar);
 		// On recreation the fragment manager restores AllBeers, so a new one is only added on
@@ -19,7 +19,7 @@ public class AllBeersActivity extends BaseActivity {
 	}
 
 	@Override
-	protected String getNavDrawerItem() {
+	public String getNavDrawerItem() {
 		return "all-beers";
 	}
 }

@@ -188,7 +188,7 @@ public class BaseActivity extends ZenmeLinLocationBaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The wizard is offered only on a fresh create. A restore after rotation or process death
         // does not show it again.
@@ -224,13 +224,13 @@ public class BaseActivity extends ZenmeLinLocationBaseActivity {
     }
 
     @Override
-    protected void onPostCreate(Bundle savedInstanceState) {
+    public void onPostCreate(Bundle savedInstanceState) {
         setDrawerLogo(R.drawable.logo_text);
         super.onPostCreate(savedInstanceState);
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // This call is paired with the one in onPause on the same bus with this activity.
         MainUtil.getEventBus().register(this);
@@ -243,7 +243,7 @@ public class BaseActivity extends ZenmeLinLocationBaseActivity {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         MainUtil.getEventBus().unregister(this);
     }

@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 public class BeerbookActivity extends BaseActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.main_toolbar);

@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 public class Main extends BaseActivity
 {
     @Override
-    protected void onCreate( Bundle savedInstanceState ) {
+    public void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
 
         setContentView( R.layout.main_toolbar );
@@ -28,7 +28,7 @@ public class Main extends BaseActivity
      * Navigation drawer item to highlight for this activity.
      */
     @Override
-    protected String getNavDrawerItem() {
+    public String getNavDrawerItem() {
         return "venues";
     }
 

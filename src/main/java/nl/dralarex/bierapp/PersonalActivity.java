@@ -14,7 +14,7 @@ public class PersonalActivity extends BaseActivity {
      * @param savedInstanceState saved state, null on first creation
      */
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Builds the toolbar layout and, only on first creation, places Personal as the root
         // fragment.
         super.onCreate(savedInstanceState);
@@ -37,7 +37,7 @@ public class PersonalActivity extends BaseActivity {
     }
 
     @Override
-    protected String getNavDrawerItem() {
+    public String getNavDrawerItem() {
         return "personal";
     }
 }

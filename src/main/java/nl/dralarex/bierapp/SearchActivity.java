@@ -14,7 +14,7 @@ public class SearchActivity extends BaseActivity {
     static private final String TAG="SearchActivity";
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_toolbar);
 
@@ -62,7 +62,7 @@ public class SearchActivity extends BaseActivity {
     }
 
     @Override
-    protected String getNavDrawerItem() {
+    public String getNavDrawerItem() {
         return "search";
     }
 }

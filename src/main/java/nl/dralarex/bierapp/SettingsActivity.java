@@ -296,7 +296,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.main_toolbar);
 
@@ -308,7 +308,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Override
-    protected String getNavDrawerItem() {
+    public String getNavDrawerItem() {
         return "settings";
     }
 }

@@ -8,7 +8,7 @@ import android.support.v4.app.Fragment;
  */
 public class VenueActivity extends BaseActivity {
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_collapsible_toolbar);
 

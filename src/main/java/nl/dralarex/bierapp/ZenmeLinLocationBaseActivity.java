@@ -9,7 +9,7 @@ public class ZenmeLinLocationBaseActivity extends ZenmeLinBaseActivity {
     private LocationHelper locationHelper;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // The helper is tied to this activity until onDestroy clears the reference.
