@@ -183,6 +183,13 @@ public class SyncServer implements AutoCloseable {
                 (int) (System.currentTimeMillis() / 1000L), nextCommitTime(), null));
     }
 
+    /** The stored payload of an account's entry (null if none), as a client of it would get it. */
+    public synchronized byte[] payloadOf(String userName, String id) {
+        Account owner = isUserId(id) ? accountByName(userName) : null;
+        Entry e = owner != null || !isUserId(id) ? entries.get(key(owner, id)) : null;
+        return e != null ? e.payload : null;
+    }
+
     private void acceptLoop() {
         while (true) {
             Socket socket;
@@ -258,8 +265,14 @@ public class SyncServer implements AutoCloseable {
             w.write(REMOVE);
             varString(w, e.id);
         });
+        // STABLE after the change is what makes the client apply it.
         for (Connection c : connections)
-            if (c != from && c.sees(e) && c.subscribedTo(e.id)) c.send(msg);
+            if (c != from && c.sees(e))
+                for (String prefix : c.subscribed)
+                    if (inPrefix(e.id, prefix)) {
+                        c.send(msg);
+                        c.send(stableMessage(prefix, lastCommit));
+                    }
     }
 
     /** The visible entries of a prefix, oldest commit first. */
@@ -352,13 +365,8 @@ public class SyncServer implements AutoCloseable {
             return e.owner == null || e.owner == account;
         }
 
-        boolean subscribedTo(String id) {
-            for (String prefix : subscribed)
-                if (inPrefix(id, prefix)) return true;
-            return false;
-        }
-
         void send(byte[] message) {
+            if (System.getenv("SYNC_DEBUG") != null) log("send " + message.length + " bytes, opcode " + message[message[0] < 0 ? 2 : 1]);
             if (!closed) out.add(message);
         }
 
@@ -438,6 +446,7 @@ public class SyncServer implements AutoCloseable {
 
         private void handle(RawReader r) {
             byte opcode = r.readByte();
+            if (System.getenv("SYNC_DEBUG") != null) log("got opcode " + opcode + " (" + r.remaining() + " bytes)");
             synchronized (SyncServer.this) {
                 switch (opcode) {
                     case KEEP_ALIVE:

@@ -3,6 +3,7 @@ package com.zenmelin.network;
 import android.os.Handler;
 
 import java.io.IOException;
+import java.nio.channels.CancelledKeyException;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SelectableChannel;
 import java.nio.channels.SelectionKey;
@@ -68,7 +69,8 @@ public class EventPool implements Runnable {
 			if (pool == null) return;
 			try {
 				channel.register(pool.selector,0,this);
-			} catch (ClosedChannelException e) {
+			} catch (ClosedChannelException | CancelledKeyException e) {
+				// a channel closed by a reconnect; the handler sees that, the pool thread goes on
 				e.printStackTrace();
 			}
 			key = null;
@@ -105,10 +107,11 @@ public class EventPool implements Runnable {
 				iter.remove();
 				
 				Event e = (Event)key.attachment();
-				if (key.isValid()) {
+				try {
 					e.read = e.read && key.isReadable();
 					e.write = e.write && key.isWritable();
-				} else {
+				} catch (CancelledKeyException cancelled) {
+					// also when a close on another thread cancels the key meanwhile
 					e.read = false;
 					e.write = false;
 					e.valid = false;

@@ -723,7 +723,8 @@ public class PushBackend implements EventPool.EventHandler, BackendConnector {
                 w.writeVarString(type);
                 w.writeVarString(meta);
             }
-            sendOperations.add(new RawOperation(w.build()));
+            // Ahead of anything queued while there was no connection.
+            sendOperations.add(0, new RawOperation(w.build()));
 
             // Every unacknowledged update and removal is reset and resent after the handshake.
             Collection<SendOperation> values = updates.values();
