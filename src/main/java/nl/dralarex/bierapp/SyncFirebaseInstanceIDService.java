@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
-import com.google.firebase.iid.c;
 
 public class SyncFirebaseInstanceIDService extends FirebaseInstanceIdService {
     private static final String TAG = "SyncFirebaseInstanceID";
@@ -15,18 +14,8 @@ public class SyncFirebaseInstanceIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         // Get updated InstanceID token.
-        FirebaseInstanceId insanceID = FirebaseInstanceId.a();
-        c tokenData = insanceID.d();
-
-        // Both branches make the same call. The null check comes first, so the second condition is
-        // never evaluated on a null tokenData.
-        if (tokenData == null) {
-            insanceID.b();
-        } else if (tokenData.b(insanceID.c.b())) {
-            insanceID.b();
-        }
-
-        String refreshedToken = tokenData != null ? tokenData.a : null;
+        FirebaseInstanceId insanceID = FirebaseInstanceId.getInstance();
+        String refreshedToken = insanceID.getToken();
         // Only "<redacted>" or null is logged, never the token itself.
         Log.d(TAG, "Refreshed token: " + (refreshedToken != null ? "<redacted>" : null));
     }

@@ -3,7 +3,7 @@ package nl.dralarex.bierapp;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.b;
+import com.google.firebase.messaging.RemoteMessage;
 
 public class SyncFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "SyncFirebaseMessaging";
@@ -14,20 +14,20 @@ public class SyncFirebaseMessagingService extends FirebaseMessagingService {
      * @param remoteMessage Object representing the message received from Firebase Cloud Messaging.
      */
     @Override
-    public void onMessageReceived(b remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         // This service only logs; nothing in it acts on the message.
-        Log.d(TAG, "From: " + remoteMessage.a.getString("from"));
+        Log.d(TAG, "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.a().size() > 0) {
+        if (remoteMessage.getData().size() > 0) {
             // The data map is logged whole, and only when it has at least one entry.
-            Log.d(TAG, "Message data payload: " + remoteMessage.a());
+            Log.d(TAG, "Message data payload: " + remoteMessage.getData());
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.b() != null) {
+        if (remoteMessage.getNotification() != null) {
             // Logged only when a notification part is present.
-            Log.d(TAG, "Message Notification Body: " + remoteMessage.b().a);
+            Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
     }
 
