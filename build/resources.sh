@@ -16,10 +16,12 @@ for aar in "$target"/aar/*.aar; do
 done
 rm -rf "$target/classes/META-INF"
 assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
-aapt package -f -m --auto-add-overlay --non-constant-id \
+aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${resargs[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/r" -F "$target/resources.ap_" --extra-packages "$packages"
+# the manifest declares the app's C2D_MESSAGE permission; its Manifest class is in the sources already
+find "$target/generated-sources/r" -name Manifest.java -delete
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml
