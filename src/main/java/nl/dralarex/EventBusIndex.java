@@ -62,7 +62,7 @@ public class EventBusIndex implements SubscriberInfoIndex {
         }));
 
         putIndex(new SimpleSubscriberInfo(nl.dralarex.bierapp.BeerDetails.class, true, new SubscriberMethodInfo[] {
-                new SubscriberMethodInfo("onEvent", LocatioSubscriberExceptionEvent.class),
+                new SubscriberMethodInfo("onEvent", Location.class),
         }));
 
         putIndex(new SimpleSubscriberInfo(nl.dralarex.bierapp.BaseActivity.class, true, new SubscriberMethodInfo[] {
