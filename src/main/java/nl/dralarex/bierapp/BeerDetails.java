@@ -532,7 +532,7 @@ public class BeerDetails extends Fragment {
             relatedBeersSubscriber = BeerDataInterface.from(getActivity()).getAdvisedBeers(bundle, Arrays.asList(beerData.getId()), 3).subscribe("BeerDetails::getAdvisedBeers", new RxInlineValueObserver<BeerDataInterface.AdviseResult>() {
                 @Override
                 public void onStable(RxSubscription subscription, @NonNull BeerDataInterface.AdviseResult value) {
-                    List<Beer> beers = Util.map(value.getBeers(), new Util.MapFunction<BSets.Result<Integer, Beer>, Beer>() {
+                    ArrayList<Beer> beers = Util.map(value.getBeers(), new Util.MapFunction<BSets.Result<Integer, Beer>, Beer>() {
                         @Override
                         public
                         @NonNull
