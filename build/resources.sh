@@ -27,3 +27,8 @@ android_resource_apk=$target/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_custom_package=nl.dralarex.bierapp
 PROPS
+# the stand-in for the native library bpsync, for this machine's JVM
+java_home=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$target/native"
+gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
+  -o "$target/native/libbpsync.so" "$base/stubs/bpsync/bpsync.c" -lsodium
