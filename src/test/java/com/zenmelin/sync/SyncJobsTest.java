@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -270,5 +271,22 @@ public class SyncJobsTest {
     public void photoFetchedOnce() throws Exception {
         Sync.Entry photo = call(cb -> sd.download("photo/beer/4.1.jpg", null, cb));
         assertArrayEquals(new byte[]{(byte) 0xff, (byte) 0xd8}, new byte[]{photo.payload[0], photo.payload[1]});
+    }
+
+    @Test
+    public void serverKeyNotSignedByTheCertificateIsRefused() throws Exception {
+        server.stop();
+        File otherKey = File.createTempFile("other-key", ".txt");
+        otherKey.deleteOnExit();
+        Files.write(otherKey.toPath(), ("private " + "11".repeat(32) + "\n").getBytes());
+        server = new SyncServer(cxt.getResources().getInteger(R.integer.sync_port), new File("stubs/server/catalogue.txt"), otherKey);
+        server.start();
+        Map<String, Sync.Entry> beers = watch("beer");
+        sd.createAnonymousAccount();
+        Thread.sleep(3000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(status().hasConnection);
+        assertEquals(-1, status().loggedIn);
+        assertTrue(beers.isEmpty());
     }
 }
