@@ -1007,8 +1007,16 @@ public class PushBackend implements EventPool.EventHandler, BackendConnector {
     @Override
     public void event(boolean read, boolean write, boolean exception, boolean own) {
         try {
-            // Events after stop(), or not owned by this connection, close the socket without
-            // scheduling a retry. This ends the connection loop.
+            // The Event is reused by the next connection, so an event not owned (the cancelled key
+            // of a closed earlier channel) leaves an open current channel alone.
+            if (started && !own && channel != null && channel.isOpen()) {
+                event.read = true;
+                event.write = !sendOperations.isEmpty();
+                EventPool.get().wait(event);
+                return;
+            }
+            // Events after stop(), or not owned while the channel is closed, close the socket
+            // without scheduling a retry. This ends the connection loop.
             if (!started || !own) {
                 if (channel != null) {
                     channel.close();
