@@ -59,6 +59,8 @@ public class SyncJobsTest {
                 new File("stubs/server/catalogue.txt"),
                 cxt.getString(R.string.sync_certificate).isEmpty() ? null : new File("stubs/server/sign-key.txt"));
         server.start();
+        SyncDefault.destroy();
+        forgetSingletons(); // of other tests' applications
         sync = Sync.from(cxt);
         // What the app's data engine registers before it starts syncing.
         for (String type : TYPES) sync.addTypeVersion(type, Sync.noConversion("1"));
@@ -83,13 +85,17 @@ public class SyncJobsTest {
             backend.operatesOn().getLooper().quit();
             SyncDatabase.get(cxt).close();
             cxt.deleteDatabase("sync");
-            for (Class<?> c : new Class<?>[]{Sync.class, SyncDatabase.class}) {
-                Field f = c.getDeclaredField("singleton");
-                f.setAccessible(true);
-                f.set(null, null);
-            }
+            forgetSingletons();
         } finally {
             server.stop();
+        }
+    }
+
+    static void forgetSingletons() throws ReflectiveOperationException {
+        for (Class<?> c : new Class<?>[]{Sync.class, SyncDatabase.class}) {
+            Field f = c.getDeclaredField("singleton");
+            f.setAccessible(true);
+            f.set(null, null);
         }
     }
 
@@ -281,12 +287,13 @@ public class SyncJobsTest {
         Files.write(otherKey.toPath(), ("private " + "11".repeat(32) + "\n").getBytes());
         server = new SyncServer(cxt.getResources().getInteger(R.integer.sync_port), new File("stubs/server/catalogue.txt"), otherKey);
         server.start();
+        server.commit("beer/99", "beer", new byte[]{1});
         Map<String, Sync.Entry> beers = watch("beer");
         sd.createAnonymousAccount();
         Thread.sleep(3000);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(status().hasConnection);
         assertEquals(-1, status().loggedIn);
-        assertTrue(beers.isEmpty());
+        assertFalse(beers.containsKey("beer/99"));
     }
 }
