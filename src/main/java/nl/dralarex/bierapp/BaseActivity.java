@@ -44,6 +44,9 @@ public class BaseActivity extends ZenmeLinLocationBaseActivity {
      * stays current.
      */
     public boolean requireAccount() {
+        // Until the first status arrives the account is unknown, and the action is not taken.
+        if (syncStatus == null)
+            return false;
         if (syncStatus.activeRegularAccount || syncStatus.activeAnonymous)
             return true;
         else {
