@@ -37,6 +37,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 public class SyncServer implements AutoCloseable {
     public static final int DEFAULT_PORT = 8086;
+    /** SYNC_DEBUG set in the environment logs every message. */
+    static final boolean DEBUG = System.getenv("SYNC_DEBUG") != null;
 
     // Opcodes as the client's PushBackend.Type has them.
     static final byte KEEP_ALIVE = 0, CURRENT_TIME = 1, TYPE = 2, SUBSCRIBE = 4, STATE = 6, UPDATE = 7,
@@ -366,7 +368,7 @@ public class SyncServer implements AutoCloseable {
         }
 
         void send(byte[] message) {
-            if (System.getenv("SYNC_DEBUG") != null) log("send " + message.length + " bytes, opcode " + message[message[0] < 0 ? 2 : 1]);
+            if (DEBUG) log("send " + message.length + " bytes, opcode " + message[message[0] < 0 ? 2 : 1]);
             if (!closed) out.add(message);
         }
 
@@ -446,7 +448,7 @@ public class SyncServer implements AutoCloseable {
 
         private void handle(RawReader r) {
             byte opcode = r.readByte();
-            if (System.getenv("SYNC_DEBUG") != null) log("got opcode " + opcode + " (" + r.remaining() + " bytes)");
+            if (DEBUG) log("got opcode " + opcode + " (" + r.remaining() + " bytes)");
             synchronized (SyncServer.this) {
                 switch (opcode) {
                     case KEEP_ALIVE:
