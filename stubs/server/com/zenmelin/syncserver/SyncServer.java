@@ -255,9 +255,7 @@ public class SyncServer implements AutoCloseable {
     private String randomHex(int bytes) {
         byte[] b = new byte[bytes];
         random.nextBytes(b);
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02x", x & 0xff));
-        return sb.toString();
+        return hex(b);
     }
 
     /** Stores an entry (or tombstone) and relays it to every other subscriber that may see it. */
