@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.util.Pair;
 import android.util.Log;
 
 /**
@@ -55,7 +54,7 @@ public class SearchActivity extends BaseActivity {
                 if("venue".equals(type)) {
                     MainUtil.showVenue(this, false, id, name, null, null);
                 } else {
-                    MainUtil.showBeer(this, false, id, null, new Pair[]{null, null});
+                    MainUtil.showBeer(this, false, id, null);
                 }
             }
         }

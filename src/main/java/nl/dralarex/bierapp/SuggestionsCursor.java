@@ -153,7 +153,7 @@ public class SuggestionsCursor extends AbstractCursor {
                 return null;
             String photos[] = current.getPhotos();
             String imageSize = null;
-            if (photos.length > 0) {
+            if (photos != null && photos.length > 0) {
                 imageSize = current.getImageCacheNameOf(photos[photos.length - 1], beerDataInterface);
             }
             if (imageSize != null) {
