@@ -547,6 +547,10 @@ public class BeerList extends Fragment implements ActionMode.Callback, BeerListA
 
     @Subscribe(sticky = true)
     public void onEvent(@NonNull MainUtil.Prefs.SortChanged ev) {
+        if (ev.sort != null) {
+            sort = ev.sort;
+            if (sortView != null) sortView.setText(sort.description);
+        }
         updateAdapter();
 
         // A new sort order makes old positions meaningless, so the selection is cleared and the

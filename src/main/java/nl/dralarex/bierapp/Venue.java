@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
@@ -186,6 +187,18 @@ public class Venue extends Fragment implements ShowTitle, OnMapReadyCallback {
                 public void onClick(View v) {
                     Intent i = new Intent(getActivity(), BeerbookActivity.class);
                     i.putExtras(getArguments());
+                    i.putExtra("disableAdvisor", true);
+                    MainUtil.startActivity(getActivity(), i, false, null, null);
+                }
+            });
+
+        if (wishlistCountTextView != null)
+            wishlistCountTextView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent i = new Intent(getActivity(), BeerbookActivity.class);
+                    i.putExtras(getArguments());
+                    i.putExtra("filter", BeerDataInterface.Filter.WISHLIST.toString());
                     i.putExtra("disableAdvisor", true);
                     MainUtil.startActivity(getActivity(), i, false, null, null);
                 }
@@ -657,6 +670,11 @@ public class Venue extends Fragment implements ShowTitle, OnMapReadyCallback {
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == R.id.favorite) {
             starred = !starred;
+            SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences("prefs", 0);
+            HashSet<String> starredVenues = new HashSet<>(Compat.getStringSet(prefs, "starredVenues", new HashSet<String>()));
+            if (starred) starredVenues.add(Integer.valueOf(venueId).toString());
+            else starredVenues.remove(Integer.valueOf(venueId).toString());
+            Compat.putStringSet(prefs.edit(), "starredVenues", starredVenues).commit();
             // Invalidating the menu makes onPrepareOptionsMenu run again, so the heart icon
             // follows the new starred state.
             getActivity().supportInvalidateOptionsMenu();
