@@ -1,6 +1,5 @@
 package nl.dralarex.bierapp;
 
-import android.app.Dialog;
 import android.app.backup.BackupManager;
 import android.app.backup.SharedPreferencesBackupHelper;
 import android.content.Context;
