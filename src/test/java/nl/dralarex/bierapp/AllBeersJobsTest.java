@@ -56,7 +56,7 @@ public class AllBeersJobsTest {
             assertEquals(AllBeersActivity.class.getName(), open.getComponent().getClassName());
             // top rated: the best mean of at least three ratings; featured: flagged by the server
             assertEquals("[Pod Mostem Baltic Porter, Wolkje Tripel, Vlijtige Mier Stout]", cards(all, R.id.top_rated_beers).toString());
-            assertEquals("[Wolkje Tripel, Wolkje Wit]", cards(all, R.id.featured_beers).toString());
+            assertEquals("[Wolkje Tripel, Trois Cailloux Saison, Wolkje Wit]", cards(all, R.id.featured_beers).toString());
             assertEquals("[Wolkje Wit, Wolkje Tripel, Vlijtige Mier Stout]", cards(all, R.id.recent_rated_beers).toString());
             assertEquals("[Wolkje Tripel, Vlijtige Mier Stout, Wolkje Wit]", cards(all, R.id.most_popular_beers).toString());
 
