@@ -124,7 +124,7 @@ public class BootReceiver extends BroadcastReceiver implements RxObserver<RxValu
         Intent intent = new Intent(cxt, LocationGeofenceService.class);
         // Request code 0 with the same intent yields an equal PendingIntent on every run. That
         // lets removeGeofences match fences added by an earlier run.
-        mGeofencePendingIntent = PendingIntent.getBroadcast(cxt, 0, intent, PendingIntent.
+        mGeofencePendingIntent = PendingIntent.getService(cxt, 0, intent, PendingIntent.
                 FLAG_UPDATE_CURRENT);
         return mGeofencePendingIntent;
     }

@@ -143,7 +143,11 @@ public class LocationGeofenceService extends IntentService implements RxObserver
         }
         // A missing resource counts as enabled, and a set preference overrides it.
         geofencingOn = prefs.getBoolean("geofencing",geofencingOn);
-        if (!geofencingOn) return;
+        if (!geofencingOn) {
+            // Off: the fences registered before are removed, so no transitions arrive.
+            locationHelper.setGeofences(null, 0);
+            return;
+        }
 
         try {
             int range = Integer.parseInt(prefs.getString("geofencing_range", getResources().getString(R.string.geofencing_range)));
