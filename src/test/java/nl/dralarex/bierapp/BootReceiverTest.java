@@ -54,7 +54,7 @@ public class BootReceiverTest {
         AppHost.run(1000);
         at(GISTKELDER);
         // the service starts afresh and loads the venues first
-        AppHost.run(1000);
+        Screens.until(() -> shown().containsKey("1"));
         assertEquals("Café De Gistkelder heeft 1 bier van je verlanglijst: Trois Cailloux Saison (Brasserie des Trois Cailloux)",
                 text(shown().get("1")));
     }
