@@ -26,7 +26,6 @@ import java.util.ArrayList;
 public class WizardFragment extends DialogFragment {
     private static final String XML = "xml";
     private static final String PAGE = "page";
-    private static final String ANDROID = "http://schemas.android.com/apk/res/android";
     private final ArrayList<CharSequence[]> pages = new ArrayList<>();
     private int page;
 
@@ -107,11 +106,6 @@ public class WizardFragment extends DialogFragment {
 
     private CharSequence attribute(XmlResourceParser parser, String name) {
         int res = parser.getAttributeResourceValue(null, name, 0);
-        if (res == 0)
-            res = parser.getAttributeResourceValue(ANDROID, name, 0);
-        if (res != 0)
-            return getText(res);
-        String value = parser.getAttributeValue(null, name);
-        return value != null ? value : parser.getAttributeValue(ANDROID, name);
+        return res != 0 ? getText(res) : parser.getAttributeValue(null, name);
     }
 }
