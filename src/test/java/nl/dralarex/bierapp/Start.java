@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,8 +23,8 @@ import java.io.FileOutputStream;
 /**
  * The start: Robolectric plays Android. It creates MainApplication and starts the launcher
  * activity with the launcher intent, against the sync server's stand-in on this machine, then
- * prints the texts on screen and writes target/start.png. Run by the README's start command; it
- * is not one of the tests.
+ * prints the texts on screen, closes the drawer that the first start opens and writes
+ * target/start.png. Run by the README's start command; it is not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +39,9 @@ public class Start {
             AppHost.run(4000);
             View root = activity.getWindow().getDecorView();
             printTexts(root);
+            // the drawer opens by itself on the first start; the user closes it to see the screen
+            ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
+            AppHost.run(500);
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream("target/start.png")) {
