@@ -107,6 +107,8 @@ public class EventPool implements Runnable {
 				iter.remove();
 				
 				Event e = (Event)key.attachment();
+				// Not waited for: its handler is still to run and sets the flags for its next wait.
+				if (e.pool == null) continue;
 				try {
 					e.read = e.read && key.isReadable();
 					e.write = e.write && key.isWritable();
