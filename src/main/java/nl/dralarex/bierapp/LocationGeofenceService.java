@@ -91,10 +91,17 @@ public class LocationGeofenceService extends IntentService implements RxObserver
         event.execute(subscription,this);
     }
 
+    private boolean venuesStable;
+
     @Override
     public void onStable(RxSubscription subscription) {
-        // Every stable venue result rebuilds the fences and resets the notification state.
+        // Every stable venue result rebuilds the fences and resets the notification state. The
+        // first keeps the enters that came before it, such as the one that started this service.
+        Set<Integer> early = new HashSet<>(triggerIds);
         update();
+        if (!venuesStable) triggerIds.addAll(early);
+        venuesStable = true;
+        displayGeofences();
     }
 
     @Override
@@ -175,6 +182,7 @@ public class LocationGeofenceService extends IntentService implements RxObserver
             @Override
             public void onStable(RxSubscription subscription, UserData user) {
                 LocationGeofenceService.this.user = user;
+                displayGeofences();
             }
         });
     }
@@ -271,9 +279,9 @@ public class LocationGeofenceService extends IntentService implements RxObserver
     }
 
     public void showVenue(final Context cxt, final int venueId) {
-        // Without a venue result nothing can be looked up. The trigger stays pending until a later
-        // enter event calls displayGeofences again.
-        if (venues == null) return;
+        // Without the venue result and the user nothing can be looked up. The trigger stays pending
+        // until both are there, or a later enter event calls displayGeofences again.
+        if (venues == null || user == null) return;
         BeerDataInterface db = BeerDataInterface.from(cxt);
         VenueData theVenue = null;
         for (VenueData v : venues.getVenues()) {
