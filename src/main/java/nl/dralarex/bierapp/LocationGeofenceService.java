@@ -99,9 +99,11 @@ public class LocationGeofenceService extends IntentService implements RxObserver
         // first keeps the enters that came before it, such as the one that started this service.
         Set<Integer> early = new HashSet<>(triggerIds);
         update();
-        if (!venuesStable) triggerIds.addAll(early);
-        venuesStable = true;
-        displayGeofences();
+        if (!venuesStable) {
+            venuesStable = true;
+            triggerIds.addAll(early);
+            displayGeofences();
+        }
     }
 
     @Override
