@@ -288,7 +288,7 @@ public class Venue extends Fragment implements ShowTitle, OnMapReadyCallback {
         }
 
         if (newBeersAtCafeCountTextView != null) {
-            int count = (venueData != null) ? venueData.getNumberOfBeersOnWishlist(user) : 0;
+            int count = (venueData != null) ? venueData.getNumberOfNewBeers(user) : 0;
             newBeersAtCafeCountTextView.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
             newBeersAtCafeCountTextView.setText(Integer.valueOf(count).toString());
         }
@@ -633,7 +633,7 @@ public class Venue extends Fragment implements ShowTitle, OnMapReadyCallback {
             mShareActionProvider.setShareIntent(getShareIntent());
     }
 
-    @NonNull
+    @Nullable
     Intent getShareIntent() {
         if (venueData == null)
             return null;
@@ -682,7 +682,10 @@ public class Venue extends Fragment implements ShowTitle, OnMapReadyCallback {
             return true;
         }
         if (item.getItemId() == R.id.share) {
-            startActivity(Intent.createChooser(getShareIntent(), "Deel dit cafe met"));
+            // Without venue data there is nothing to share yet.
+            Intent shareIntent = getShareIntent();
+            if (shareIntent != null)
+                startActivity(Intent.createChooser(shareIntent, "Deel dit cafe met"));
             return true;
         }
         return super.onOptionsItemSelected(item);

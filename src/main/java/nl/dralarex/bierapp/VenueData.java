@@ -546,8 +546,20 @@ public class VenueData implements Parcelable, Clusterable, Cloneable, Comparable
 
     private String searchText;
 
+    /**
+     * The beers this venue stocks that the user has not rated yet; 0 when userData is null.
+     */
     int getNumberOfNewBeers(UserData userData) {
-        return 1;
+        int nbeers = 0;
+        if (userData != null) {
+            for (int n = beers.size(); n-- > 0; ) {
+                UserData.UserBeer ub = userData.getUserBeer(beers.keyAt(n), false);
+                if (ub == null || !ub.isRated()) {
+                    ++nbeers;
+                }
+            }
+        }
+        return nbeers;
     }
 
     /**
