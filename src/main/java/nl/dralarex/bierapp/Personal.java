@@ -344,9 +344,9 @@ public class Personal extends Fragment implements ShowTitle {
      * content, named "viewpager".
      */
     public void showAdvisedBeer(View view, final int starting) {
-        // Cloned so the extra keys stay out of this fragment's own arguments. The same applies to
-        // the other show methods.
-        final Bundle args = (Bundle) getArguments().clone();
+        // Cloned so the extra keys stay out of this fragment's own arguments, or an empty Bundle
+        // without arguments. The same applies to the other show methods.
+        final Bundle args = (getArguments() == null) ? new Bundle() : (Bundle) getArguments().clone();
 
         args.remove("filter");
         args.putString("venueName", getString(R.string.personal_advise));
@@ -370,7 +370,7 @@ public class Personal extends Fragment implements ShowTitle {
     }
 
     public void showWishlist(View view, final int starting) {
-        final Bundle args = (Bundle) getArguments().clone();
+        final Bundle args = (getArguments() == null) ? new Bundle() : (Bundle) getArguments().clone();
 
         args.putString("venueName", getString(R.string.wishlist));
         args.putString("filter", BeerDataInterface.Filter.WISHLIST.toString());
@@ -389,7 +389,7 @@ public class Personal extends Fragment implements ShowTitle {
     }
 
     public void showRatedBeer(View view, final int starting) {
-        final Bundle args = (Bundle) getArguments().clone();
+        final Bundle args = (getArguments() == null) ? new Bundle() : (Bundle) getArguments().clone();
 
         args.putString("sort", BeerDataInterface.Sort.RATING.toString());
         args.putBoolean("disableSearch", true);
@@ -407,12 +407,12 @@ public class Personal extends Fragment implements ShowTitle {
     }
 
     public void showLatestRatedBeer(View view, final int starting) {
-        final Bundle args = (Bundle) getArguments().clone();
+        final Bundle args = (getArguments() == null) ? new Bundle() : (Bundle) getArguments().clone();
 
         args.putString("sort", BeerDataInterface.Sort.TIME_OF_RATING.toString());
         args.putBoolean("disableSearch", true);
         args.putBoolean("disableSort", true);
-        args.putString("venueName", getString(R.string.best_rated_beers));
+        args.putString("venueName", getString(R.string.latest_rated_beers));
         args.putString("section", "personal");
 
         if (starting >= 0) args.putInt("beerID", starting);
