@@ -176,10 +176,12 @@ public class BeerSwipe extends FragmentPagerFragment<Beer> implements ShowTitle 
 
     @Subscribe
     public void onEvent(@NonNull MainUtil.Prefs.SortChanged ev) {
-        // Requires arguments to be set. The new sort is stored there so that updateBeers queries
-        // with it.
-        getArguments().putString("sort", ev.sort != null ? ev.sort.toString() : null);
-        updateBeers();
+        // The new sort is stored in the arguments, when there are any, so that updateBeers queries
+        // with it. While stopped there is no subscription to renew; onStart subscribes again.
+        if (getArguments() != null)
+            getArguments().putString("sort", ev.sort != null ? ev.sort.toString() : null);
+        if (beerSubscription != null)
+            updateBeers();
         // Re-shows the current list right away, until the re-sorted results arrive.
         setItems(beers);
     }

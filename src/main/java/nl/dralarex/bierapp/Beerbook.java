@@ -160,7 +160,7 @@ public class Beerbook extends FragmentWithFragments implements ShowTitle {
         }
         if (createDetails && details == null) {
             BeerSwipe newDetails = new BeerSwipe();
-            Bundle args = (Bundle)getArguments().clone();
+            Bundle args = getArguments() != null ? (Bundle)getArguments().clone() : new Bundle();
             // The "adviseOn" key makes the detail pager show advisor results.
             if (getArguments() != null && getArguments().containsKey("adviseOn")) {
                 args.putBoolean("advisor", true);
