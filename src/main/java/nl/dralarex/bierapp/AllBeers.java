@@ -185,6 +185,8 @@ public class AllBeers extends Fragment implements ShowTitle {
 			MainUtil.setupBeerPager(topBeers);
 		if (this.featuredBeers != null)
 			MainUtil.setupBeerPager(this.featuredBeers);
+		if (this.recentRatedBeers != null)
+			MainUtil.setupBeerPager(this.recentRatedBeers);
 		if (this.popularBeers != null)
 			MainUtil.setupBeerPager(this.popularBeers);
 
