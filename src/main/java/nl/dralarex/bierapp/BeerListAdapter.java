@@ -328,11 +328,11 @@ public class BeerListAdapter extends ArrayAdapter<Beer> implements SectionIndexe
 				last = section_name;
 				if (last != null) {
 					// Above API 18 the label is the full name, cut before '(' (that also drops the
-					// character just before it): "Stout (dark)" becomes "Stout". On older versions
-					// only the first letter is used.
+					// character just before it): "Stout (dark)" becomes "Stout"; a name that starts
+					// with '(' stays whole. On older versions only the first letter is used.
 					if (Build.VERSION.SDK_INT > 18) {
 						int priblocks = last.indexOf('(');
-						if (priblocks < 0) {
+						if (priblocks <= 0) {
 							sections.add(last);
 						} else {
 							sections.add(last.substring(0, priblocks - 1));
