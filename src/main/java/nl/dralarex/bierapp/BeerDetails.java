@@ -172,7 +172,7 @@ public class BeerDetails extends Fragment {
         // Destroys the map and detaches it from its parent. It also cancels both queries so their
         // callbacks no longer reach views of the destroyed layout.
         if (map != null) {
-            MainUtil.enableMyLocation(map, true);
+            MainUtil.enableMyLocation(map, false);
             map.onDestroy();
             if (map.getParent() != null)
                 ((ViewGroup)map.getParent()).removeView(map);
@@ -766,11 +766,11 @@ public class BeerDetails extends Fragment {
                         Collections.sort(items, new Comparator<VenueData>() {
                             @Override
                             public int compare(VenueData i1, VenueData i2) {
-                                return (int) (i1.getDistance() - i2.getDistance());
+                                return Float.compare(i1.getDistance(), i2.getDistance());
                             }
                         });
                         final int width = getActivity().getWindow().getDecorView().getWidth();
-                        final int height = getActivity().getWindow().getDecorView().getWidth();
+                        final int height = getActivity().getWindow().getDecorView().getHeight();
 
                         if ((items != null) && (items.size() > 0)) {
                             LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -809,10 +809,13 @@ public class BeerDetails extends Fragment {
                 });
             } // else: map != null, just use it as is.
         } else { // !showMap
-            // Closing the map pauses and drops the MapView, clears the container and cancels the
-            // venue query. Reopening builds a fresh map.
-            if (map != null)
+            // Closing the map pauses, destroys and drops the MapView, clears the container and
+            // cancels the venue query. Reopening builds a fresh map.
+            if (map != null) {
                 map.onPause();
+                MainUtil.enableMyLocation(map, false);
+                map.onDestroy();
+            }
             map = null;
             mapCont.removeAllViews();
             mapEmpty.setVisibility(View.GONE);
@@ -921,8 +924,9 @@ public class BeerDetails extends Fragment {
         // The toast wording follows the state before the toggle.
         boolean onWishlist = item.userBeer != null && item.userBeer.isOnWishlist();
         Toast.makeText(getContext(), getResources().getString(onWishlist ? R.string.removed_from_wishlist : R.string.added_to_wishlist, item.beerData.getName()), Toast.LENGTH_SHORT).show();
-        if (item.userBeer != null)
-            item.userBeer.setOnWishlist(!item.userBeer.isOnWishlist());
+        // A beer without a user record gets a new one, so the change is stored all the same.
+        UserData.UserBeer userBeer = item.userBeer != null ? item.userBeer : new UserData.UserBeer(item.beerData.getId());
+        userBeer.setOnWishlist(!onWishlist);
     }
 
     @Nullable
