@@ -213,9 +213,7 @@ public class VenueMap extends Fragment implements ShowTitle {
         Collections.sort(venues, new Comparator<VenueData>() {
             @Override
             public int compare(@NonNull VenueData lhs, @NonNull VenueData rhs) {
-                // The cast truncates the difference, so venues less than one unit apart compare as
-                // equal; for example, 0.4 - 0.9 = -0.5 becomes 0.
-                return (int)(lhs.getDistance() - rhs.getDistance());
+                return Float.compare(lhs.getDistance(), rhs.getDistance());
             }
         });
         // Include three closest things in the view:
@@ -269,6 +267,9 @@ public class VenueMap extends Fragment implements ShowTitle {
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // The placeholder from onCreateView has no map to set up.
+        if (mapView == null)
+            return;
 
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
