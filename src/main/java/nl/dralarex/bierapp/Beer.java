@@ -121,9 +121,10 @@ public class Beer implements Parcelable {
             lastView = tagLabel;
         }
 
-        if (lastView != null && setLastMargin) {
+        // Without setLastMargin the last tag gets no trailing margin.
+        if (lastView != null && !setLastMargin) {
             LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) lastView.getLayoutParams();
-            p.rightMargin = 2 * pixelUnit;
+            p.rightMargin = 0;
         }
     }
 

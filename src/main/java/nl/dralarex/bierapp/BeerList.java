@@ -261,6 +261,9 @@ public class BeerList extends Fragment implements ActionMode.Callback, BeerListA
 
                 Log.i(TAG, "got result from getBeers(): " + beerResult.getBeers().size() + " beers");
 
+                // A sort picked after the result was sorted above applies too; beers already in
+                // this order sort again in one pass.
+                beerResult.sort(sort);
                 adapter.changeCursor(beerResult.getBeers(), beerResult.getVenue(), beerResult.getUser());
             }
         });

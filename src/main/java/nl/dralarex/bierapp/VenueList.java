@@ -299,7 +299,7 @@ public class VenueList extends Fragment implements ShowTitle {
 	}
 
 	private void updateWithBearing(int jWithBearing, boolean accuracyIsBad) {
-		boolean currentLocationOK = currentLocation != null && System.currentTimeMillis() - currentLocation.getTime() > -694967296L;
+		boolean currentLocationOK = currentLocation != null && System.currentTimeMillis() - currentLocation.getTime() < 60 * 60 * 1000L;
 
 		if (venuesList != null) {
 			// A venue view is found either by its own R.id.venue tag or one level down inside a
