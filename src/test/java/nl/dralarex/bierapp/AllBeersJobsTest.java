@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,9 @@ public class AllBeersJobsTest {
             assertEquals("[Wolkje Tripel, Trois Cailloux Saison, Wolkje Wit]", cards(all, R.id.featured_beers).toString());
             assertEquals("[Wolkje Wit, Wolkje Tripel, Vlijtige Mier Stout]", cards(all, R.id.recent_rated_beers).toString());
             assertEquals("[Wolkje Tripel, Vlijtige Mier Stout, Wolkje Wit]", cards(all, R.id.most_popular_beers).toString());
+            // each pager scrolls with the page, the recently rated one too
+            for (int pager : new int[]{R.id.top_rated_beers, R.id.featured_beers, R.id.recent_rated_beers, R.id.most_popular_beers})
+                assertFalse(((RecyclerView) all.findViewById(pager)).isNestedScrollingEnabled());
 
             RecyclerView top = all.findViewById(R.id.top_rated_beers);
             top.getChildAt(0).performClick();

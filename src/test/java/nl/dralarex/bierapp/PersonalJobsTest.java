@@ -10,6 +10,10 @@ import com.zenmelin.syncserver.SyncServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static nl.dralarex.bierapp.AllBeersJobsTest.cards;
 import static nl.dralarex.bierapp.AllBeersJobsTest.drawer;
@@ -63,6 +67,27 @@ public class PersonalJobsTest {
             page.findViewById(R.id.wishlist_header).performClick();
             list = shadowOf(page).getNextStartedActivity();
             assertEquals("false WISHLIST", list.hasExtra("beerID") + " " + list.getStringExtra("filter"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The page started without extras, so with no arguments: each section's header opens its list. */
+    @Test
+    public void personalPageWithoutExtrasOpensItsLists() throws Exception {
+        SyncServer server = AppHost.startServer();
+        try {
+            PersonalActivity page = AppHost.start(PersonalActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonalActivity.class));
+            UserData.UserBeer.SetRating(2, 9);
+            new UserData.UserBeer(11).setOnWishlist(true);
+            AppHost.run(3000);
+            List<String> opened = new ArrayList<>();
+            for (int header : new int[]{R.id.latest_rated_beers_header, R.id.best_rated_beers_header, R.id.personal_advise_header, R.id.wishlist_header}) {
+                page.findViewById(header).performClick();
+                Intent list = shadowOf(page).getNextStartedActivity();
+                opened.add(list.getStringExtra("sort") + " " + list.getStringExtra("filter"));
+            }
+            assertEquals("[TIME_OF_RATING null, RATING null, DEFAULT ONLY_UNRATED, TIME_OF_WISHLISTING WISHLIST]", opened.toString());
         } finally {
             server.stop();
         }

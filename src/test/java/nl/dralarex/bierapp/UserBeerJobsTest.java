@@ -3,6 +3,7 @@ package nl.dralarex.bierapp;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.EditText;
@@ -137,5 +138,21 @@ public class UserBeerJobsTest {
         until(() -> stored(account, id) == null);
         field.setQuery("keukenbier", false);
         until(() -> rows.getAdapter().getCount() == 1);
+    }
+
+    /** A beer on its screen without a user record of it: adding it to the wishlist is kept and shown. */
+    @Test
+    public void wishlistOfABeerWithoutUserRecord() throws Exception {
+        BeerbookActivity beer = AppHost.start(BeerbookActivity.class, new Intent(app, BeerbookActivity.class)
+                .putExtra("beerID", 7).putExtra("disableAdvisor", true));
+        View page = page(beer);
+        BeerDetails details = null;
+        for (Fragment fragment : beer.getSupportFragmentManager().findFragmentByTag("root").getChildFragmentManager()
+                .findFragmentByTag("root-details").getChildFragmentManager().getFragments())
+            if (fragment.getView() == page) details = (BeerDetails) fragment;
+        details.setItem(new Beer(details.getItem().beerData, null, null), -1);
+        page.findViewById(R.id.wishlist_add_button).performClick();
+        assertEquals("Hopfenhof Weizen staat op je verlanglijst", ShadowToast.getTextOfLatestToast());
+        until(() -> page.findViewById(R.id.wishlist_remove_button).getVisibility() == View.VISIBLE);
     }
 }

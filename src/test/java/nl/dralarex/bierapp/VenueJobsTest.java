@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
+import android.widget.SectionIndexer;
 
 import com.zenmelin.network.RawReader;
 import com.zenmelin.network.RawWriter;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -125,6 +127,9 @@ public class VenueJobsTest {
         assertTrue(text(venue, R.id.opening_hours_left).startsWith("Maandag en Dinsdag\nWoensdag en Donderdag\nVrijdag"));
         assertTrue(text(venue, R.id.opening_hours_right).startsWith("gesloten\n15:00 - 00:00\n15:00 - 01:00"));
         assertEquals(Arrays.asList("Meet the brewer", "Donderdag vertelt Brouwerij De Vlijtige Mier over hun stout."), texts(venue.findViewById(R.id.news)));
+        // the venue's beers new to the user: all but the rated stout
+        until(() -> venue.findViewById(R.id.newBeersAtCafeCount).getVisibility() == View.VISIBLE);
+        assertEquals("4", text(venue, R.id.newBeersAtCafeCount));
         RecyclerView advice = (RecyclerView) venue.findViewById(R.id.personal_advise_pager);
         until(() -> advice.getAdapter() != null && ((ImageView) venue.findViewById(R.id.venuePhoto)).getDrawable() != null);
         // the venue's unrated beers, most like the stout first
@@ -294,5 +299,49 @@ public class VenueJobsTest {
         pager.setCurrentItem(1, false);
         AppHost.run(300);
         assertEquals("Hopvale Pale Ale", text(page(beer), R.id.title));
+    }
+
+    /** A link to a venue whose data has not come: sharing it starts nothing. */
+    @Test
+    public void shareBeforeTheVenueHasLoaded() throws Exception {
+        VenueActivity venue = AppHost.start(VenueActivity.class, new Intent(app, VenueActivity.class).putExtra("venueId", 7));
+        AppHost.run(500);
+        shadowOf(venue).clickMenuItem(R.id.share);
+        assertEquals(null, next(venue));
+    }
+
+    /** A new beer whose brewery is written in parentheses, in the beer book sorted by brewery. */
+    @Test
+    public void beerBookSortedByABreweryInParentheses() throws Exception {
+        RawWriter beer = new RawWriter();
+        for (String text : new String[]{"Huisbier", "", "(eigen brouwsel)", "huisbier eigen brouwsel", "nl", "Nederland", "Blond"})
+            beer.writeString(text.getBytes());
+        beer.writeUnsignedInt32(500);
+        for (String text : new String[]{"Zacht", "Het bier van het huis.", "nil.jpg"}) beer.writeString(text.getBytes());
+        server.commit("beer/13", "beer", beer.writeUnsignedInt32(0).build());
+        BeerbookActivity book = beerbook(new Intent(app, BeerbookActivity.class).putExtra("sort", "BREWERY").putExtra("disableAdvisor", true));
+        ListView list = list(book);
+        until(() -> list.getAdapter().getCount() == 13);
+        assertEquals("(eigen brouwsel): Huisbier", rows(list).get(0));
+        assertEquals("(eigen brouwsel)", ((SectionIndexer) list.getAdapter()).getSections()[0]);
+    }
+
+    /** The beer screen stopped while a sort is picked in another list, then closed: no beers reach it after. */
+    @Test
+    public void closedBeerScreenTakesNoMoreBeers() throws Exception {
+        ActivityController<BeerbookActivity> screen = AppHost.launch(BeerbookActivity.class, new Intent(app, BeerbookActivity.class)
+                .putExtra("venueId", 2).putExtra("beerID", 4).putExtra("disableAdvisor", true));
+        page(screen.get());
+        BeerSwipe swipe = (BeerSwipe) screen.get().getSupportFragmentManager().findFragmentByTag("root")
+                .getChildFragmentManager().findFragmentByTag("root-details");
+        screen.pause().stop();
+        MainUtil.Prefs.setSort(screen.get(), BeerDataInterface.Sort.ALCOHOL);
+        AppHost.run(500);
+        screen.destroy();
+        ArrayList<Beer> shown = swipe.beers;
+        UserData.UserBeer.SetRemarks(3, "Fris");
+        AppHost.run(1000);
+        UserData.UserBeer.SetRemarks(3, null);
+        assertTrue(shown == swipe.beers);
     }
 }
