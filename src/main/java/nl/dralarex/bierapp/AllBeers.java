@@ -292,8 +292,8 @@ public class AllBeers extends Fragment implements ShowTitle {
 		if (DEBUG) Log.i(TAG, "onOptionsItemSelected: " + item.toString());
 		switch (item.getItemId()) {
 			case R.id.allBeersList:
-				// clone gives Beerbook its own copy of the arguments.
-				Fragment f = instantiate(getActivity(), Beerbook.class.getName(), (Bundle) getArguments().clone());
+				// clone gives Beerbook its own copy of the arguments, or an empty Bundle without them.
+				Fragment f = instantiate(getActivity(), Beerbook.class.getName(), getArguments() != null ? (Bundle) getArguments().clone() : new Bundle());
 				FragmentActivityWithNavigation.showFragmentWithNavigation(getActivity(), f, "all-beers-list", null, true);
 				return true;
 			default:

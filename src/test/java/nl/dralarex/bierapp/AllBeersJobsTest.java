@@ -81,4 +81,19 @@ public class AllBeersJobsTest {
             server.stop();
         }
     }
+
+    /** All beers started without extras, so with no arguments: the full list opens all the same. */
+    @Test
+    public void allBeersWithoutExtrasOpenTheFullList() throws Exception {
+        SyncServer server = AppHost.startServer();
+        try {
+            AllBeersActivity all = AppHost.start(AllBeersActivity.class, new Intent(RuntimeEnvironment.getApplication(), AllBeersActivity.class));
+            shadowOf(all).clickMenuItem(R.id.allBeersList);
+            AppHost.run(1000);
+            Beerbook list = (Beerbook) all.getSupportFragmentManager().findFragmentByTag("all-beers-list");
+            assertTrue(list.getChildFragmentManager().findFragmentByTag("main") instanceof BeerList);
+        } finally {
+            server.stop();
+        }
+    }
 }
