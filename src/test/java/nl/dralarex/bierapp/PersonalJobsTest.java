@@ -76,10 +76,11 @@ public class PersonalJobsTest {
     @Test
     public void personalPageWithoutExtrasOpensItsLists() throws Exception {
         SyncServer server = AppHost.startServer();
+        UserData.UserBeer wished = new UserData.UserBeer(11);
         try {
             PersonalActivity page = AppHost.start(PersonalActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonalActivity.class));
             UserData.UserBeer.SetRating(2, 9);
-            new UserData.UserBeer(11).setOnWishlist(true);
+            wished.setOnWishlist(true);
             AppHost.run(3000);
             List<String> opened = new ArrayList<>();
             for (int header : new int[]{R.id.latest_rated_beers_header, R.id.best_rated_beers_header, R.id.personal_advise_header, R.id.wishlist_header}) {
@@ -89,6 +90,11 @@ public class PersonalJobsTest {
             }
             assertEquals("[TIME_OF_RATING null, RATING null, DEFAULT ONLY_UNRATED, TIME_OF_WISHLISTING WISHLIST]", opened.toString());
         } finally {
+            // the user as the other case finds it: nothing rated or wished
+            UserData.UserBeer.SetRating(2, UserData.UserBeer.NO_RATING);
+            wished.onWishlist = true;
+            wished.setOnWishlist(false);
+            AppHost.run(500);
             server.stop();
         }
     }

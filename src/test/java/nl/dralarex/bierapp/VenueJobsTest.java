@@ -310,20 +310,20 @@ public class VenueJobsTest {
         assertEquals(null, next(venue));
     }
 
-    /** A new beer whose brewery is written in parentheses, in the beer book sorted by brewery. */
+    /** The user's own beer with its brewery written in parentheses, in the beer book sorted by brewery. */
     @Test
     public void beerBookSortedByABreweryInParentheses() throws Exception {
-        RawWriter beer = new RawWriter();
-        for (String text : new String[]{"Huisbier", "", "(eigen brouwsel)", "huisbier eigen brouwsel", "nl", "Nederland", "Blond"})
-            beer.writeString(text.getBytes());
-        beer.writeUnsignedInt32(500);
-        for (String text : new String[]{"Zacht", "Het bier van het huis.", "nil.jpg"}) beer.writeString(text.getBytes());
-        server.commit("beer/13", "beer", beer.writeUnsignedInt32(0).build());
-        BeerbookActivity book = beerbook(new Intent(app, BeerbookActivity.class).putExtra("sort", "BREWERY").putExtra("disableAdvisor", true));
-        ListView list = list(book);
-        until(() -> list.getAdapter().getCount() == 13);
-        assertEquals("(eigen brouwsel): Huisbier", rows(list).get(0));
-        assertEquals("(eigen brouwsel)", ((SectionIndexer) list.getAdapter()).getSections()[0]);
+        MainUtil.getEventBus().post(new AddBeerDialog.MyBeerChanged(900001, "Huisbier", "(zelf gebrouwen)", "Blond", 5.0, 0, null));
+        try {
+            BeerbookActivity book = beerbook(new Intent(app, BeerbookActivity.class).putExtra("sort", "BREWERY").putExtra("disableAdvisor", true));
+            ListView list = list(book);
+            until(() -> list.getAdapter().getCount() == 13);
+            assertEquals("(zelf gebrouwen): Huisbier", rows(list).get(0));
+            assertEquals("(zelf gebrouwen)", ((SectionIndexer) list.getAdapter()).getSections()[0]);
+        } finally {
+            MainUtil.getEventBus().post(new AddBeerDialog.MyBeerRemove(900001));
+            AppHost.run(500);
+        }
     }
 
     /** The beer screen stopped while a sort is picked in another list, then closed: no beers reach it after. */
