@@ -313,10 +313,10 @@ public class VenueJobsTest {
     /** The user's own beer with its brewery written in parentheses, in the beer book sorted by brewery. */
     @Test
     public void beerBookSortedByABreweryInParentheses() throws Exception {
+        BeerbookActivity book = beerbook(new Intent(app, BeerbookActivity.class).putExtra("sort", "BREWERY").putExtra("disableAdvisor", true));
+        ListView list = list(book);
         MainUtil.getEventBus().post(new AddBeerDialog.MyBeerChanged(900001, "Huisbier", "(zelf gebrouwen)", "Blond", 5.0, 0, null));
         try {
-            BeerbookActivity book = beerbook(new Intent(app, BeerbookActivity.class).putExtra("sort", "BREWERY").putExtra("disableAdvisor", true));
-            ListView list = list(book);
             until(() -> list.getAdapter().getCount() == 13);
             assertEquals("(zelf gebrouwen): Huisbier", rows(list).get(0));
             assertEquals("(zelf gebrouwen)", ((SectionIndexer) list.getAdapter()).getSections()[0]);
