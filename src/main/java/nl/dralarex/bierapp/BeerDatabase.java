@@ -343,15 +343,15 @@ public class BeerDatabase extends SQLiteOpenHelper
 			String line;
 			while ((line = reader.readLine()) != null)
 			{
-				// ignore comments
-				if (line.length() > 0 && (line.charAt(0) == '%' || line.charAt(0) == '#'))
+				// ignore empty lines and comments
+				if (line.length() == 0 || line.charAt(0) == '%' || line.charAt(0) == '#')
 					continue;
 				ContentValues values = new ContentValues();
 				int from = 0;
 				int i, beerID = 0;
 				String beerName = "";
-				// values are separated by '|'
-				for (i = 0; from < line.length() && i < BEER_COLUMNS.length; i++)
+				// values are separated by '|'; a line ending in '|' has an empty last value
+				for (i = 0; from <= line.length() && i < BEER_COLUMNS.length; i++)
 				{
 					int nextTabstop = line.indexOf('|', from);
 					String value = (nextTabstop == -1 ? line.substring(from) : line.substring(from, nextTabstop));
@@ -359,17 +359,17 @@ public class BeerDatabase extends SQLiteOpenHelper
 
 					if (i == 0)
 						beerID = Integer.valueOf(value);
-					if (i == 12)
+					if (i == 2)
 						beerName = value;
 					if (nextTabstop == -1)
-						from = line.length();
+						from = line.length() + 1;
 					else
 						from = nextTabstop+1;
 				}
 				if (beerID > 0 && i < BEER_COLUMNS.length)
 				{
 					beerName = "";
-					values.put(BEER_COLUMNS[12][0], beerName);
+					values.put(BEER_COLUMNS[2][0], beerName);
 				}
 				// A row is stored only if all BEER_COLUMNS got a value. A line with fewer
 				// '|'-separated fields stays below that count and is dropped, and fields past the

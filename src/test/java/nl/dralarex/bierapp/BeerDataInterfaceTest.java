@@ -1,6 +1,7 @@
 package nl.dralarex.bierapp;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -19,10 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -169,5 +172,18 @@ public class BeerDataInterfaceTest {
         assertEquals(8, new RawReader(pending.payload).readInteger());
         assertEquals(8, get(data.getUser()).getUserBeer(3, false).getRating());
         assertEquals(Arrays.asList(3), ids(get(data.getAllBeers(BeerDataInterface.Filter.ONLY_RATED)).getBeers()));
+    }
+
+    /** The old beer database's import: one beer a line, fields by '|', the id-to-name pairs collected. */
+    @Test
+    public void beerDatabaseImportsEachFullLine() {
+        String fields = "|Tripel|Tripel A||A|BE|Tripel||top|8|1|fruitig|0.3|0.2|||||1|||8.5|0|1|";
+        String lines = "1" + fields + "srv-1\n" + "2" + fields.replace("Tripel A", "Tripel B") + "\n";
+        BeerDatabase db = new BeerDatabase(cxt, "beer-import");
+        TreeMap<Integer, String> names = new TreeMap<>();
+        db.fillBeers(new ByteArrayInputStream(lines.getBytes()), names);
+        // beer 2 has no server id yet
+        assertEquals("{1=Tripel A, 2=Tripel B}", names.toString());
+        assertEquals(2, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), BeerDatabase.BEER_TABLE));
     }
 }
