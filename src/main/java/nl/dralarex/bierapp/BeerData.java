@@ -87,6 +87,7 @@ public class BeerData implements Parcelable, Cloneable, SearchItem {
         description = source.readString();
         photos = source.createStringArray();
         generalFeatured = (source.readByte() != 0);
+        myBeer = (source.readByte() != 0);
     }
 
     public BeerData(int id, String name, String brewery, String beerClass, float alcohol) {
@@ -120,6 +121,7 @@ public class BeerData implements Parcelable, Cloneable, SearchItem {
         dest.writeString(description);
         dest.writeStringArray(photos);
         dest.writeByte((byte)(generalFeatured ? 1 : 0));
+        dest.writeByte((byte)(myBeer ? 1 : 0));
     }
 
     static String trim(String val) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.zenmelin.network.RawReader;
 import com.zenmelin.network.RawWriter;
@@ -172,6 +173,17 @@ public class BeerDataInterfaceTest {
         assertEquals(8, new RawReader(pending.payload).readInteger());
         assertEquals(8, get(data.getUser()).getUserBeer(3, false).getRating());
         assertEquals(Arrays.asList(3), ids(get(data.getAllBeers(BeerDataInterface.Filter.ONLY_RATED)).getBeers()));
+    }
+
+    @Test
+    public void ownBeerKeepsItsTagThroughAParcel() {
+        MainUtil.getEventBus().post(new AddBeerDialog.MyBeerChanged(77, "Keukenbier", "Thuis", "Saison", 6.5, 0, ""));
+        settle();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(get(data.getUser()).mybeers.get(77), 0);
+        parcel.setDataPosition(0);
+        Beer passed = parcel.readParcelable(Beer.class.getClassLoader());
+        assertTrue(passed.beerData.myBeer);
     }
 
     /** The old beer database's import: one beer a line, fields by '|', the id-to-name pairs collected. */
