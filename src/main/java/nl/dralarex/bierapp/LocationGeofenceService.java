@@ -459,6 +459,9 @@ public class LocationGeofenceService extends IntentService implements RxObserver
         mBuilder = new NotificationCompat.Builder(cxt);
         Intent deleteIntent = new Intent(cxt,LocationGeofenceService.class);
         deleteIntent.setAction(DELETE_NOTIFICATION);
+        // The data URI differs per venue, so each venue's notification gets its own delete
+        // PendingIntent with its own venueId instead of the first venue's.
+        deleteIntent.setData(Uri.parse("content://nl.dralarex.bierapp/search/venue-"+venue.getId()));
         deleteIntent.putExtra("venueId",venue.getId());
         mBuilder.
                 setSmallIcon(R.drawable.icon_notification).

@@ -91,14 +91,14 @@ public class GeofenceAlertsTest {
             assertTrue(shown().isEmpty());
 
             at(GISTKELDER);
-            // swiped away: the system drops it and sends its delete intent
-            Notification swiped = shown().get("1");
-            manager().cancel("1", 0);
+            // swiped away (not the first venue's): the system drops it and sends its delete intent
+            Notification swiped = shown().get("3");
+            manager().cancel("3", 0);
             swiped.deleteIntent.send();
             AppHost.startServices();
             at(AWAY);
             at(GISTKELDER);
-            assertEquals("[2, 3, 4, 5]", shown().keySet().toString());
+            assertEquals("[1, 2, 4, 5]", shown().keySet().toString());
         } finally {
             server.stop();
         }
