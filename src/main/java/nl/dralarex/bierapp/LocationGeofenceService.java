@@ -302,6 +302,8 @@ public class LocationGeofenceService extends IntentService implements RxObserver
             db.getBeersInVenue(theVenue.getId(), BeerDataInterface.Filter.WISHLIST).subscribe(TAG+"::beersInVenue", new RxInlineValueObserver<BeerDataInterface.BeerResult>(){
                 @Override
                 public void onStable(RxSubscription subscription, BeerDataInterface.BeerResult result) {
+                    // One result is all this look-up needs; the next enter subscribes anew.
+                    subscription.unsubscribe();
                     result.sort(BeerDataInterface.Sort.GENERAL_RATING);
                     // This is checked again when the async result arrives. By then the device may
                     // have left, an earlier result may have posted, or the user may have dismissed
@@ -323,6 +325,8 @@ public class LocationGeofenceService extends IntentService implements RxObserver
             observable.subscribe(TAG+"::advisedBeers",new RxInlineValueObserver<BeerDataInterface.AdviseResult>() {
                 @Override
                 public void onStable(RxSubscription subscription, BeerDataInterface.AdviseResult result) {
+                    // One result is all this look-up needs; the next enter subscribes anew.
+                    subscription.unsubscribe();
                     // Same recheck as for wishlist beers; it avoids duplicate or stale
                     // notifications.
                     if (triggerIds.contains(venueId) && !shownIds.contains(venueId) && !dismissedIds.containsKey(venueId)) {
