@@ -533,6 +533,8 @@ public class LocationHelper
     public void onConnectionSuspended(int reason) {
         // After a suspension the whole chain is re-run unless location was stopped.
         if (mode != LocationStartUpPhase.INACTIVE) {
+            // The suspended client dropped the update request, so ACTIVATING must request it again.
+            locationUpdatedEnabled = false;
             mode = LocationStartUpPhase.STARTING;
             step();
         }

@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.location.LocationServices;
 import com.zenmelin.syncserver.SyncServer;
 
 import org.junit.Test;
@@ -86,6 +87,15 @@ public class NearbyVenuesTest {
             AppHost.fix(52.3702, 4.8952);
             compass(sensors, accelerometer, magnetometer);
             assertEquals("Bierhuis De Zwarte Kuiper 34km 153; Café De Gistkelder 34km 154; Biercafé De Lege Fles 34km 153; ", cards(main));
+
+            // the connection to the location service is suspended, which drops its updates, and comes back
+            LocationHelper location = main.getLocationHelper();
+            LocationServices.FusedLocationApi.removeLocationUpdates(location.mGoogleApiClient, location);
+            location.onConnectionSuspended(2);
+            AppHost.run(500);
+            AppHost.fix(52.0921, 5.1180);
+            compass(sensors, accelerometer, magnetometer);
+            assertEquals("Café De Gistkelder 123m 90; Proeflokaal Het Moutpaard 426m 125; Bierhuis De Zwarte Kuiper 436m 71; ", cards(main));
         } finally {
             server.stop();
         }
