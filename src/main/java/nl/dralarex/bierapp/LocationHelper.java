@@ -581,6 +581,13 @@ public class LocationHelper
     }
 
     public void requestLocationOnce() {
+        // A still-fresh fix serves the request at once: fixes near it are dropped and the provider
+        // waits for 10 m of movement, so a device at rest would bring no new one.
+        Location currentLocation = getCurrentLocation();
+        if (currentLocation != null) {
+            MainUtil.getEventBus().postSticky(currentLocation);
+            return;
+        }
         // Only the first outstanding one-shot request takes an update reference; later ones raise
         // the counter and are served by later fixes.
         if (requestedLocationOnce++ == 0) {

@@ -2,7 +2,9 @@ package nl.dralarex.bierapp;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.ViewGroup;
@@ -74,6 +76,13 @@ public class BeerMapTest {
             for (Clusterable venue : details.clusters.get(VenueMapTest.marker(details.clusters, "2 cafés")).getMarkers())
                 ids.add(((VenueData) venue).getId());
             assertEquals(Arrays.asList(1, 3), ids);
+
+            // one fix more asked for while the phone lies still: the fresh fix serves, the GPS is let go
+            LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            beerbook.getLocationHelper().requestLocationOnce();
+            AppHost.run(500);
+            AppHost.fix(user.latitude, user.longitude);
+            assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
         } finally {
             server.stop();
         }
