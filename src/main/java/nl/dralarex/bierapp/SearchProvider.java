@@ -66,7 +66,8 @@ public class SearchProvider extends ContentProvider {
                 String query = uri.getLastPathSegment();
                 return getSuggestions(query);
             case SEARCH_WORDS:
-                String queryWords = uri.getLastPathSegment();
+                // The path is fixed, so the words come as the first selection argument.
+                String queryWords = (selectionArgs != null && selectionArgs.length > 0) ? selectionArgs[0] : "";
                 return search(queryWords);
             default:
                 throw new IllegalArgumentException("Unknown Uri: " + uri);

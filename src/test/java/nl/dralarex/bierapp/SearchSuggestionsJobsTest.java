@@ -42,15 +42,19 @@ public class SearchSuggestionsJobsTest {
 
     /** Rows "text1|text2|data id", reading every column as the suggestion list does. */
     private List<String> suggest(String typed) throws Exception {
-        final Uri uri = new Uri.Builder().scheme("content").authority(searchable("searchSuggestAuthority"))
-                .appendPath(SearchManager.SUGGEST_URI_PATH_QUERY).appendPath(typed).build();
+        return query(new Uri.Builder().scheme("content").authority(searchable("searchSuggestAuthority"))
+                .appendPath(SearchManager.SUGGEST_URI_PATH_QUERY).appendPath(typed).build(), null);
+    }
+
+    /** The rows as suggest gives them, for a query with the given selection arguments. */
+    private List<String> query(final Uri uri, final String[] args) throws Exception {
         final List<String> rows = new ArrayList<>();
         final Throwable[] failed = new Throwable[1];
         // the provider waits for the main thread, as a binder thread would
         Thread query = new Thread(new Runnable() {
             @Override
             public void run() {
-                try (Cursor c = cxt.getContentResolver().query(uri, null, null, null, null)) {
+                try (Cursor c = cxt.getContentResolver().query(uri, null, null, args, null)) {
                     while (c.moveToNext()) {
                         c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_ICON_1));
                         rows.add(c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)) + "|"
@@ -98,6 +102,11 @@ public class SearchSuggestionsJobsTest {
             Intent beer = pick("beer-11");
             assertEquals(BeerbookActivity.class.getName(), beer.getComponent().getClassName());
             assertEquals(11, beer.getIntExtra("beerID", 0));
+
+            // a word search: the fixed path, the words as its argument
+            Uri words = new Uri.Builder().scheme("content").authority(searchable("searchSuggestAuthority")).appendPath("beerbook").build();
+            assertEquals("[Nordlys Porter|Bryggeri Nordlys|beer-10, Pod Mostem Baltic Porter|Browar Pod Mostem|beer-11]",
+                    query(words, new String[]{"porter"}).toString());
         } finally {
             server.stop();
         }
