@@ -183,6 +183,9 @@ public class BaseActivity extends ZenmeLinLocationBaseActivity {
     public void onStop() {
         super.onStop();
         unbindService(mConnection);
+        // Unbinding reports no disconnection, so the status subscription is dropped here as for a
+        // lost service; the bind in onStart subscribes again.
+        mConnection.onServiceDisconnected(null);
     }
 
     @Override

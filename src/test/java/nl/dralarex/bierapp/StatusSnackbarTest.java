@@ -66,6 +66,16 @@ public class StatusSnackbarTest {
             SyncDefault.from(cxt).loginWithPassword("nobody", "secret1", null);
             AppHost.run(2000);
             assertTrue(shows(screen, cxt.getString(R.string.account_login_error)));
+
+            // a stopped screen no longer follows the status; started again, it does
+            shadowOf(cxt).setUnbindServiceCallsOnServiceDisconnected(false); // as Android unbinds
+            controller.pause().stop();
+            SyncDefault.from(cxt).createAnonymousAccount();
+            AppHost.run(2000);
+            assertTrue(shows(screen, cxt.getString(R.string.account_login_error)));
+            controller.start().resume();
+            AppHost.run(1000);
+            assertFalse(shows(screen, cxt.getString(R.string.account_login_error)));
         } finally {
             server.stop();
         }
