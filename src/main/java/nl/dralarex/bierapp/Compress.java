@@ -6,6 +6,7 @@ import com.zenmelin.app.MainApplication;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -27,10 +28,12 @@ public class Compress {
     }
 
     public void zip() {
+        BufferedInputStream origin = null;
+        FileOutputStream dest = null;
+        ZipOutputStream zipStream = null;
         try  {
-            BufferedInputStream origin;
-            FileOutputStream dest = new FileOutputStream(zipFile);
-            ZipOutputStream zipStream = new ZipOutputStream(new BufferedOutputStream(dest));
+            dest = new FileOutputStream(zipFile);
+            zipStream = new ZipOutputStream(new BufferedOutputStream(dest));
             byte data[] = new byte[BUFFER];
 
             for(String file: files) {
@@ -68,7 +71,13 @@ public class Compress {
         } catch(Exception e) {
             MainApplication.handleException(e);
             e.printStackTrace();
-            // leave no partial (broken) archive
+            // close what is still open, then leave no partial (broken) archive
+            for (Closeable stream : new Closeable[] { origin, zipStream, dest }) {
+                try {
+                    if (stream != null) stream.close();
+                } catch (Exception ignored) {
+                }
+            }
             new File(zipFile).delete();
         }
 
