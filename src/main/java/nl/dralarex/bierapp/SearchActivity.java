@@ -50,7 +50,13 @@ public class SearchActivity extends BaseActivity {
             Log.i(TAG, "view: " + uri + " (last=" + lastPath + ", pivot=" + pivot + ")");
             if(pivot >= 0) {
                 String type = lastPath.substring(0, pivot);
-                int id = Integer.valueOf(lastPath.substring(pivot+1));
+                int id;
+                try {
+                    id = Integer.valueOf(lastPath.substring(pivot+1));
+                } catch (NumberFormatException e) {
+                    // A non-numeric id is ignored like a segment without "-".
+                    return;
+                }
                 if("venue".equals(type)) {
                     MainUtil.showVenue(this, false, id, name, null, null);
                 } else {
