@@ -614,7 +614,8 @@ public class SyncDefault implements
 
 	/**
 	 * Only for anonymous accounts; otherwise the callback is never called. The rename is skipped
-	 * when the name is unchanged. The password and mail change always follows a successful rename.
+	 * when no name is given or the name is unchanged. The password and mail change always follows
+	 * a successful rename.
 	 */
 	public void convertAnonymousAccount(
 			final String newUserName,
@@ -638,7 +639,7 @@ public class SyncDefault implements
 			@Override
 			public void run() {
 				// change user name
-				if (newUserName == null || !newUserName.equals(_loggedInUserName)) {
+				if (newUserName != null && !newUserName.equals(_loggedInUserName)) {
 					pushBackend.changeUser(
 							newUserName,
 							null,
