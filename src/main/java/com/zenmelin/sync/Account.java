@@ -525,7 +525,9 @@ public class Account {
         @Override
         public void onClick(final DialogInterface dialog, int which) {
             final Context cxt = getActivity();
-            if (cxt == null)
+            // Until the first stable status arrives, or after the status stream has completed,
+            // syncService is null and the press does nothing.
+            if (cxt == null || syncService == null)
                 return;
             // The busy view stays visible until the server callback arrives.
             busy.setVisibility(View.VISIBLE);
