@@ -58,6 +58,10 @@ public class RawReader {
 	public byte peekByte() { return message[index]; }
 	
 	public byte readByte() {
+		if (remaining() < 1) {
+			valid = false;
+			return 0;
+		}
 		byte e = message[index];
 		skipBytes(1);
 		return e;
@@ -134,6 +138,10 @@ public class RawReader {
 	public RawReader readReader() {
 		int e = (int)readUnsignedInteger();
 		if (e < 0) return null;
+		if (e > remaining()) {
+			valid = false;
+			return new RawReader();
+		}
 		RawReader ar = new RawReader(message,index,index+e);
 		skipBytes(e);
 		return ar;

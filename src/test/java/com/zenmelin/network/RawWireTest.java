@@ -79,4 +79,21 @@ public class RawWireTest {
         assertEquals(202, RawWriter.LengthOfVarString(new byte[200]));
         assertEquals(202, new RawWriter().writeVarString(new byte[200]).size());
     }
+
+    @Test
+    public void truncatedMessagesMarkTheReaderInvalid() {
+        // An empty message and a two-byte varint cut after its first byte.
+        RawReader r = new RawReader(new byte[0]);
+        assertEquals(0, r.readUnsignedIntVar());
+        assertFalse(r.isValid());
+        r = new RawReader(new byte[]{(byte) 0x81});
+        r.readUnsignedIntVar();
+        assertFalse(r.isValid());
+        // A sub-message whose length says 100 bytes where 4 are left.
+        r = new RawReader(new RawWriter().writeUnsignedInt32(100).writeUnsignedInt32(42).build());
+        RawReader sub = r.readReader();
+        assertEquals(0, sub.readInteger());
+        assertFalse(sub.isValid());
+        assertFalse(r.isValid());
+    }
 }
