@@ -84,8 +84,7 @@ public class HTTPClient {
                         httpConn.setIfModifiedSince(req.ifModifiedSince.getTime());
                     }
 
-                    // Only deflate is offered; the raw Inflater (nowrap true) expects a stream
-                    // without a zlib header.
+                    // Only deflate is offered; HTTP's deflate is the zlib format, header included.
                     httpConn.setRequestProperty("Accept-Encoding", "deflate");
                     httpConn.setRequestProperty("User-Agent", version);
 
@@ -106,12 +105,11 @@ public class HTTPClient {
 
                     resp.content = httpConn.getInputStream();
                     if ("deflate".equalsIgnoreCase(httpConn.getContentEncoding())) {
-                        resp.content = new InflaterInputStream(resp.content, new Inflater(true));
+                        resp.content = new InflaterInputStream(resp.content, new Inflater());
                     }
                 } catch (FileNotFoundException e) {
                     // HttpURLConnection throws this from getInputStream for error statuses; the
-                    // code read earlier is then replaced by 404.
-                    resp.responseCode = HttpURLConnection.HTTP_NOT_FOUND;
+                    // code read earlier stays, and content stays null.
                 }
             } catch (Exception e) {
                 // The dates may already be set when a later step fails.

@@ -14,6 +14,8 @@ import android.support.v7.preference.PreferenceManager;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.sun.net.httpserver.HttpServer;
 import com.zenmelin.app.AutoUpdate;
+import com.zenmelin.common.HTTPClient;
+import com.zenmelin.common.HTTPRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,15 +28,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.DeflaterOutputStream;
 
 import static java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME;
 import static org.junit.Assert.assertArrayEquals;
@@ -148,5 +153,40 @@ public class AppServicesTest {
         List<String> token = logs("SyncFirebaseInstanceID");
         assertEquals("[Refreshed token: <redacted>]", token.toString());
         assertTrue(!token.toString().contains(FirebaseInstanceId.getInstance().getToken()));
+    }
+
+    @Test
+    public void httpClientInflatesDeflateAndKeepsTheErrorStatus() throws Exception {
+        byte[] body = "Nieuw bier op de kaart. ".repeat(20).getBytes();
+        ByteArrayOutputStream zlib = new ByteArrayOutputStream();
+        try (DeflaterOutputStream out = new DeflaterOutputStream(zlib)) {
+            out.write(body);
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/news", exchange -> {
+            exchange.getResponseHeaders().set("Content-Encoding", "deflate");
+            exchange.sendResponseHeaders(200, zlib.size());
+            exchange.getResponseBody().write(zlib.toByteArray());
+            exchange.close();
+        });
+        server.createContext("/gone", exchange -> {
+            exchange.sendResponseHeaders(410, -1);
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        List<Integer> codes = new ArrayList<>();
+        List<byte[]> contents = new ArrayList<>();
+        try {
+            HTTPClient.getURLs(new ArrayList<>(Arrays.asList(new HTTPRequest(base + "/news"), new HTTPRequest(base + "/gone"))),
+                    (request, response) -> {
+                        codes.add(response.responseCode);
+                        contents.add(response.getContent());
+                    }, context);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(Arrays.asList(200, 410), codes);
+        assertArrayEquals(body, contents.get(0));
     }
 }
