@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -310,20 +312,18 @@ public class RxObservable<E, Extra> {
 
     public final <R> RxObservable<R, Extra> lift(final Operator<R, E> lift) {
         RxObservable<R,Extra> lifted = new RxObservable<>(new OnSubscribe<R, Extra>() {
-            RxSubscriber<E> subscriberAlt;
+            final Map<RxSubscriber<R>, RxSubscriber<E>> subscribersAlt = Collections.synchronizedMap(new HashMap<RxSubscriber<R>, RxSubscriber<E>>());
             @Override
             public void subscribed(RxSubscriber<R> obs, Extra extra) {
-                // lift.call runs only for the first subscription. Later subscriptions reuse that
-                // wrapped subscriber.
-                if (subscriberAlt == null) {
-                    subscriberAlt = lift.call(obs);
-                }
+                // lift.call wraps each subscription's own subscriber, kept until it unsubscribes.
+                RxSubscriber<E> subscriberAlt = lift.call(obs);
+                subscribersAlt.put(obs, subscriberAlt);
                 onSubscribe.subscribed(subscriberAlt, extra);
             }
 
             @Override
             public void unsubscribed(RxSubscriber<R> obs, Extra extra) {
-                onSubscribe.unsubscribed(subscriberAlt, extra);
+                onSubscribe.unsubscribed(subscribersAlt.remove(obs), extra);
             }
         });
         // Takes the source's handlers as they are at lift time. Later changes to the source do not

@@ -148,11 +148,12 @@ public class RxSet {
 
             @Override
             public void onComplete() {
+                subscriber.onComplete();
             }
 
             @Override
             public void onError(Throwable t) {
-                t.printStackTrace();
+                subscriber.onError(t);
             }
 
             @Override

@@ -1,6 +1,6 @@
 package com.zenmelin.rx;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class RxValue {
     public static <E, R, Extra> RxObservable<RxValueObserver<R>, Extra> map(RxObservable<RxValueObserver<E>, Extra> observable, final RxObservable.Func1<? super E, R> convertEntry) {
@@ -92,7 +92,7 @@ public class RxValue {
      */
     public static class Cache<E> extends RxInlineValueObserver<E> implements RxObservable.OnSubscribe<RxValueObserver<E>, Object> {
         E value;
-        ArrayList<RxSubscriber<RxValueObserver<E>>> subscribers = new ArrayList<>();
+        CopyOnWriteArrayList<RxSubscriber<RxValueObserver<E>>> subscribers = new CopyOnWriteArrayList<>();
 
 
         @Override
