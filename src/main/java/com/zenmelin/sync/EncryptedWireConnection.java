@@ -107,8 +107,8 @@ public class EncryptedWireConnection {
     }
 
     /**
-     * Returns -1 at end of stream. On a bad signature or a failed decryption the channel is closed
-     * and 0 is returned.
+     * Returns the plaintext bytes placed in outputBuffer, or -1 at end of stream. On a bad
+     * signature or a failed decryption the channel is closed and 0 is returned.
      */
     public int read(SocketChannel channel, ByteBuffer outputBuffer)
             throws IOException {
@@ -128,8 +128,6 @@ public class EncryptedWireConnection {
                 if (numReceived < 0) {
                     return -1;
                 }
-
-                received += numReceived;
             } while (numReceived > 0 && receiveBuffer.remaining() > 0);
 
             ((Buffer) receiveBuffer).flip();
