@@ -196,12 +196,12 @@ public class PushBackend implements EventPool.EventHandler, BackendConnector {
                         if (updateOp.entry.modTime == oldModTime)
                             updates.remove(id);
                     }
-                    // Every tracked prefix that the id starts with records the commit, so
+                    // Every tracked prefix that the id lies under records the commit, so
                     // overlapping prefixes each see it.
                     for (Map.Entry<String, Pair<Sync.CurrentState, Integer>> prefixEntry : states.entrySet()) {
                         String prefix = prefixEntry.getKey();
                         Sync.CurrentState state = prefixEntry.getValue().first;
-                        if (id.startsWith(prefix)) {
+                        if (id.startsWith(prefix + "/")) {
                             state.add(id, modTime, type, hash, commitTime);
                         }
                     }

@@ -1095,7 +1095,7 @@ public class Sync implements InterfaceForBackend {
                 String type = entry.newEntry != null ? entry.newEntry.type : entry.oldEntry != null ? entry.oldEntry.type : null;
                 for (BackendInfo w : backends.values()) {
                     for (Map.Entry<String, Set<String>> prefixType : w.prefixes.entrySet()) {
-                        if (!id.startsWith(prefixType.getKey())) continue;
+                        if (!id.startsWith(prefixType.getKey() + "/")) continue;
                         if (!prefixType.getValue().contains(type)) continue;
                         // The break makes sure each backend queues a local update at most once,
                         // even when several of its prefixes match.
