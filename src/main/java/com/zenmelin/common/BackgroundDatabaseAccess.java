@@ -32,12 +32,13 @@ public abstract class BackgroundDatabaseAccess {
         }
         int newVer = getVersion();
         // onUpgrade runs only when the stored version is lower. A downgrade skips it, but the
-        // lower version is still stored below.
+        // lower version is still stored below. A failed upgrade keeps the old version stored, so
+        // the next start tries it again.
         if (oldVer < newVer) {
             try {
                 onUpgrade(oldVer, newVer);
             } catch (Exception e) {
-                /* ignore */
+                return;
             }
         }
         // Writes to this prefs object are serialised by locking on it.

@@ -41,9 +41,9 @@ public class WorkerQueue<E> {
 	}
 
 	public synchronized E poll(long timeout) throws InterruptedException {
-		if ((onlyHighPriority || itemsLowPriority.isEmpty()) && itemsHighPriority.isEmpty()) {
+		if (timeout > 0 && (onlyHighPriority || itemsLowPriority.isEmpty()) && itemsHighPriority.isEmpty()) {
 			// A single wait, so this returns null if nothing is takeable after one wakeup or the
-			// timeout.
+			// timeout. A zero timeout does not wait at all.
 			wait(timeout);
 		}             
 		if ((onlyHighPriority || itemsLowPriority.isEmpty()) && itemsHighPriority.isEmpty()) {
@@ -65,14 +65,14 @@ public class WorkerQueue<E> {
 		boolean ret = false;
 		Iterator<E> itr = itemsHighPriority.iterator();
 		while (itr.hasNext()) {
-			if (itr.next().equals(item)) {
+			if (item == null ? itr.next() == null : item.equals(itr.next())) {
 				itr.remove();
 				ret = true;
 			}
 		}
 		itr = itemsLowPriority.iterator();
 		while (itr.hasNext()) {
-			if (itr.next().equals(item)) {
+			if (item == null ? itr.next() == null : item.equals(itr.next())) {
 				itr.remove();
 				ret = true;
 			}
