@@ -95,9 +95,9 @@ public class BSets {
             if (props.size() <= 1) {
                 return;
             }
-            // The caller's set itself is stored, not a copy, so later changes to it show up in a
-            // later process() call.
-            groups.add(props);
+            // A copy is stored, so later changes to the caller's set do not reach a later
+            // process() call without their members in elements.
+            groups.add(new TreeSet<>(props));
             for (E p : props) {
                 if (!elements.contains(p)) {
                     elements.add(p);

@@ -34,12 +34,12 @@ public class Compression {
      * Returns null if the input is not valid deflate data.
      */
     private static byte[] inflate(byte[] pair) {
+        Inflater lib;
+        lib = new Inflater();
         try {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[16384];
 
-            Inflater lib;
-            lib = new Inflater();
             lib.setInput(pair, 0, pair.length);
             // Stops in the same way as deflate, at the first chunk shorter than the buffer.
             do {
@@ -49,10 +49,11 @@ public class Compression {
                 if (bytes != buffer.length)
                     break;
             } while (true);
-            lib.end();
             return (output.toByteArray());
         } catch (DataFormatException e) {
             e.printStackTrace();
+        } finally {
+            lib.end();
         }
 
         return null;

@@ -15,14 +15,14 @@ public abstract class RxSubscriber<E> implements RxSubscription {
 
     public void add(RxSubscription subscription) {
         // A subscription added after this one was unsubscribed is cancelled at once instead of
-        // being stored.
-        if (isUnsubscribed()) {
-            subscription.unsubscribe();
-        } else {
-            synchronized (subscriptions) {
+        // being stored. The check is made under the lock that unsubscribe clears the list under.
+        synchronized (subscriptions) {
+            if (!isUnsubscribed()) {
                 subscriptions.add(subscription);
+                return;
             }
         }
+        subscription.unsubscribe();
     }
 
     public void remove(RxSubscription subscription) {

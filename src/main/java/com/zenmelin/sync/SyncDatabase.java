@@ -209,7 +209,7 @@ public class SyncDatabase extends SQLiteOpenHelper {
             createSync(db);
             try {
                 // The old datasource column is folded into the id as "datasource/id", the prefix
-                // form that eraseLocally matches with LIKE.
+                // form that eraseLocally matches.
                 db.execSQL("INSERT INTO sync (id, type, hash, type_version, server_type, server_hash, mtime, payload) SELECT datasource  || '/' || id, type, hash,type_version,server_type,server_hash,mtime, payload FROM sync_old");
                 db.execSQL("DROP TABLE sync_old");
             } catch (Exception e) {
@@ -237,13 +237,17 @@ public class SyncDatabase extends SQLiteOpenHelper {
             TreeMap<String, Integer> serverhash = new TreeMap<>();
             try {
                 Cursor mCursor = db.rawQuery("SELECT id,payload,hash,server_hash FROM sync v WHERE payload IS NOT NULL", null);
-                while (mCursor.moveToNext()) {
-                    String id = mCursor.getString(0);
-                    int hash = Hash.xxhash32(mCursor.getBlob(1), 0);
-                    localhash.put(id, hash);
-                    if (Arrays.equals(mCursor.getBlob(2), mCursor.getBlob(3))) {
-                        serverhash.put(id, hash);
+                try {
+                    while (mCursor.moveToNext()) {
+                        String id = mCursor.getString(0);
+                        int hash = Hash.xxhash32(mCursor.getBlob(1), 0);
+                        localhash.put(id, hash);
+                        if (Arrays.equals(mCursor.getBlob(2), mCursor.getBlob(3))) {
+                            serverhash.put(id, hash);
+                        }
                     }
+                } finally {
+                    mCursor.close();
                 }
             } catch (Exception e) {
                 MainApplication.handleException(e, "onUpgrade from " + oldVersion + " to " + newVersion);
@@ -525,7 +529,7 @@ public class SyncDatabase extends SQLiteOpenHelper {
 
         // State rows shadowed by a pending row are skipped here; that pending row is reported by
         // the next query instead.
-        Cursor mCursor = db.rawQuery("SELECT " + STATE_ID + "," + STATE_TYPE + "," + STATE_HASH + "," + STATE_MTIME + " FROM " + STATE_TABLE + " v WHERE " + STATE_ID + " LIKE ? || '/%' AND " + STATE_ID + " NOT IN (SELECT " + COMMIT_ID + " FROM " + COMMIT_TABLE + ")", args);
+        Cursor mCursor = db.rawQuery("SELECT " + STATE_ID + "," + STATE_TYPE + "," + STATE_HASH + "," + STATE_MTIME + " FROM " + STATE_TABLE + " v WHERE substr(" + STATE_ID + ", 1, length(?1) + 1) = ?1 || '/' AND " + STATE_ID + " NOT IN (SELECT " + COMMIT_ID + " FROM " + COMMIT_TABLE + ")", args);
         while (mCursor.moveToNext()) {
             String oid = mCursor.getString(0);
             String type = mCursor.getString(1);
@@ -537,7 +541,7 @@ public class SyncDatabase extends SQLiteOpenHelper {
         mCursor.close();
 
         // Pending deletions are skipped because those entries were already gone.
-        mCursor = db.rawQuery("SELECT " + COMMIT_ID + "," + COMMIT_TYPE + "," + COMMIT_HASH_OF_PAYLOAD + "," + COMMIT_MTIME + " FROM " + COMMIT_TABLE + " v WHERE " + COMMIT_ID + " LIKE ? || '/%' AND " + COMMIT_PAYLOAD + " IS NOT NULL", args);
+        mCursor = db.rawQuery("SELECT " + COMMIT_ID + "," + COMMIT_TYPE + "," + COMMIT_HASH_OF_PAYLOAD + "," + COMMIT_MTIME + " FROM " + COMMIT_TABLE + " v WHERE substr(" + COMMIT_ID + ", 1, length(?1) + 1) = ?1 || '/' AND " + COMMIT_PAYLOAD + " IS NOT NULL", args);
         while (mCursor.moveToNext()) {
             String oid = mCursor.getString(0);
             String type = mCursor.getString(1);
@@ -549,8 +553,8 @@ public class SyncDatabase extends SQLiteOpenHelper {
         mCursor.close();
 
         // The deletes run only after both queries, which must still see the rows.
-        db.delete(COMMIT_TABLE, COMMIT_ID + " LIKE ? || '/%'", args);
-        db.delete(STATE_TABLE, STATE_ID + " LIKE ? || '/%'", args);
+        db.delete(COMMIT_TABLE, "substr(" + COMMIT_ID + ", 1, length(?1) + 1) = ?1 || '/'", args);
+        db.delete(STATE_TABLE, "substr(" + STATE_ID + ", 1, length(?1) + 1) = ?1 || '/'", args);
         return updates;
     }
 }
