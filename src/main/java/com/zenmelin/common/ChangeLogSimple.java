@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.support.annotation.NonNull;
@@ -298,11 +299,12 @@ public class ChangeLogSimple {
                         case '%': {
                             // add title
                             if(doAdd) {
-                                // The bold span covers the title and its newline.
+                                // The bold span covers the title, not its newline, so it stays
+                                // inside the text when the final trim drops that newline.
                                 int start = sbChanges.length();
                                 sbChanges.append(line.substring(1).trim());
-                                sbChanges.append("\n");
                                 int end = sbChanges.length();
+                                sbChanges.append("\n");
                                 atts.add(new Pair<CharacterStyle, Pair<Integer, Integer>>(new StyleSpan(Typeface.BOLD), new Pair<>(start, end)));
                             }
                             break;
@@ -317,7 +319,9 @@ public class ChangeLogSimple {
                             }
                             break;
                         default:
-                            if (doAdd) {
+                            // Blank lines before any text are skipped, as the final trim would
+                            // drop them and shift the span offsets.
+                            if (doAdd && (line.length() > 0 || sbChanges.length() > 0)) {
                                 // Plain lines are kept as trimmed, with no marker removed.
                                 sbChanges.append(line);
                                 sbChanges.append("\n");
@@ -328,7 +332,8 @@ public class ChangeLogSimple {
             }
             // On an IOException the text read so far is still returned.
             br.close();
-        } catch(IOException e) {
+        } catch(IOException | Resources.NotFoundException e) {
+            // A missing resource (res 0 with the SharedPreferences constructor) gives an empty log.
             e.printStackTrace();
         }
 

@@ -4,13 +4,18 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.support.v7.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenmelin.common.ChangeLogSimple;
 import com.zenmelin.common.FragmentActivityWithDrawer;
 
 import org.junit.Test;
@@ -18,6 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -151,5 +161,37 @@ public class FrameJobsTest {
         shown = latestDialog();
         assertTrue(shown, shown.contains(context.getString(R.string.changelog_full_title)) && shown.contains(news)
                 && shown.contains(older) && shown.contains("Versie 0.21"));
+    }
+
+    @Test
+    public void changelogOfOtherSourcesShowsItsTitlesInBold() throws Exception {
+        Main main = launch();
+        AppHost.run(200);
+        // the SharedPreferences constructor names no resource
+        new ChangeLogSimple(main, "0.23", PreferenceManager.getDefaultSharedPreferences(main), 0).getFullLogDialog().show();
+        // a section that opens with a blank line and ends with a title
+        final byte[] log = "$2.0\n\n%Nieuw\n* punt\n%Kop\n".getBytes("UTF-8");
+        final Resources base = main.getResources();
+        Context context = new ContextWrapper(main) {
+            final Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                @Override
+                public InputStream openRawResource(int id) {
+                    return new ByteArrayInputStream(log);
+                }
+            };
+
+            @Override
+            public Resources getResources() {
+                return resources;
+            }
+        };
+        new ChangeLogSimple(context, R.raw.changelog, "2.0").getLogDialog(0).show();
+        ArrayList<View> found = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, "punt", View.FIND_VIEWS_WITH_TEXT);
+        Spanned text = (Spanned) ((TextView) found.get(0)).getText();
+        List<String> bold = new ArrayList<>();
+        for (StyleSpan span : text.getSpans(0, text.length(), StyleSpan.class))
+            bold.add(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString());
+        assertEquals("[Nieuw, Kop]", bold.toString());
     }
 }
