@@ -866,8 +866,17 @@ public abstract class FragmentActivityWithNavigation extends FragmentActivityBas
         } else {
             fm = getSupportFragmentManager();
         }
+        // Above the base the current fragment's own back stack entry is popped first and the new
+        // one is added under its title, so back pops it to the screen before the current one.
+        boolean aboveBase = backStack.size() > 1 && child != null;
+        if (aboveBase) {
+            fm.popBackStack(child.getTag(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.replace(parentContainerId, fragment, title);
+        if (aboveBase) {
+            transaction.addToBackStack(title);
+        }
         if (extra != null) {
             extra.extra(transaction, fm);
         }

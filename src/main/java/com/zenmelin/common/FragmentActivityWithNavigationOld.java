@@ -715,16 +715,25 @@ public abstract class FragmentActivityWithNavigationOld extends FragmentActivity
 		else
 			fragmentManager = parent.getChildFragmentManager();
 
+		// Above the base the current fragment's own back stack entry is popped first and the new
+		// one is added under its tag, so back pops it to the screen before the current one.
+		boolean aboveBase = backStack.size() > 1 && currentFragment != null;
+		if (aboveBase) {
+			fragmentManager.popBackStack(currentFragment.getTag(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		}
+
 		final FragmentTransaction ft = fragmentManager.beginTransaction();
 
 		if (extra != null) {
 			extra.extra(ft, fragmentManager);
 		}
 
-		// No addToBackStack here, so the new fragment takes the current fragment's place. The old
-		// tag is removed from the list before the new one is registered, which keeps the count
-		// unchanged.
+		// The new fragment takes the current fragment's place. The old tag is removed from the
+		// list before the new one is registered, which keeps the count unchanged.
 		ft.replace(containerId, newFragment, tag);
+		if (aboveBase) {
+			ft.addToBackStack(tag);
+		}
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		if (title != null) {
 			ft.setBreadCrumbTitle(title);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.app.Fragment;
 import android.support.v7.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -161,6 +162,20 @@ public class FrameJobsTest {
         shown = latestDialog();
         assertTrue(shown, shown.contains(context.getString(R.string.changelog_full_title)) && shown.contains(news)
                 && shown.contains(older) && shown.contains("Versie 0.21"));
+    }
+
+    @Test
+    public void backAfterAReplacedScreenReturnsToTheOneBeforeIt() throws Exception {
+        launch();
+        Main main = launch();
+        shadowOf(main).clickMenuItem(R.id.viewAsMap);
+        AppHost.run(500);
+        main.replaceCurrentFragmentWithNavigation(new Fragment(), "replaced", null, false);
+        AppHost.run(500);
+        main.onBackPressed();
+        AppHost.run(500);
+        assertTrue(main.getCurrentFragment() instanceof VenueList && main.getCurrentFragment().isAdded());
+        assertFalse(main.isFinishing());
     }
 
     @Test
