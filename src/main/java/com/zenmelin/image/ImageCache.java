@@ -350,7 +350,7 @@ public abstract class ImageCache {
         }
 
         public static Uri getUri(File filesDir, String imageCode) {
-            return Uri.fromFile(getFile(filesDir, IMAGE_CACHE_DIRECTORY + "/" + imageCode));
+            return Uri.fromFile(getFile(filesDir, imageCode));
         }
 
         /**

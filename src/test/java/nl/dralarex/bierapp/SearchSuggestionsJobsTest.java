@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.zenmelin.image.ImageCache;
 import com.zenmelin.syncserver.SyncServer;
 
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,5 +112,11 @@ public class SearchSuggestionsJobsTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void suggestionIconPointsAtTheCachedPhoto() {
+        File photo = ImageCache.ImageSpecURL.getFile(cxt.getCacheDir(), "beer-10");
+        assertEquals(photo.getPath(), ImageCache.ImageSpecURL.getUri(cxt.getCacheDir(), "beer-10").getPath());
     }
 }
