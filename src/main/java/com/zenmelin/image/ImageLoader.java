@@ -122,8 +122,10 @@ class ImageLoader {
 							workersDownload.put(downloader,false);
 							triedDownload = true;
 							return;
-						} else
+						} else {
 							callback.callOn().post(Reader.this);
+							return;
+						}
 					} 
 					
 					diskCache.updateDiskCache(spec.code);
@@ -167,6 +169,11 @@ class ImageLoader {
 						for(int s=0;s<=2&&imageInfo==null;s++) {
 							e<<=s;
 							try {
+								// The attempt before closed the stream, so a retry reads a fresh one.
+								if (s > 0) {
+									fis = spec.getStream(cxt,imageCacheDir);
+									bi = new BufferedInputStream(fis);
+								}
 								BitmapFactory.Options o = new BitmapFactory.Options();
 								o.inPreferredConfig = Bitmap.Config.RGB_565;
 								o.inTempStorage = localReader.buffer;
