@@ -82,9 +82,12 @@ public class ParallaxFrameLayout extends FrameLayout implements ViewTreeObserver
 	protected boolean drawChild(Canvas canvas, View child, long drawingTime)
 	{
 		// The shift is half the ancestor's scrollY, clamped to 0..own measured height. For
-		// example, scrollY 300 and height 200 give a shift of 150.
+		// example, scrollY 300 and height 200 give a shift of 150. The canvas is restored after
+		// each child, so the shift does not add up over children and later drawing.
+		int saveCount = canvas.save();
 		canvas.translate(0, null!=container?Math.max(0, Math.min(container.getScrollY()/2, getMeasuredHeight())):0);
 		boolean b = super.drawChild(canvas, child, drawingTime);
+		canvas.restoreToCount(saveCount);
 		return b;
 	}
 

@@ -148,6 +148,7 @@ public class SelectionStrip extends View
 	public void setActive(boolean active)
 	{
 		this.active = active;
+		current = target();
 		setDrawingCacheEnabled(false);
 		invalidate();
 	}
