@@ -130,9 +130,14 @@ public class GrowView extends LinearLayout implements Checkable {
                 }
             });
         } else {
-            // A running animation is restarted rather than replaced.
-            a.cancel();
+            // A running animation is restarted from the current size toward the new one rather
+            // than replaced. reset() alone, as cancel() would end the new run through the listener.
             a.reset();
+            GrowViewAnimation g = (GrowViewAnimation) a;
+            g.initialWidth = currentWidth;
+            g.width = newWidth - currentWidth;
+            g.initialHeight = currentHeight;
+            g.height = newHeight - currentHeight;
         }
         callbackCalled = false;
         // The longer axis sets the duration. Growing 240 px at 0.12 px/ms takes 2000 ms.
