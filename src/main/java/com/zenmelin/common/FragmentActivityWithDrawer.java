@@ -280,8 +280,10 @@ public class FragmentActivityWithDrawer extends FragmentActivityWithTitle {
         // Back arrow emerge when not the current base fragment
         final boolean isdrawerIndicatorEnabled = !getBaseIsAlsoUp()
                 && (count <= 1 || count == 2 && currentBase != null && currentFragment != null && currentBase.equals(currentFragment.getTag()));
-        // Animate only if not in the same state as current one
-        if (mDrawerToggle.isDrawerIndicatorEnabled() == isdrawerIndicatorEnabled) {
+        // Animate only if not in the same state as current one. A running animation has forced the
+        // indicator on, so it is replaced even when the states match.
+        if (mDrawerToggle.isDrawerIndicatorEnabled() == isdrawerIndicatorEnabled
+                && (backArrowAnimation == null || !backArrowAnimation.isRunning())) {
             return;
         }
         // The indicator must be enabled while animating, because onDrawerSlide only moves the
@@ -419,8 +421,10 @@ public class FragmentActivityWithDrawer extends FragmentActivityWithTitle {
             }
         });
         // The drawer stays locked closed for the whole action mode; onDestroyActionMode unlocks it
-        // and clears the field.
-        mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        // and clears the field. No mode started (null), no lock.
+        if (actionMode != null) {
+            mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        }
         return actionMode;
     }
 

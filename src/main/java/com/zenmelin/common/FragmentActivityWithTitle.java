@@ -253,7 +253,10 @@ public class FragmentActivityWithTitle extends FragmentActivityWithNavigation {
                 }
             }
         }
-        // Use defaults
+        // Use defaults; the previous owner cleans up its backdrop first.
+        if (previousTitle != null && getBackdrop() != null) {
+            previousTitle.destroyTitle(getBackdrop().getChildCount() > 0 ? getBackdrop().getChildAt(0) : null);
+        }
         afterShowTitle(prototype);
         previousTitle = null;
     }
@@ -333,7 +336,7 @@ public class FragmentActivityWithTitle extends FragmentActivityWithNavigation {
             DrawableCompat.setTint(wrapped, color);
 
             // To enable the tint, we need to re-set the Drawable to the MenuItem
-            item.setIcon(drawable);
+            item.setIcon(wrapped);
         }
     }
 }
