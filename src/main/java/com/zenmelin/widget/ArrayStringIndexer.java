@@ -128,8 +128,13 @@ public class ArrayStringIndexer<T>
 			@Override
 			public int compare(String lhs, String rhs)
 			{
+				// A null string sorts after any other.
 				if (lhs == rhs)
 					return 0;
+				else if (lhs == null)
+					return 1;
+				else if (rhs == null)
+					return -1;
 				else
 					return lhs.compareTo(rhs);
 			}

@@ -286,15 +286,17 @@ public final class MergeAdapter extends BaseAdapter implements SectionIndexer {
 
         final void addPiece(ListAdapter adapter) {
             this.pieces.add(new MergeAdapter.Piece(adapter));
+            // The cached list is rebuilt on next use, so it includes the new piece.
+            this.adapters = null;
         }
 
         final List<MergeAdapter.Piece> getPieces() {
             return this.pieces;
         }
 
-        // Built once on first use and cached afterwards
+        // Built on first use and cached until a piece is added
         final List<ListAdapter> getActiveAdapters() {
-            // Only pieces enabled when this first runs are included.
+            // Only pieces enabled when this runs are included.
             if (adapters == null) {
                 this.adapters = new ArrayList<ListAdapter>();
                 Iterator iterator = this.pieces.iterator();

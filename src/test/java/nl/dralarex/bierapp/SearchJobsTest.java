@@ -1,23 +1,29 @@
 package nl.dralarex.bierapp;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenmelin.syncserver.SyncServer;
+import com.zenmelin.widget.ArrayStringIndexer;
+import com.zennerel.adapter.MergeAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static nl.dralarex.bierapp.AllBeersJobsTest.drawer;
@@ -85,5 +91,26 @@ public class SearchJobsTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void listHelpersTakeLaterAdaptersAndItemsWithoutSection() {
+        Context cxt = RuntimeEnvironment.getApplication();
+        MergeAdapter merged = new MergeAdapter();
+        merged.addAdapter(new ArrayAdapter<>(cxt, 0, Arrays.asList("a", "b")));
+        assertEquals(2, merged.getCount());
+        merged.addAdapter(new ArrayAdapter<>(cxt, 0, Arrays.asList("c")));
+        assertEquals(3, merged.getCount());
+        assertEquals("c", merged.getItem(2));
+
+        ArrayStringIndexer<String> indexer = new ArrayStringIndexer<>(new ArrayAdapter<>(cxt, 0, Arrays.asList("a", "b", "x")),
+                new ArrayStringIndexer.ConvertToString<String>() {
+                    @Override
+                    public String getString(String item) {
+                        return item.equals("x") ? null : item;
+                    }
+                });
+        assertEquals(1, indexer.getSectionForPosition(1));
+        assertEquals(2, indexer.getSectionForPosition(2));
     }
 }
