@@ -100,10 +100,12 @@ abstract public class FragmentPagerFragment<Item> extends FragmentWithFragments 
     public void onDestroyView() {
         super.onDestroyView();
         vp = null;
+        // The next view gets a fresh adapter, so items set before it is built wait in delayedItems.
+        adapter = null;
     }
 
     /**
-     * After restoreState, count and ids come from the saved Bundle while items may still be null.
+     * After restoreState, count and ids come from the saved Bundle while items are still null.
      * Lookups then use ids, until setItems clears them.
      */
     public class Adapter extends FragmentStatePagerAdapter {
@@ -158,11 +160,14 @@ abstract public class FragmentPagerFragment<Item> extends FragmentWithFragments 
                 Bundle bundle = (Bundle) state;
                 bundle.setClassLoader(loader);
 
-                if (bundle.containsKey("ids")) {
-                    ids = bundle.getLongArray("ids");
-                }
-                if (bundle.containsKey("count")) {
-                    count = bundle.getInt("count");
+                // Items set before the restore are newer than the saved ids and count.
+                if (items == null) {
+                    if (bundle.containsKey("ids")) {
+                        ids = bundle.getLongArray("ids");
+                    }
+                    if (bundle.containsKey("count")) {
+                        count = bundle.getInt("count");
+                    }
                 }
             }
 
@@ -305,7 +310,8 @@ abstract public class FragmentPagerFragment<Item> extends FragmentWithFragments 
     }
 
     public void setCurrentItem(long id, boolean smoothScroll) {
-        if ((adapter != null) && (vp != null)) {
+        // Without items yet, the selection is kept for setItems.
+        if ((adapter != null) && (vp != null) && (adapter.items != null)) {
             setCurrentItemInternal(id, smoothScroll);
         } else {
             delayedCurrentItem = id;
@@ -324,7 +330,7 @@ abstract public class FragmentPagerFragment<Item> extends FragmentWithFragments 
     }
 
     public Item getCurrentItem() {
-        if (adapter.items != null) {
+        if ((adapter.items != null) && (vp.getCurrentItem() < adapter.items.size())) {
             // Requires the view to exist.
             return adapter.items.get(vp.getCurrentItem());
         }

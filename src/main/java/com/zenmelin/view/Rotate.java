@@ -46,7 +46,8 @@ public class Rotate implements ViewPager.OnPageChangeListener, Runnable
 	{
 		if(cancel)
 			return;
-		if (!first)
+		// An empty pager has no page to move to, so it only records the current page.
+		if (!first && viewPager.getAdapter().getCount() > 0)
 		{
 			// Wraps at the adapter count and then at max. For example, count 10, max 3 and current
 			// item 2 gives 3 % 10 % 3 = 0.

@@ -8,6 +8,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -21,17 +27,22 @@ import android.widget.SectionIndexer;
 
 import com.zenmelin.network.RawReader;
 import com.zenmelin.network.RawWriter;
+import com.zenmelin.fragment.FragmentPagerFragment;
 import com.zenmelin.syncserver.SyncServer;
+import com.zenmelin.view.Rotate;
+import com.zenmelin.view.ViewPagerExtra;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -343,5 +354,74 @@ public class VenueJobsTest {
         AppHost.run(1000);
         UserData.UserBeer.SetRemarks(3, null);
         assertTrue(shown == swipe.beers);
+    }
+
+    /** A beer screen's kind of pager, with a page per id. */
+    public static class Pages extends FragmentPagerFragment<Long> {
+        ArrayList<Long> onView;
+
+        @Override
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
+            if (onView != null) setItems(onView);
+        }
+
+        @Override
+        public Fragment getFragmentFor(Long item) {
+            Fragment page = new Fragment();
+            page.setArguments(new Bundle());
+            page.getArguments().putLong("id", item == null ? -1L : item);
+            return page;
+        }
+
+        @Override
+        public void updateFragmentFor(Fragment fragment, Long item) {
+        }
+
+        @Override
+        public long getItemId(Long item) {
+            return item;
+        }
+
+        @Override
+        public Long getItem(Fragment f) {
+            return f.getArguments().getLong("id");
+        }
+    }
+
+    @Test
+    public void pagerKeepsWhatIsSetEarlyAndAllowsNoPages() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FragmentManager fm = host.getSupportFragmentManager();
+        Pages pages = new Pages();
+        fm.beginTransaction().add(android.R.id.content, pages).commitNow();
+        pages.setCurrentItem(3L, false);
+        pages.setItems(new ArrayList<>(Arrays.asList(1L, 2L, 3L)));
+        assertEquals(3L, pages.getCurrentId());
+        pages.setItems(new ArrayList<Long>());
+        assertEquals(-1L, pages.getCurrentId());
+        // back to the pager: its view is made again and gets its pages as it is made
+        fm.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        fm.executePendingTransactions();
+        pages.onView = new ArrayList<>(Arrays.asList(4L, 5L));
+        fm.popBackStackImmediate();
+        assertEquals(2, pages.getViewPager().getAdapter().getCount());
+
+        // a venue's photo pager without photos keeps turning
+        ViewPagerExtra photos = new ViewPagerExtra(host);
+        host.setContentView(photos);
+        Rotate.rotate(photos, 0);
+        photos.setAdapter(new PagerAdapter() {
+            @Override
+            public int getCount() {
+                return 0;
+            }
+
+            @Override
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
     }
 }
