@@ -716,10 +716,13 @@ public abstract class FragmentActivityWithNavigationOld extends FragmentActivity
 			fragmentManager = parent.getChildFragmentManager();
 
 		// Above the base the current fragment's own back stack entry is popped first and the new
-		// one is added under its tag, so back pops it to the screen before the current one.
+		// one is added under its tag, so back pops it to the screen before the current one. The pop
+		// runs at once with inProgress set, so the list is not pruned before the new one is added.
 		boolean aboveBase = backStack.size() > 1 && currentFragment != null;
 		if (aboveBase) {
-			fragmentManager.popBackStack(currentFragment.getTag(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			inProgress = true;
+			fragmentManager.popBackStackImmediate(currentFragment.getTag(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			inProgress = false;
 		}
 
 		final FragmentTransaction ft = fragmentManager.beginTransaction();

@@ -18,9 +18,11 @@ import android.widget.TextView;
 
 import com.zenmelin.common.ChangeLogSimple;
 import com.zenmelin.common.FragmentActivityWithDrawer;
+import com.zenmelin.common.FragmentActivityWithNavigationOld;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -176,6 +178,25 @@ public class FrameJobsTest {
         AppHost.run(500);
         assertTrue(main.getCurrentFragment() instanceof VenueList && main.getCurrentFragment().isAdded());
         assertFalse(main.isFinishing());
+
+        // the same in the older navigation of the library
+        OldNavigation old = Robolectric.buildActivity(OldNavigation.class).setup().get();
+        Fragment first = new Fragment();
+        old.showFragmentWithNavigationAsRoot(first, "first", null, null, false);
+        old.showFragmentWithNavigation(null, android.R.id.content, new Fragment(), "second", null, null, false);
+        old.getSupportFragmentManager().executePendingTransactions();
+        old.replaceCurrentFragmentWithNavigation(new Fragment(), "replaced", null, null, false);
+        old.getSupportFragmentManager().executePendingTransactions();
+        old.onBackPressed();
+        assertTrue(first.isAdded());
+        assertFalse(old.isFinishing());
+    }
+
+    /** An activity on the older navigation; it shows no action bar of its own. */
+    public static class OldNavigation extends FragmentActivityWithNavigationOld {
+        @Override
+        public void updateNavigation(int navigationCount, Fragment currentFragment) {
+        }
     }
 
     @Test
