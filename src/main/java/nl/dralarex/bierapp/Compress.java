@@ -43,8 +43,7 @@ public class Compress {
                 Log.v("Compress", "Adding: " + file);
                 FileInputStream inputStream = null;
                 try {
-                    FileInputStream fi = new FileInputStream(file);
-                    inputStream = fi;
+                    inputStream = new FileInputStream(file);
                 } catch(Exception e) {
                 }
 
