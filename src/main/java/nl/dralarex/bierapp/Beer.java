@@ -1,6 +1,7 @@
 package nl.dralarex.bierapp;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.PaintDrawable;
 import android.os.Parcel;
@@ -110,7 +111,7 @@ public class Beer implements Parcelable {
             PaintDrawable mTagsBackground = new PaintDrawable(tag.color);
             mTagsBackground.setCornerRadius(2 * pixelUnit2);
             tagLabel.setBackgroundDrawable(mTagsBackground);
-            tagLabel.setTextColor(0xffffffff);
+            tagLabel.setTextColor(Color.WHITE);
             SpannableString text = new SpannableString(tag.text);
             text.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length(), 0);
             tagLabel.setText(text);
