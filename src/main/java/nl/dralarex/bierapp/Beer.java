@@ -75,7 +75,6 @@ public class Beer implements Parcelable {
         // Two dp converted to whole pixels and truncated. For example, density 2.625 gives (int)
         // 5.25 = 5 px.
         int pixelUnit = (int) (2.0f * ctx.getResources().getDisplayMetrics().density);
-        int pixelUnit2 = (int) (2.0f * ctx.getResources().getDisplayMetrics().density);
         tags.removeAllViews();
 
         // Tags appear in the order they are added: own beer, temporary, draft, wishlist, note.
@@ -109,14 +108,14 @@ public class Beer implements Parcelable {
             p.setMargins(0, 0, 2 * pixelUnit, 0);
             tagLabel.setLayoutParams(p);
             PaintDrawable mTagsBackground = new PaintDrawable(tag.color);
-            mTagsBackground.setCornerRadius(2 * pixelUnit2);
+            mTagsBackground.setCornerRadius(2 * pixelUnit);
             tagLabel.setBackgroundDrawable(mTagsBackground);
             tagLabel.setTextColor(Color.WHITE);
             SpannableString text = new SpannableString(tag.text);
             text.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length(), 0);
             tagLabel.setText(text);
             tagLabel.setTextSize(10);
-            tagLabel.setPadding(2 * pixelUnit2, 1 * pixelUnit2, 2 * pixelUnit2, 1 * pixelUnit2);
+            tagLabel.setPadding(2 * pixelUnit, 1 * pixelUnit, 2 * pixelUnit, 1 * pixelUnit);
             ViewCompat.setElevation(tagLabel, ctx.getResources().getDimensionPixelSize(R.dimen.small_elevation));
             tags.addView(tagLabel);
             lastView = tagLabel;
