@@ -107,9 +107,9 @@ public class Beer implements Parcelable {
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0);
             p.setMargins(0, 0, 2 * pixelUnit, 0);
             tagLabel.setLayoutParams(p);
-            PaintDrawable mTagsBackground = new PaintDrawable(tag.color);
-            mTagsBackground.setCornerRadius(2 * pixelUnit);
-            tagLabel.setBackgroundDrawable(mTagsBackground);
+            PaintDrawable tagBackground = new PaintDrawable(tag.color);
+            tagBackground.setCornerRadius(2 * pixelUnit);
+            tagLabel.setBackgroundDrawable(tagBackground);
             tagLabel.setTextColor(Color.WHITE);
             SpannableString text = new SpannableString(tag.text);
             text.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length(), 0);

@@ -145,7 +145,7 @@ public class BootReceiver extends BroadcastReceiver implements RxObserver<RxValu
         mGeofencingClient.removeGeofences(getGeofencePendingIntent());
         // Old fences are removed before this check, so a null list leaves no fences registered.
         if (venues == null) return;
-        List<Geofence> mGeofenceList = Util.map(venues, new Util.MapFunction<VenueData, Geofence>() {
+        List<Geofence> geofenceList = Util.map(venues, new Util.MapFunction<VenueData, Geofence>() {
             @Override
             @NonNull
             public Geofence map(VenueData venue) {
@@ -158,8 +158,8 @@ public class BootReceiver extends BroadcastReceiver implements RxObserver<RxValu
             return;
         }
         // GeofencingRequest.Builder rejects an empty list, so an empty request is never built.
-        if (mGeofenceList.size() == 0) return;
-        mGeofencingClient.addGeofences(getGeofencingRequest(mGeofenceList), getGeofencePendingIntent()).addOnSuccessListener(new OnSuccessListener<Void>() {
+        if (geofenceList.size() == 0) return;
+        mGeofencingClient.addGeofences(getGeofencingRequest(geofenceList), getGeofencePendingIntent()).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 Log.i(TAG,"added geofences");
