@@ -178,7 +178,7 @@ public class BeerDatabase extends SQLiteOpenHelper
 
     private BeerDatabase(Context c)
 	{
-		this(c, "beer");
+		this(c, DATABASE_NAME);
 	}
 
 	public BeerDatabase(Context c, String name)
