@@ -264,7 +264,7 @@ public class BeerDatabase extends SQLiteOpenHelper
 			for (String[] column : uniqueColumns)
 			{
 				sql.append(column[0]);
-				sql.append(" " + "" + ",");
+				sql.append(" ,");
 			}
 				// remove last ","
 			sql.setLength(sql.length() - 1);
@@ -338,8 +338,7 @@ public class BeerDatabase extends SQLiteOpenHelper
 		db.beginTransaction();
 		try
 		{
-			InputStreamReader emptyInput = new InputStreamReader(is);
-			BufferedReader reader = new BufferedReader(emptyInput);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 			String line;
 			while ((line = reader.readLine()) != null)
 			{
