@@ -352,18 +352,18 @@ public class BeerDatabase extends SQLiteOpenHelper
 				// values are separated by '|'; a line ending in '|' has an empty last value
 				for (i = 0; from <= line.length() && i < BEER_COLUMNS.length; i++)
 				{
-					int nextTabstop = line.indexOf('|', from);
-					String value = (nextTabstop == -1 ? line.substring(from) : line.substring(from, nextTabstop));
+					int nextSeparator = line.indexOf('|', from);
+					String value = (nextSeparator == -1 ? line.substring(from) : line.substring(from, nextSeparator));
 					values.put(BEER_COLUMNS[i][0], value);
 
 					if (i == 0)
 						beerID = Integer.valueOf(value);
 					if (i == 2)
 						beerName = value;
-					if (nextTabstop == -1)
+					if (nextSeparator == -1)
 						from = line.length() + 1;
 					else
-						from = nextTabstop+1;
+						from = nextSeparator+1;
 				}
 				if (beerID > 0 && i < BEER_COLUMNS.length)
 				{
