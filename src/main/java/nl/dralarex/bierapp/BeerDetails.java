@@ -126,7 +126,7 @@ public class BeerDetails extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Paired with the b(this) call in onDestroy.
+        // Paired with the unregister call in onDestroy.
         MainUtil.getEventBus().register(this);
 
         setHasOptionsMenu(true);
