@@ -455,8 +455,8 @@ public class BeerDetails extends Fragment {
             final String sRating = getResources().getQuantityString(R.plurals.rated, generalRatingCount, generalRatingCount);
             tv.setText(sValue + sRating, TextView.BufferType.SPANNABLE);
             Spannable spans = (Spannable) tv.getText();
-            spans.setSpan(new RelativeSizeSpan(0.5f), 0, "".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spans.setSpan(new RelativeSizeSpan(0.5f), "".length() + sValue.length(), "".length() + sValue.length() + sRating.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spans.setSpan(new RelativeSizeSpan(0.5f), 0, 0, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spans.setSpan(new RelativeSizeSpan(0.5f), sValue.length(), sValue.length() + sRating.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         // Reads exactly five entries, so generalRatingCounts must hold at least five values, one
@@ -573,7 +573,7 @@ public class BeerDetails extends Fragment {
         if (mapCont != null) {
             // The map section starts collapsed. ensureMapState opens it later when the text is
             // tapped. Own beers and API levels below 14 hide the map text and delimiter.
-            boolean show = true && !beerData.myBeer;
+            boolean show = !beerData.myBeer;
             if (Build.VERSION.SDK_INT < 14)
                 show = false;
 
