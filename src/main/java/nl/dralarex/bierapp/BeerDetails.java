@@ -574,7 +574,7 @@ public class BeerDetails extends Fragment {
             // The map section starts collapsed. ensureMapState opens it later when the text is
             // tapped. Own beers and API levels below 14 hide the map text and delimiter.
             boolean show = !beerData.myBeer;
-            if (Build.VERSION.SDK_INT < 14)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 show = false;
 
             mapCont.setVisibility(View.GONE);

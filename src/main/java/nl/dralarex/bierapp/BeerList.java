@@ -157,7 +157,7 @@ public class BeerList extends Fragment implements ActionMode.Callback, BeerListA
         }
 
         // Fast scroll stays off below API 14.
-        if (Build.VERSION.SDK_INT < 14)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             listView.setFastScrollEnabled(false);
 
         imageCache = ImageCache.makeListViewWrapper(listView, null);

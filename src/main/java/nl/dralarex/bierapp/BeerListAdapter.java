@@ -295,7 +295,7 @@ public class BeerListAdapter extends ArrayAdapter<Beer> implements SectionIndexe
 		clear();
 		if (cursor != null) {
 			// addAll only exists from API 11, so older devices add items one at a time.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				for (Beer beer : cursor) {
 					add(beer);
 				}
@@ -330,7 +330,7 @@ public class BeerListAdapter extends ArrayAdapter<Beer> implements SectionIndexe
 					// Above API 18 the label is the full name, cut before '(' (that also drops the
 					// character just before it): "Stout (dark)" becomes "Stout"; a name that starts
 					// with '(' stays whole. On older versions only the first letter is used.
-					if (Build.VERSION.SDK_INT > 18) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 						int priblocks = last.indexOf('(');
 						if (priblocks <= 0) {
 							sections.add(last);

@@ -101,7 +101,7 @@ public class Beerbook extends FragmentWithFragments implements ShowTitle {
             FragmentActivityWithNavigation.showFragmentWithNavigation(getActivity(), this, R.id.main, swipe, tag, new FragmentActivityWithNavigation.Extra() {
                 @Override
                 public void extra(FragmentTransaction t, FragmentManager fm) {
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         return;
                     }
                     if (source != null && ViewCompat.getTransitionName(src) != null) {
