@@ -138,7 +138,7 @@ public class AdvisorResult extends Fragment implements ShowTitle {
 						ratingBar.setVisibility(View.GONE);
 					} else {
 						ratingBar.setVisibility(View.VISIBLE);
-						ratingBar.setRating((float) ((float) rating / 2.0));
+						ratingBar.setRating(rating / 2.0f);
 					}
 				}
 				final View v = itemView.findViewById(android.R.id.icon);

@@ -180,7 +180,7 @@ public class BeerData implements Parcelable, Cloneable, SearchItem {
     @Override
     public String getKey() {
         // For example, id 42 gives "beer-42".
-        return BEER_IMAGE_PREFIX + Integer.valueOf(getId()).toString();
+        return BEER_IMAGE_PREFIX + Integer.toString(getId());
     }
 
     public String getSortName() {

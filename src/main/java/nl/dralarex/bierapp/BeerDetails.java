@@ -482,7 +482,7 @@ public class BeerDetails extends Fragment {
                 params.weight = 1 - weight;
                 space.setLayoutParams(params);
                 tv = (TextView) container.findViewById(starBarCount[i]);
-                tv.setText(((int)item.beerData.generalRatingCounts[i]) + "x");
+                tv.setText(item.beerData.generalRatingCounts[i] + "x");
             }
         }
 		
@@ -728,7 +728,7 @@ public class BeerDetails extends Fragment {
                     public MarkerOptions onCreateClusterMarkerOptions(Cluster cluster, Context context) {
                         return new MarkerOptions().title(context.getString(R.string.cluster_text, cluster.getWeight())).
                                 position(cluster.getCenter()).
-                                icon(BitmapDescriptorFactory.fromBitmap(VenueMap.getClusteredLabel(((Integer) cluster.getWeight()).toString(), context)));
+                                icon(BitmapDescriptorFactory.fromBitmap(VenueMap.getClusteredLabel(Integer.toString(cluster.getWeight()), context)));
                     }
                 });
 

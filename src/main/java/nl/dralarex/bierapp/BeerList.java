@@ -583,7 +583,7 @@ public class BeerList extends Fragment implements ActionMode.Callback, BeerListA
             return beerData.getBeerClass();
         } else if (sort == BeerDataInterface.Sort.ALCOHOL) {
             // e.g. 5.5 becomes "5.5 %".
-            return Float.valueOf(beerData.getAlcohol()).toString() + " %";
+            return Float.toString(beerData.getAlcohol()) + " %";
         } else if (sort == BeerDataInterface.Sort.RATING) {
 
             int rating = 0;
@@ -599,7 +599,7 @@ public class BeerList extends Fragment implements ActionMode.Callback, BeerListA
                 // getResources needs an attached activity, so without one a plain number such as
                 // "4.0" is returned.
                 if (getActivity() == null) {
-                    return Float.valueOf(rating).toString();
+                    return Float.toString(rating);
                 }
 
                 return getResources().getQuantityString(R.plurals.rating, rating, rating);
@@ -610,7 +610,7 @@ public class BeerList extends Fragment implements ActionMode.Callback, BeerListA
         } else if (sort == BeerDataInterface.Sort.NUMBER_OF_VENUES) {
 
             if (getActivity() == null) {
-                return Integer.valueOf(beerData.getNumberOfVenues()).toString();
+                return Integer.toString(beerData.getNumberOfVenues());
             }
 
             return getResources().getQuantityString(R.plurals.in_venues, beerData.getNumberOfVenues(),
@@ -622,7 +622,7 @@ public class BeerList extends Fragment implements ActionMode.Callback, BeerListA
             int generalRating = (int) Math.ceil(beerData.getGeneralRating() / 2.f);
 
             if (getActivity() == null) {
-                return Float.valueOf(generalRating).toString();
+                return Float.toString(generalRating);
             }
 
             return getResources().getQuantityString(R.plurals.general_rating, generalRating, generalRating);

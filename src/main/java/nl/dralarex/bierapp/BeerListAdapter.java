@@ -153,7 +153,7 @@ public class BeerListAdapter extends ArrayAdapter<Beer> implements SectionIndexe
             } else {
                 holder.rating.setVisibility(View.VISIBLE);
                 // Ratings are on a doubled scale: a stored 7 shows as 3.5 stars.
-                holder.rating.setRating((float) ((float) rating / (float) 2.0));
+                holder.rating.setRating(rating / 2.0f);
             }
         }
 
