@@ -842,8 +842,8 @@ public class BeerDetails extends Fragment {
         ensureMapState(((BaseActivity) getActivity()).getLocationHelper().getCurrentLocation());
     }
 
-    private void loadImage(Beer item, ImageView image, AssetManager am, boolean tmpFile) {
-        BeerDataInterface.loadPhoto((FragmentActivityBase) getActivity(), null, item.beerData, null, image, tmpFile, tmpFile, Integer.MAX_VALUE, Integer.MAX_VALUE);
+    private void loadImage(Beer item, ImageView image, AssetManager am, boolean animate) {
+        BeerDataInterface.loadPhoto((FragmentActivityBase) getActivity(), null, item.beerData, null, image, animate, animate, Integer.MAX_VALUE, Integer.MAX_VALUE);
     }
 
     @Override
