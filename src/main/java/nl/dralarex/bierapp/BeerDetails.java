@@ -106,7 +106,7 @@ public class BeerDetails extends Fragment {
      * default locale.
      */
     private static SimpleDateFormat dateTime = new SimpleDateFormat("EEEE dd MMMM yyyy, HH:mm");
-    private RxSubscription relatedBeersSubscriber;
+    private RxSubscription relatedBeersSubscription;
 
     /**
      * Writes the item and score into the arguments as well, so onCreate rebuilds the same state
@@ -182,9 +182,9 @@ public class BeerDetails extends Fragment {
             venuesCloseBySubscription.unsubscribe();
             venuesCloseBySubscription = null;
         }
-        if (relatedBeersSubscriber != null) {
-            relatedBeersSubscriber.unsubscribe();
-            relatedBeersSubscriber = null;
+        if (relatedBeersSubscription != null) {
+            relatedBeersSubscription.unsubscribe();
+            relatedBeersSubscription = null;
         }
     }
 
@@ -516,9 +516,9 @@ public class BeerDetails extends Fragment {
             tv.setText(relatedInVenue ? R.string.related_beers_in_this_venue : R.string.related_beers);
         // Cancels the previous related beers query, so results for an earlier item cannot land in
         // the pager after setItem.
-        if (relatedBeersSubscriber != null) {
-            relatedBeersSubscriber.unsubscribe();
-            relatedBeersSubscriber = null;
+        if (relatedBeersSubscription != null) {
+            relatedBeersSubscription.unsubscribe();
+            relatedBeersSubscription = null;
         }
         // Works on a copy, so the fragment's own arguments keep their "filter" entry.
         Bundle bundle = new Bundle(getArguments());
@@ -529,7 +529,7 @@ public class BeerDetails extends Fragment {
             relatedPager.setVisibility(beerData.myBeer ? View.GONE : View.VISIBLE);
         if (!beerData.myBeer) {
             // Asks for 3 beers advised on this beer's id.
-            relatedBeersSubscriber = BeerDataInterface.from(getActivity()).getAdvisedBeers(bundle, Arrays.asList(beerData.getId()), 3).subscribe("BeerDetails::getAdvisedBeers", new RxInlineValueObserver<BeerDataInterface.AdviseResult>() {
+            relatedBeersSubscription = BeerDataInterface.from(getActivity()).getAdvisedBeers(bundle, Arrays.asList(beerData.getId()), 3).subscribe("BeerDetails::getAdvisedBeers", new RxInlineValueObserver<BeerDataInterface.AdviseResult>() {
                 @Override
                 public void onStable(RxSubscription subscription, @NonNull BeerDataInterface.AdviseResult value) {
                     ArrayList<Beer> beers = Util.map(value.getBeers(), new Util.MapFunction<BSets.Result<Integer, Beer>, Beer>() {
