@@ -111,7 +111,7 @@ public class BeerListAdapter extends ArrayAdapter<Beer> implements SectionIndexe
         {
             if (holder.separator != null) {
                 String section = sectionConvertor.getSection(beer);
-                boolean but = section != null;
+                boolean showHeader = section != null;
                 // The header shows only on the first row of a run, when this row's section differs
                 // from the row above. Two nulls count as equal, and a null section never shows a
                 // header. Example: sections A, A, B give headers on rows 0 and 2.
@@ -119,10 +119,10 @@ public class BeerListAdapter extends ArrayAdapter<Beer> implements SectionIndexe
                     Beer prev = getItem(position-1);
                     String prevSection = sectionConvertor.getSection(prev);
                     if ((section == null && prevSection == null) || (section != null && section.equals(prevSection))) {
-                        but = false;
+                        showHeader = false;
                     }
                 }
-                if (but) {
+                if (showHeader) {
                     if (map != null) {
                         // The map turns a section key into its display label. A key not in the
                         // map, or a null section, shows as empty text.
@@ -331,11 +331,11 @@ public class BeerListAdapter extends ArrayAdapter<Beer> implements SectionIndexe
 					// character just before it): "Stout (dark)" becomes "Stout"; a name that starts
 					// with '(' stays whole. On older versions only the first letter is used.
 					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
-						int priblocks = last.indexOf('(');
-						if (priblocks <= 0) {
+						int parenIndex = last.indexOf('(');
+						if (parenIndex <= 0) {
 							sections.add(last);
 						} else {
-							sections.add(last.substring(0, priblocks - 1));
+							sections.add(last.substring(0, parenIndex - 1));
 						}
 					} else {
 						sections.add(last.length() > 0 ? last.substring(0, 1) : last);
