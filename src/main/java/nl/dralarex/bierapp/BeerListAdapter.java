@@ -280,10 +280,10 @@ public class BeerListAdapter extends ArrayAdapter<Beer> implements SectionIndexe
 
 	public interface ConvertToSection<T> {
 		@Nullable
-		String getSection(T cursor);
+		String getSection(T item);
 	}
 
-	public void changeCursor(@Nullable ArrayList<Beer> cursor, VenueData venue, UserData user) {
+	public void changeCursor(@Nullable ArrayList<Beer> beers, VenueData venue, UserData user) {
 
 		// Automatic notification is off while refilling, so the section tables are rebuilt once,
 		// at the explicit call below.
@@ -293,14 +293,14 @@ public class BeerListAdapter extends ArrayAdapter<Beer> implements SectionIndexe
 		this.user = user;
 
 		clear();
-		if (cursor != null) {
+		if (beers != null) {
 			// addAll only exists from API 11, so older devices add items one at a time.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-				for (Beer beer : cursor) {
+				for (Beer beer : beers) {
 					add(beer);
 				}
 			} else {
-				addAll(cursor);
+				addAll(beers);
 			}
 		}
 		// Cleared on the first changeCursor and never set back to true.
