@@ -102,11 +102,11 @@ public class BeerSwipe extends FragmentPagerFragment<Beer> implements ShowTitle 
                     return;
                 }
 
-                ArrayList<Beer> foo = new ArrayList<>();
+                ArrayList<Beer> beerList = new ArrayList<>();
                 for (BSets.Result<Integer, Beer> result : obj) {
-                    foo.add(result.data);
+                    beerList.add(result.data);
                 }
-                setBeers(foo);
+                setBeers(beerList);
             }
         };
         // The old subscription is dropped first, so only one source feeds setBeers at a time.
@@ -163,8 +163,8 @@ public class BeerSwipe extends FragmentPagerFragment<Beer> implements ShowTitle 
             beersById.clear();
         }
         if (result != null) {
-            for (Beer beerData : result) {
-                beersById.put(beerData.beerData.getId(), beerData);
+            for (Beer beer : result) {
+                beersById.put(beer.beerData.getId(), beer);
             }
         }
         setItems(beers);
