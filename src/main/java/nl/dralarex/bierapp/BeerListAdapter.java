@@ -158,8 +158,7 @@ public class BeerListAdapter extends ArrayAdapter<Beer> implements SectionIndexe
         }
 
         if (holder.details != null) {
-            String text = beerData.getBeerClass() + ", " + beerData.getAlcohol()+"%";
-            holder.details.setText(text);
+            holder.details.setText(beerData.getBeerClass() + ", " + beerData.getAlcohol()+"%");
         }
 
         if (holder.checkbox != null) {

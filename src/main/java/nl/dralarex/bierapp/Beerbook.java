@@ -97,7 +97,7 @@ public class Beerbook extends FragmentWithFragments implements ShowTitle {
         } else {
             // Single pane: the tapped row's icon is used as the shared element. This only happens
             // on API 19 and up, and only when the icon has a transition name.
-            final android.view.View src = source != null ? source.findViewById(android.R.id.icon) : null;
+            final View src = source != null ? source.findViewById(android.R.id.icon) : null;
             FragmentActivityWithNavigation.showFragmentWithNavigation(getActivity(), this, R.id.main, swipe, tag, new FragmentActivityWithNavigation.Extra() {
                 @Override
                 public void extra(FragmentTransaction t, FragmentManager fm) {
