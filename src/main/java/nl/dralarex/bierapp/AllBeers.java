@@ -118,18 +118,18 @@ public class AllBeers extends Fragment implements ShowTitle {
 				topBeersEmpty.setVisibility(beertopbeers.isEmpty() ? View.VISIBLE : View.GONE);
 		}
 		if (featuredBeers != null) {
-			BeerDataInterface.BeerResult beertop = result.filter(BeerDataInterface.Filter.GENERAL_FEATURED);
-			beertop.sort(BeerDataInterface.Sort.GENERAL_RATING);
-			ArrayList<Beer> beertopbeers = beertop.getBeers();
-			MainUtil.displayBeerPager(beertopbeers, beertop.getUser(), featuredBeers, (FragmentActivityBase)getActivity(), new MainUtil.BeerPagerClick() {
+			BeerDataInterface.BeerResult beerfeatured = result.filter(BeerDataInterface.Filter.GENERAL_FEATURED);
+			beerfeatured.sort(BeerDataInterface.Sort.GENERAL_RATING);
+			ArrayList<Beer> beerfeaturedbeers = beerfeatured.getBeers();
+			MainUtil.displayBeerPager(beerfeaturedbeers, beerfeatured.getUser(), featuredBeers, (FragmentActivityBase)getActivity(), new MainUtil.BeerPagerClick() {
 				@Override
 				public void onClick(Beer beer, View view) {
 					showList(view, beer.beerData.getId(), BeerDataInterface.Sort.GENERAL_RATING, BeerDataInterface.Filter.GENERAL_FEATURED, R.string.featured_beers);
 				}
 			});
-			featuredBeers.setVisibility(beertopbeers.isEmpty() ? View.GONE : View.VISIBLE);
+			featuredBeers.setVisibility(beerfeaturedbeers.isEmpty() ? View.GONE : View.VISIBLE);
 			if (featuredBeersEmpty != null)
-				featuredBeersEmpty.setVisibility(beertopbeers.isEmpty() ? View.VISIBLE : View.GONE);
+				featuredBeersEmpty.setVisibility(beerfeaturedbeers.isEmpty() ? View.VISIBLE : View.GONE);
 		}
 		if (recentRatedBeers != null) {
 			// Sorted on a separate BeerResult so that result's own order is not changed by this
