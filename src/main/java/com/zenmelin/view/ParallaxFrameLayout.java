@@ -39,7 +39,7 @@ public class ParallaxFrameLayout extends FrameLayout implements ViewTreeObserver
 	{
 		if (container instanceof ScrollView || container instanceof NestedScrollView)
 			return true;
-		else if (Build.VERSION.SDK_INT >= 14)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			return container.canScrollVertically(1) || container.canScrollVertically(-1);
 		}

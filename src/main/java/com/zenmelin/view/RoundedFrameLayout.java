@@ -62,7 +62,7 @@ public class RoundedFrameLayout extends FrameLayout
 	@Override protected boolean drawChild(Canvas canvas, View child, long drawingTime)
 	{
 		// Clipping applies only on API 16+. Below that, children draw without rounding.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			canvas.clipPath(clipPath);
 		}

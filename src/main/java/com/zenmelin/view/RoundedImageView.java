@@ -11,6 +11,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
 import com.zenmelin.common.R;
@@ -47,11 +48,11 @@ public class RoundedImageView extends ImageView
 		}
 
 		// Rounding is disabled on Android API 15 and below.
-		disableRounding = Build.VERSION.SDK_INT <= 15;
+		disableRounding = Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
 
 		// Clip with a path on devices denser than 240dpi running API 16 or newer.
 		useFastMethod =
-				context.getResources().getDisplayMetrics().densityDpi > 240
+				context.getResources().getDisplayMetrics().densityDpi > DisplayMetrics.DENSITY_HIGH
 						&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 
