@@ -21,10 +21,10 @@ public class Rotate implements ViewPager.OnPageChangeListener, Runnable
 		viewPager = viewPagerExtra;
 	}
 
-	public Rotate(ViewPagerExtra viewPagerExtra, int i)
+	public Rotate(ViewPagerExtra viewPagerExtra, int max)
 	{
 		viewPager = viewPagerExtra;
-		max = i;
+		this.max = max;
 	}
 
 	public static Rotate rotate(ViewPagerExtra viewPager)
@@ -34,9 +34,9 @@ public class Rotate implements ViewPager.OnPageChangeListener, Runnable
 		return rotate;
 	}
 
-	public static Rotate rotate(ViewPagerExtra viewPager, int i)
+	public static Rotate rotate(ViewPagerExtra viewPager, int max)
 	{
-		Rotate rotate = new Rotate(viewPager,i);
+		Rotate rotate = new Rotate(viewPager,max);
 		viewPager.post(rotate);
 		return rotate;
 	}
