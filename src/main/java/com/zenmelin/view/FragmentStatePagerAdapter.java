@@ -178,10 +178,8 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
             long[] ids = new long[mSavedState.size()];
             int i = 0;
             for (Map.Entry<Long, Fragment.SavedState> fssEntry : mSavedState.entrySet()) {
-                Long id = fssEntry.getKey();
-                Fragment.SavedState fss0 = fssEntry.getValue();
-                ids[i] = id;
-                fss[i] = fss0;
+                ids[i] = fssEntry.getKey();
+                fss[i] = fssEntry.getValue();
                 i++;
             }
             bundle.putParcelableArray("states", fss);
