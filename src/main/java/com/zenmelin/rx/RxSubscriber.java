@@ -41,8 +41,8 @@ public abstract class RxSubscriber<E> implements RxSubscription {
             list = new ArrayList<>(subscriptions);
             subscriptions.clear();
         }
-        for (RxSubscription subscription1 : list) {
-            subscription1.unsubscribe();
+        for (RxSubscription subscription : list) {
+            subscription.unsubscribe();
         }
     }
 

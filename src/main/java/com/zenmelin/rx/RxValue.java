@@ -15,9 +15,9 @@ public class RxValue {
     public static <E> RxObservable<RxValueObserver<E>, Object> cache(RxObservable<RxValueObserver<E>, Object> observable) {
         Cache<E> cache = new Cache<>();
         observable.subscribe("RxValue::cache", cache);
-        RxObservable<RxValueObserver<E>, Object> observable1 = RxObservable.Create(cache);
-        observable1.setProperties(observable);
-        return observable1;
+        RxObservable<RxValueObserver<E>, Object> cached = RxObservable.Create(cache);
+        cached.setProperties(observable);
+        return cached;
     }
 
     private static class OperatorMap<E, R> implements RxObservable.Operator<RxValueObserver<R>, RxValueObserver<E>> {
