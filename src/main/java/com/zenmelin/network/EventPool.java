@@ -136,11 +136,11 @@ public class EventPool implements Runnable {
 				newEvents.clear();
 			}
 			for (Event e : added) {
-				int r = 0;
-				if (e.read) r |= SelectionKey.OP_READ;
-				if (e.write) r |= SelectionKey.OP_WRITE;
+				int ops = 0;
+				if (e.read) ops |= SelectionKey.OP_READ;
+				if (e.write) ops |= SelectionKey.OP_WRITE;
 				try {
-					e.key = e.channel.register(selector, r, e);
+					e.key = e.channel.register(selector, ops, e);
 				} catch(Exception p) {
 					e.valid = false;
 					e.fire();

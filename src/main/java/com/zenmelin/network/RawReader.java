@@ -211,16 +211,16 @@ public class RawReader {
 		return p;
 	}
 		
-	public <E> ArrayList<E> readArray(ObjectReader<E> write){
-		int e = (int)readUnsignedInteger();
-		if (e < 0) {
+	public <E> ArrayList<E> readArray(ObjectReader<E> reader){
+		int count = (int)readUnsignedInteger();
+		if (count < 0) {
 			valid = false;
 			return new ArrayList<E>();
 		}
-		ArrayList<E> p = new ArrayList<E>(Math.min(e, remaining()));
-		for (int i=0;i<e&&isValid();i++)
-			p.add(write.readObject(this));
-		return p;
+		ArrayList<E> list = new ArrayList<E>(Math.min(count, remaining()));
+		for (int i=0;i<count&&isValid();i++)
+			list.add(reader.readObject(this));
+		return list;
 	}
 
 	public void skipStringArray() {
