@@ -1118,7 +1118,7 @@ public class PushBackend implements EventPool.EventHandler, BackendConnector {
             retry();
         } catch (AssertionError e) {
             // From API 21 on, assertion failures are rethrown instead of leading to a reconnect.
-            if (Build.VERSION.SDK_INT >= 21) throw e;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) throw e;
             e.printStackTrace();
             retry();
         }
