@@ -1005,19 +1005,19 @@ public class PushBackend implements EventPool.EventHandler, BackendConnector {
     }
 
     @Override
-    public void event(boolean read, boolean write, boolean exception, boolean own) {
+    public void event(boolean read, boolean write, boolean manually, boolean valid) {
         try {
-            // The Event is reused by the next connection, so an event not owned (the cancelled key
+            // The Event is reused by the next connection, so an invalid event (the cancelled key
             // of a closed earlier channel) leaves an open current channel alone.
-            if (started && !own && channel != null && channel.isOpen()) {
+            if (started && !valid && channel != null && channel.isOpen()) {
                 event.read = true;
                 event.write = !sendOperations.isEmpty();
                 EventPool.get().wait(event);
                 return;
             }
-            // Events after stop(), or not owned while the channel is closed, close the socket
+            // Events after stop(), or invalid while the channel is closed, close the socket
             // without scheduling a retry. This ends the connection loop.
-            if (!started || !own) {
+            if (!started || !valid) {
                 if (channel != null) {
                     channel.close();
                 }
