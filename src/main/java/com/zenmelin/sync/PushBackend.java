@@ -851,18 +851,18 @@ public class PushBackend implements EventPool.EventHandler, BackendConnector {
             String dirname = null;
             for (Map.Entry<String, Sync.CurrentState.State> stateEntry : state.map.entrySet()) {
                 String id = stateEntry.getKey();
-                String swapDirname = Util.dirname(id);
+                String entryDirname = Util.dirname(id);
                 // A PATH_FOR_STATES header is written whenever the directory differs from the
                 // previous entry's. Entries of one directory share a header only when they are
                 // adjacent in iteration order.
-                if (dirname == null || !dirname.equals(swapDirname)) {
-                    byte[] dir = swapDirname.getBytes();
+                if (dirname == null || !dirname.equals(entryDirname)) {
+                    byte[] dir = entryDirname.getBytes();
                     // The directory is raw bytes without its own length, so the frame length is
                     // the directory length plus the opcode byte.
                     w.writeUnsignedIntVar(dir.length + 1);
                     w.write(Type.PATH_FOR_STATES);
                     w.write(dir);
-                    dirname = swapDirname;
+                    dirname = entryDirname;
                 }
                 String basename = Util.basename(id);
                 Sync.CurrentState.State value = stateEntry.getValue();
@@ -1080,8 +1080,8 @@ public class PushBackend implements EventPool.EventHandler, BackendConnector {
                     // A null or already empty operation is just dropped from the queue.
                     if (op != null && op.remaining() > 0) {
                         while (op.remaining() > 0) {
-                            int toSend = op.doSend(wbc);
-                            if (toSend <= 0) {
+                            int sent = op.doSend(wbc);
+                            if (sent <= 0) {
                                 break;
                             }
                         }
@@ -1231,10 +1231,10 @@ public class PushBackend implements EventPool.EventHandler, BackendConnector {
 
     static RawOperation createDownloadOperation(String id) {
         RawWriter w = new RawWriter();
-        byte[] swapId = id != null ? id.getBytes() : null;
-        w.writeUnsignedIntVar(1 + RawWriter.LengthOfVarString(swapId));
+        byte[] idBytes = id != null ? id.getBytes() : null;
+        w.writeUnsignedIntVar(1 + RawWriter.LengthOfVarString(idBytes));
         w.write(Type.RETRIEVE_ONCE);
-        w.writeVarString(swapId);
+        w.writeVarString(idBytes);
         return new RawOperation(w.build());
     }
 
@@ -1308,12 +1308,12 @@ public class PushBackend implements EventPool.EventHandler, BackendConnector {
     // Not re-queued after a reconnect, so the request is lost if the connection drops before the
     // reply.
     public void forgotPassword(String username, Callback<ForgotPasswordResult> forgotPasswordResultCallback) {
-        byte[] swapUsername = username != null ? username.getBytes() : null;
-        int size = 1 + RawWriter.LengthOfVarString(swapUsername);
+        byte[] usernameBytes = username != null ? username.getBytes() : null;
+        int size = 1 + RawWriter.LengthOfVarString(usernameBytes);
         RawWriter w = new RawWriter();
         w.writeUnsignedIntVar(size);
         w.write(Type.FORGOT_PASSWORD);
-        w.writeVarString(swapUsername);
+        w.writeVarString(usernameBytes);
         forgotPasswordCommand = new RawOperation(w.build());
         this.forgotPasswordResultCallback = forgotPasswordResultCallback;
         sendOperations.add(forgotPasswordCommand);
