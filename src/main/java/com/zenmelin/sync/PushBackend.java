@@ -1203,13 +1203,11 @@ public class PushBackend implements EventPool.EventHandler, BackendConnector {
         abstract int remaining();
     }
 
-    public void addPrefix(String prefix) {
+    public void addPrefix(final String prefix) {
         Log.i(TAG, "adding runtime prefix: " + prefix);
-        final String safecopy = prefix;
         operatesOn().post(new Runnable() {
             @Override
             public void run() {
-                final String prefix = safecopy;
                 // Runs on the backend handler, and duplicates are ignored. When not started, the
                 // prefix is registered by the next start().
                 if (prefixes.contains(prefix)) return;
