@@ -5,9 +5,9 @@ import android.os.Handler;
 import java.util.List;
 
 /**
- * The two commitedEntry overloads differ in use. The six-argument form records one entry's state
- * for a prefix; the two-argument form covers a batch of consecutive entries starting at
- * commitTime+1.
+ * The two commitedEntry overloads differ in use. The six-argument form confirms the pending
+ * update of one entry; the two-argument form confirms the pending removal of one entry. Both
+ * match the pending row by the modTime that was sent (oldModTime).
  */
 public interface InterfaceForBackend {
     /**
@@ -39,7 +39,7 @@ public interface InterfaceForBackend {
     /**
      * This information was not before sent to you, so keep a record of this perspective the next state message.
      */
-    void commitedEntry(String prefix, String path, int sequence, int timeSeconds, int timeNanos, int version);
+    void commitedEntry(String id, String type, int oldModTime, int modTime, int commitTime, int hash);
 
     /**
      * Called by the sync to the backend with a complex batch of entries.
@@ -47,7 +47,7 @@ public interface InterfaceForBackend {
      * This is called when the backendsync wants to commit multiple entries at once.
      * These are guaranteed to be consecutive, starting on commitTime+1
      */
-    void commitedEntry(String path, int commitTime);
+    void commitedEntry(String id, int oldModTime);
 
     /**
      * This function will always be called when the current commit time changes in the Sync logfile.

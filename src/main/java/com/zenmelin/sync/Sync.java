@@ -54,22 +54,22 @@ public class Sync implements InterfaceForBackend {
     }
 
     /**
-     * Returns without recording anything when no pending entry exists for commitId, or when the
+     * Returns without recording anything when no pending entry exists for id, or when the
      * database reports it could not apply the commit. Only a successful commit is dispatched. The
      * old values are read before the database call changes them.
      */
-    public void commitedEntry(String commitId, String newId, int newHash, int newMod, int commitTime, int pendingTime) {
+    public void commitedEntry(String id, String type, int oldModTime, int modTime, int commitTime, int hash) {
         ensureTransaction();
-        Sync.Entry oldEntry = syncDb.getCommitEntry(syncDbWritable, commitId);
+        Sync.Entry oldEntry = syncDb.getCommitEntry(syncDbWritable, id);
         if (oldEntry == null) return;
-        if (!syncDb.commitedEntry(syncDbWritable, commitId, pendingTime, newId, newMod, commitTime, newHash)) return;
+        if (!syncDb.commitedEntry(syncDbWritable, id, hash, type, modTime, commitTime, oldModTime)) return;
         entries.add(new Sync.EntryUpdate(oldEntry,
-            new Sync.EntryMeta(oldEntry.id, oldEntry.type, oldEntry.localHash, newMod, commitTime)
+            new Sync.EntryMeta(oldEntry.id, oldEntry.type, oldEntry.localHash, modTime, commitTime)
         ));
     }
-    public void commitedEntry(String commitId, int newCommitTime) {
+    public void commitedEntry(String id, int oldModTime) {
         ensureTransaction();
-        syncDb.removeCommitEntry(syncDbWritable, commitId, newCommitTime);
+        syncDb.removeCommitEntry(syncDbWritable, id, oldModTime);
     }
     public void updateEntryReceived(Sync.Entry entry) {
         ensureTransaction();
