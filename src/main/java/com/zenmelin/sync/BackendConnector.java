@@ -20,12 +20,12 @@ public interface BackendConnector {
     /**
      * Give status of prefix, like an update message.
      */
-    void currentState(String prefix, Sync.CurrentState state, int version);
+    void currentState(String prefix, Sync.CurrentState state, int commitTime);
 
     /**
      * The types different to entries that can be received can be entered here.
      */
-    void datatypeInfo(String prefix, String type);
+    void datatypeInfo(String type, String info);
 
     /**
      * Can't accept data anymore.

@@ -24,17 +24,17 @@ public interface InterfaceForBackend {
      * This will send a message to all peers about the current state of a specific prefix type,
      * It should never be send to all to each other, only one is needed, others should remain silent until the peer needs information.
      */
-    void requestCurrentState(String prefix, BackendConnector sync);
+    void requestCurrentState(String prefix, BackendConnector backend);
 
     /**
      * The synchronisation has started
      */
-    void addPrefix(String prefix, List<String> exclusions, BackendConnector sync);
+    void addPrefix(String prefix, List<String> types, BackendConnector backend);
 
     /**
      * Called when can't sync anymore.
      */
-    void removePrefix(String prefix, BackendConnector sync);
+    void removePrefix(String prefix, BackendConnector backend);
 
     /**
      * This information was not before sent to you, so keep a record of this perspective the next state message.
