@@ -128,9 +128,9 @@ public class Sync implements InterfaceForBackend {
      * @param id - the prefix+datasource for which to get the current state
      */
     public void requestCurrentState(String id, BackendConnector backend) {
-        BackendInfo w = backends.get(backend);
-        if (w == null) return;
-        Set<String> types = w.prefixes.get(id);
+        BackendInfo info = backends.get(backend);
+        if (info == null) return;
+        Set<String> types = info.prefixes.get(id);
         if (types == null) return;
         final CurrentState currentState = new CurrentState();
         String[] as = new String[] {id};
@@ -179,9 +179,9 @@ public class Sync implements InterfaceForBackend {
             });
         }
         final Set<String> types = new HashSet<>(fi);
-        BackendInfo w = backends.get(backend);
-        if (w != null) {
-            w.prefixes.put(id, types);
+        BackendInfo info = backends.get(backend);
+        if (info != null) {
+            info.prefixes.put(id, types);
         }
         final ArrayList<Entry> commitList = new ArrayList<>();
         String[] as = new String[]{id};
@@ -225,9 +225,9 @@ public class Sync implements InterfaceForBackend {
     }
 
     public void removePrefix(String id, BackendConnector backend) {
-        BackendInfo w = backends.get(backend);
-        if (w != null) {
-            w.prefixes.remove(id);
+        BackendInfo info = backends.get(backend);
+        if (info != null) {
+            info.prefixes.remove(id);
         }
     }
 
@@ -472,10 +472,10 @@ public class Sync implements InterfaceForBackend {
         operatesOn().post(new Runnable() {
             @Override
             public void run() {
-                BackendInfo w = backends.get(backend);
-                if (w == null) {
-                    w = new BackendInfo();
-                    backends.put(backend, w);
+                BackendInfo info = backends.get(backend);
+                if (info == null) {
+                    info = new BackendInfo();
+                    backends.put(backend, info);
                 }
                 if (started) {
                     backend.operatesOn().post(new Runnable() {
@@ -830,7 +830,7 @@ public class Sync implements InterfaceForBackend {
                 started = true;
                 for (final Map.Entry<BackendConnector,BackendInfo> backends: backends.entrySet()) {
                     final BackendConnector backend = backends.getKey();
-                    final BackendInfo w = backends.getValue();
+                    final BackendInfo info = backends.getValue();
                     backend.operatesOn().post(new Runnable() {
                         @Override
                         public void run() {
@@ -1093,13 +1093,13 @@ public class Sync implements InterfaceForBackend {
             }
             if (isLocal) {
                 String type = entry.newEntry != null ? entry.newEntry.type : entry.oldEntry != null ? entry.oldEntry.type : null;
-                for (BackendInfo w : backends.values()) {
-                    for (Map.Entry<String, Set<String>> prefixType : w.prefixes.entrySet()) {
+                for (BackendInfo info : backends.values()) {
+                    for (Map.Entry<String, Set<String>> prefixType : info.prefixes.entrySet()) {
                         if (!id.startsWith(prefixType.getKey() + "/")) continue;
                         if (!prefixType.getValue().contains(type)) continue;
                         // The break makes sure each backend queues a local update at most once,
                         // even when several of its prefixes match.
-                        w.commitList.add(entry);
+                        info.commitList.add(entry);
                         break;
                     }
                 }
