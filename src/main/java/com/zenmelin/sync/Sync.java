@@ -828,9 +828,8 @@ public class Sync implements InterfaceForBackend {
             public void run() {
                 if (started) return;
                 started = true;
-                for (final Map.Entry<BackendConnector,BackendInfo> backends: backends.entrySet()) {
-                    final BackendConnector backend = backends.getKey();
-                    final BackendInfo info = backends.getValue();
+                for (final Map.Entry<BackendConnector,BackendInfo> backendEntry: backends.entrySet()) {
+                    final BackendConnector backend = backendEntry.getKey();
                     backend.operatesOn().post(new Runnable() {
                         @Override
                         public void run() {
