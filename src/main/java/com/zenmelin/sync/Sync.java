@@ -902,7 +902,7 @@ public class Sync implements InterfaceForBackend {
      * first and show up in the initial snapshot. The handler runs posts in order.
      */
     private RxObservable<RxSetObserver<Entry,Sync.EntryId>, Object> subscribeAndGet(final String expectedDatasource, final boolean subscribe) {
-        RxObservable<RxSetObserver<Entry,Sync.EntryId>, Object> rxQ = RxObservable.Create(
+        return RxObservable.Create(
             new RxObservable.OnSubscribe<RxSetObserver<Entry,Sync.EntryId>, Object>() {
                 @Override
                 public void subscribed(final RxSubscriber<RxSetObserver<Entry,Sync.EntryId>> subscriber, final Object arg) {
@@ -979,7 +979,6 @@ public class Sync implements InterfaceForBackend {
                 }
             }
         ).observeOn(mainHandler);
-        return rxQ;
     }
 
     ArrayList<Action> delayed = new ArrayList<>();
