@@ -133,12 +133,11 @@ public class Sync implements InterfaceForBackend {
         Set<String> types = info.prefixes.get(id);
         if (types == null) return;
         final CurrentState currentState = new CurrentState();
-        String[] as = new String[] {id};
         // LIKE ? || '/%' selects ids below the prefix followed by a slash. For example, "a"
         // matches "a/1" but not "a" or "ab/1". Rows with unregistered types, or types the backend
         // did not ask for under this prefix, are skipped, and for a repeated id the first row
         // wins.
-        Cursor cursor = syncDbWritable.rawQuery("SELECT state_id,mtime,committime,hash,type,payload FROM state v WHERE state_id LIKE ? || '/%'", as);
+        Cursor cursor = syncDbWritable.rawQuery("SELECT state_id,mtime,committime,hash,type,payload FROM state v WHERE state_id LIKE ? || '/%'", new String[] {id});
         while (cursor.moveToNext()) {
             String type = cursor.getString(4);
             if (!typeVersions.containsKey(type)) {
@@ -184,8 +183,7 @@ public class Sync implements InterfaceForBackend {
             info.prefixes.put(id, types);
         }
         final ArrayList<Entry> commitList = new ArrayList<>();
-        String[] as = new String[]{id};
-        Cursor cursor = syncDbWritable.rawQuery("SELECT commit_id,type,mtime,hash,payload FROM pending v WHERE commit_id LIKE ? || '/%'", as);
+        Cursor cursor = syncDbWritable.rawQuery("SELECT commit_id,type,mtime,hash,payload FROM pending v WHERE commit_id LIKE ? || '/%'", new String[]{id});
         while (cursor.moveToNext()) {
             String type = cursor.getString(1);
             // A null type is a pending delete and always passes the type filter.
@@ -934,17 +932,17 @@ public class Sync implements InterfaceForBackend {
                                 }
                                 return;
                             }
-                            String[] as = new String[] {expectedDatasource};
+                            String[] args = new String[] {expectedDatasource};
                             // State rows that also have a pending row are skipped, because the
                             // pending row is the newer local view and is read next.
-                            Cursor cursor = syncDbWritable.rawQuery("SELECT state_id,type,hash,payload,mtime,committime FROM state v WHERE state_id LIKE ? || '/%' AND state_id NOT IN (SELECT commit_id FROM pending)", as);
+                            Cursor cursor = syncDbWritable.rawQuery("SELECT state_id,type,hash,payload,mtime,committime FROM state v WHERE state_id LIKE ? || '/%' AND state_id NOT IN (SELECT commit_id FROM pending)", args);
                             process(cursor);
                             cursor.close();
                             // Pending rows with a null payload are local deletes, so they are left
                             // out. Such an entry is then missing from the snapshot, since its
                             // state row was excluded above. The commit time comes back as NULL and
                             // is read as 0.
-                            cursor = syncDbWritable.rawQuery("SELECT commit_id,type,hash,payload,mtime,NULL FROM pending v WHERE commit_id LIKE ? || '/%' AND payload IS NOT NULL", as);
+                            cursor = syncDbWritable.rawQuery("SELECT commit_id,type,hash,payload,mtime,NULL FROM pending v WHERE commit_id LIKE ? || '/%' AND payload IS NOT NULL", args);
                             process(cursor);
                             cursor.close();
                             subscriber.onStable();
