@@ -165,19 +165,19 @@ public class Sync implements InterfaceForBackend {
         });
     }
 
-    public void addPrefix(final String id, final List<String> t, final BackendConnector backend) {
-        ArrayList<String> fi;
+    public void addPrefix(final String id, final List<String> requestedTypes, final BackendConnector backend) {
+        ArrayList<String> registeredTypes;
         // Locked because addTypeVersion can register types from another thread. Only registered
         // types are kept, and the resulting set replaces any earlier set for this prefix.
         synchronized (typeVersions) {
-            fi = Util.filter(t, new Util.FilterFunction<String>() {
+            registeredTypes = Util.filter(requestedTypes, new Util.FilterFunction<String>() {
                 @Override
                 public boolean filter(String value) {
                     return typeVersions.get(value) != null;
                 }
             });
         }
-        final Set<String> types = new HashSet<>(fi);
+        final Set<String> types = new HashSet<>(registeredTypes);
         BackendInfo info = backends.get(backend);
         if (info != null) {
             info.prefixes.put(id, types);
