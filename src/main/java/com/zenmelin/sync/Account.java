@@ -277,18 +277,18 @@ public class Account {
                 // The anonymous case is decided first and returns early. The usingAccount() branch
                 // below therefore only ever sees non-anonymous status.
                 if (syncStatus.usingAnonymousAccount()) {
-                    ((Preference) pc.findPreference("create_account")).setVisible(false);
-                    ((Preference) pc.findPreference("login")).setVisible(false);
-                    ((Preference) pc.findPreference("create_anonymous_account")).setVisible(false);
-                    ((Preference) pc.findPreference("username_change")).setVisible(false);
-                    ((Preference) pc.findPreference("password_change")).setVisible(false);
-                    ((Preference) pc.findPreference("mail_change")).setVisible(false);
-                    ((Preference) pc.findPreference("logout")).setVisible(false);
-                    ((Preference) pc.findPreference("explanation_if_using_anonymous_account")).setVisible(true);
-                    ((Preference) pc.findPreference("change_username_if_using_anonymous_account")).setVisible(true);
-                    ((Preference) pc.findPreference("clear_if_using_anonymous_account")).setVisible(true);
+                    pc.findPreference("create_account").setVisible(false);
+                    pc.findPreference("login").setVisible(false);
+                    pc.findPreference("create_anonymous_account").setVisible(false);
+                    pc.findPreference("username_change").setVisible(false);
+                    pc.findPreference("password_change").setVisible(false);
+                    pc.findPreference("mail_change").setVisible(false);
+                    pc.findPreference("logout").setVisible(false);
+                    pc.findPreference("explanation_if_using_anonymous_account").setVisible(true);
+                    pc.findPreference("change_username_if_using_anonymous_account").setVisible(true);
+                    pc.findPreference("clear_if_using_anonymous_account").setVisible(true);
 
-                    ((Preference) pc.findPreference("change_username_if_using_anonymous_account")).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                    pc.findPreference("change_username_if_using_anonymous_account").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
                             showCreateRegularAccountDialog(cxt);
@@ -296,7 +296,7 @@ public class Account {
                         }
                     });
 
-                    ((Preference) pc.findPreference("clear_if_using_anonymous_account")).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                    pc.findPreference("clear_if_using_anonymous_account").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
                             showLogoutDialog(cxt, true);
@@ -307,25 +307,25 @@ public class Account {
                     // made visible.
                     return;
                 }
-                ((Preference) pc.findPreference("explanation_if_using_anonymous_account")).setVisible(false);
-                ((Preference) pc.findPreference("change_username_if_using_anonymous_account")).setVisible(false);
-                ((Preference) pc.findPreference("clear_if_using_anonymous_account")).setVisible(false);
+                pc.findPreference("explanation_if_using_anonymous_account").setVisible(false);
+                pc.findPreference("change_username_if_using_anonymous_account").setVisible(false);
+                pc.findPreference("clear_if_using_anonymous_account").setVisible(false);
 
 
                 // Click listeners are set again on every emission. They capture the syncStatus
                 // from this emission, so the change dialogs open prefilled with the latest name
                 // and mail.
                 if (syncStatus.usingAccount()) {
-                    ((Preference) pc.findPreference("create_account")).setVisible(false);
-                    ((Preference) pc.findPreference("login")).setVisible(false);
-                    ((Preference) pc.findPreference("create_anonymous_account")).setVisible(false);
-                    ((Preference) pc.findPreference("username_change")).setVisible(true);
-                    ((Preference) pc.findPreference("password_change")).setVisible(true);
-                    ((Preference) pc.findPreference("mail_change")).setVisible(true);
-                    ((Preference) pc.findPreference("logout")).setVisible(true);
-                    ((Preference) pc.findPreference("username_change")).setSummary(syncStatus.userName());
-                    ((Preference) pc.findPreference("mail_change")).setSummary(syncStatus.mail().length() == 0 ? cxt.getString(R.string.not_set) : syncStatus.mail());
-                    ((Preference) pc.findPreference("username_change")).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                    pc.findPreference("create_account").setVisible(false);
+                    pc.findPreference("login").setVisible(false);
+                    pc.findPreference("create_anonymous_account").setVisible(false);
+                    pc.findPreference("username_change").setVisible(true);
+                    pc.findPreference("password_change").setVisible(true);
+                    pc.findPreference("mail_change").setVisible(true);
+                    pc.findPreference("logout").setVisible(true);
+                    pc.findPreference("username_change").setSummary(syncStatus.userName());
+                    pc.findPreference("mail_change").setSummary(syncStatus.mail().length() == 0 ? cxt.getString(R.string.not_set) : syncStatus.mail());
+                    pc.findPreference("username_change").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
                             showUsernameChangeDialog(cxt, syncStatus);
@@ -333,7 +333,7 @@ public class Account {
                         }
                     });
 
-                    ((Preference) pc.findPreference("password_change")).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                    pc.findPreference("password_change").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
                             showPasswordChangeDialog(cxt);
@@ -341,7 +341,7 @@ public class Account {
                         }
                     });
 
-                    ((Preference) pc.findPreference("mail_change")).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                    pc.findPreference("mail_change").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
                             showMailChangeDialog(cxt, syncStatus);
@@ -349,7 +349,7 @@ public class Account {
                         }
                     });
 
-                    ((Preference) pc.findPreference("logout")).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                    pc.findPreference("logout").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
                             showLogoutDialog(cxt, false);
@@ -358,22 +358,22 @@ public class Account {
                     });
 
                 } else {
-                    ((Preference) pc.findPreference("username_change")).setVisible(false);
-                    ((Preference) pc.findPreference("password_change")).setVisible(false);
-                    ((Preference) pc.findPreference("mail_change")).setVisible(false);
-                    ((Preference) pc.findPreference("logout")).setVisible(false);
-                    ((Preference) pc.findPreference("create_account")).setVisible(true);
-                    ((Preference) pc.findPreference("login")).setVisible(true);
-                    ((Preference) pc.findPreference("create_anonymous_account")).setVisible(true);
+                    pc.findPreference("username_change").setVisible(false);
+                    pc.findPreference("password_change").setVisible(false);
+                    pc.findPreference("mail_change").setVisible(false);
+                    pc.findPreference("logout").setVisible(false);
+                    pc.findPreference("create_account").setVisible(true);
+                    pc.findPreference("login").setVisible(true);
+                    pc.findPreference("create_anonymous_account").setVisible(true);
 
-                    ((Preference) pc.findPreference("create_account")).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                    pc.findPreference("create_account").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
                             showCreateRegularAccountDialog(cxt);
                             return true;
                         }
                     });
-                    ((Preference) pc.findPreference("login")).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                    pc.findPreference("login").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
                             showLoginDialog(cxt);
@@ -381,7 +381,7 @@ public class Account {
                         }
                     });
 
-                    ((Preference) pc.findPreference("create_anonymous_account")).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                    pc.findPreference("create_anonymous_account").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
                             showCreateAnonymousAccountDialog(cxt);
