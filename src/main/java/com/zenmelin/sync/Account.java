@@ -47,8 +47,7 @@ public class Account {
      * REMEMBER_ANONYMOUS_EACH, and only while an anonymous account is active. A null activity is
      * ignored.
      */
-    public static void showPeriodicReminderOfAnonymousAccountIfNeeded(FragmentActivity fragmentActivity) {
-        final FragmentActivity activity = fragmentActivity;
+    public static void showPeriodicReminderOfAnonymousAccountIfNeeded(final FragmentActivity activity) {
         if (activity == null)
             return;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
