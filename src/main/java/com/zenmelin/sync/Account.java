@@ -234,9 +234,9 @@ public class Account {
         // Null-checked because "version" comes from the optional resource added by
         // addPreferencesVersion. The other keys below are looked up without a check, so
         // account_preferences must define them all.
-        Preference wv = pc.findPreference("version");
-        if (wv != null)
-            wv.setEnabled(false);
+        Preference versionPreference = pc.findPreference("version");
+        if (versionPreference != null)
+            versionPreference.setEnabled(false);
         // Hide the account entries until the first status arrives, so no option for the wrong
         // account state can be tapped in between.
         pc.findPreference("explanation_if_using_anonymous_account").setVisible(false);
@@ -256,22 +256,22 @@ public class Account {
                 // Both texts stay "" if the package lookup or any of the calls below throws. The
                 // callback then receives an empty string.
                 String versionText = "";
-                String versionText2 = "";
+                String versionTextOneLine = "";
                 try {
                     PackageInfo pinfo = cxt.getPackageManager().getPackageInfo(cxt.getPackageName(), 0);
-                    // Multi-line form for the preference summary; versionText2 holds the same
+                    // Multi-line form for the preference summary; versionTextOneLine holds the same
                     // fields on one line for the callback.
                     versionText = pinfo.versionName + "; " + pinfo.versionCode + ";\n" + " i:" + Installation.id(cxt) +";\n u:" + syncStatus.userId() + "/" + syncStatus.userName();
-                    versionText2 = pinfo.versionName + "; " + pinfo.versionCode + "; i:" + Installation.id(cxt) + "; u:" + syncStatus.userId() + "/" + syncStatus.userName();
+                    versionTextOneLine = pinfo.versionName + "; " + pinfo.versionCode + "; i:" + Installation.id(cxt) + "; u:" + syncStatus.userId() + "/" + syncStatus.userName();
                 } catch (Exception e) {
                 }
 
                 if (callback != null)
-                    callback.got(versionText2);
+                    callback.got(versionTextOneLine);
 
-                Preference wv = pc.findPreference("version");
-                if (wv != null)
-                    wv.setSummary(versionText);
+                Preference versionPreference = pc.findPreference("version");
+                if (versionPreference != null)
+                    versionPreference.setSummary(versionText);
 
                 // The anonymous case is decided first and returns early. The usingAccount() branch
                 // below therefore only ever sees non-anonymous status.
