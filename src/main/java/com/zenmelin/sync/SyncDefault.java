@@ -383,7 +383,6 @@ public class SyncDefault implements
 			pushBackend.loginWithToken(activeUserId(), activeToken(), new Callback<PushBackend.LoginResult>() {
 				@Override
 				public void got(PushBackend.LoginResult loginResult) {
-					final PushBackend _pushBackend = pushBackend;
 					// store session
 					_loggedInCode = loginResult.code;
 					_loggedInUserId = loginResult.userId;
@@ -393,10 +392,10 @@ public class SyncDefault implements
 					// if it fails and login as old, create anonymous user
 					if (loginResult.code != 0 && usingAnonymousAccount()) {
 						Log.i(TAG, "account_login with token failed, doing old style account_login");
-						_pushBackend.unlink();
+						pushBackend.unlink();
 						// SyncDefault.this receives the token result, which stores the user id and
 						// token.
-						_pushBackend.createUser(activeAnonymousUsername(), activeAnonymousPassword(), null, new Callback<PushBackend.LoginResult>() {
+						pushBackend.createUser(activeAnonymousUsername(), activeAnonymousPassword(), null, new Callback<PushBackend.LoginResult>() {
 							@Override
 							public void got(PushBackend.LoginResult loginResult) {
 								_loggedInCode = loginResult.code;
@@ -406,7 +405,7 @@ public class SyncDefault implements
 								updateCurrentStatus();
 							}
 						}, SyncDefault.this);
-						_pushBackend.link();
+						pushBackend.link();
 					}
 				}
 			});
