@@ -201,15 +201,15 @@ public class EncryptedWireConnection {
 
                 if (decryptedReceiveBuffer == null) {
                     receiveBuffer.compact();
-                    int received2 = channel.read(receiveBuffer);
+                    int numReceived = channel.read(receiveBuffer);
                     ((Buffer) receiveBuffer).flip();
 
-                    if (received2 < 0) {
+                    if (numReceived < 0) {
                         return -1;
                     }
 
                     // The non-blocking channel had nothing more, so return what was gathered.
-                    if (received2 == 0) {
+                    if (numReceived == 0) {
                         return received;
                     }
 
