@@ -80,26 +80,26 @@ public class EncryptedWireConnection {
      */
     void reset() {
         receiveBuffer = ByteBuffer.allocate(RECEIVE_BUFFER);
-        receiveNonce = new byte[24];
+        receiveNonce = new byte[TweetNaCl.BOX_NONCEBYTES];
         // Decrementing all-zero bytes gives all 0xFF. Received frames are expected with nonces
         // counting down from there, while sent frames count up from zero.
         decreaseNonce(receiveNonce);
         sendBuffer = ByteBuffer.allocate(SEND_BUFFER);
-        sendNonce = new byte[24];
+        sendNonce = new byte[TweetNaCl.BOX_NONCEBYTES];
         handshakeComplete = false;
 
         this.publicKeyOther = null;
 
-        byte[] publicKey = new byte[32];
-        this.secretKey = new byte[32];
+        byte[] publicKey = new byte[TweetNaCl.BOX_PUBLICKEYBYTES];
+        this.secretKey = new byte[TweetNaCl.BOX_SECRETKEYBYTES];
 
         TweetNaCl.crypto_box_keypair(publicKey, secretKey);
 
         byte hname[] = hostname.getBytes();
-        RawWriter wrtr = new RawWriter(4+RawWriter.LengthOfString(hname)+32);
+        RawWriter wrtr = new RawWriter(4+RawWriter.LengthOfString(hname)+TweetNaCl.BOX_PUBLICKEYBYTES);
         wrtr.writeUnsignedInt32(0);
         wrtr.writeString(hname);
-        wrtr.write(publicKey, 32);
+        wrtr.write(publicKey, TweetNaCl.BOX_PUBLICKEYBYTES);
 
         currentSendBuffer = ByteBuffer.wrap(wrtr.build());
 
