@@ -99,7 +99,7 @@ public class GrowView extends LinearLayout implements Checkable {
         if ((a = getAnimation()) == null) {
             a = new GrowViewAnimation(currentWidth, newWidth, currentHeight, newHeight);
             // -1 makes the animation start on its first drawn frame.
-            a.setStartTime(-1);
+            a.setStartTime(Animation.START_ON_FIRST_FRAME);
             a.setInterpolator(new LinearInterpolator());
             a.setAnimationListener(new Animation.AnimationListener() {
                 @Override

@@ -79,7 +79,7 @@ public class SelectionStrip extends View
 			}
 		});
 		// -1 starts the animation on its first drawn frame rather than at a fixed time.
-		a.setStartTime(-1);
+		a.setStartTime(Animation.START_ON_FIRST_FRAME);
 		startAnimation(a);
 	}
 
