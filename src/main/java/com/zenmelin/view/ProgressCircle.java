@@ -3,6 +3,7 @@ package com.zenmelin.view;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -47,7 +48,7 @@ public class ProgressCircle extends View
 		paintEnabled.setStyle(Paint.Style.STROKE);
 
 		paintFont = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paintFont.setColor(0xFF000000);
+		paintFont.setColor(Color.BLACK);
 		float textSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, context.getResources().getDisplayMetrics());
 		paintFont.setTextSize(textSize);
 		paintFont.setTypeface(Typeface.SANS_SERIF);

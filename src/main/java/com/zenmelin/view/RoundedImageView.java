@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -163,7 +164,7 @@ public class RoundedImageView extends ImageView
 		}
 
 		// Draw the cached bitmap with rounded corners.
-		canvas.drawColor(0x00000000);
+		canvas.drawColor(Color.TRANSPARENT);
 		canvas.drawRoundRect(rect, radius, radius, paint);
 	}
 }

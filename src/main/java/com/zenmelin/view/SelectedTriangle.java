@@ -2,6 +2,7 @@ package com.zenmelin.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -29,11 +30,11 @@ public class SelectedTriangle extends View
 	{
 		super(context, attrs);
 		paint.setStrokeWidth(0);
-		paint.setColor(0xFFFFFFFF);
+		paint.setColor(Color.WHITE);
 		paint.setStyle(Paint.Style.FILL);
 		paint.setAntiAlias(true);
 
-		paint.setShadowLayer(10,0,0,0xFF000000);
+		paint.setShadowLayer(10,0,0,Color.BLACK);
 		triggered = false;
 		this.setDrawingCacheEnabled(false);
 
