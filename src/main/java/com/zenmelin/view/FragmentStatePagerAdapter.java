@@ -219,7 +219,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
                 if (key.startsWith(PREFIX)) {
                     // 14 is the length of PREFIX "fragment-fspa-". So "fragment-fspa-42" gives id
                     // 42. A non-numeric suffix throws NumberFormatException.
-                    long id = Long.parseLong(key.substring(14));
+                    long id = Long.parseLong(key.substring(PREFIX.length()));
                     try {
                         Fragment f = mFragmentManager.getFragment(bundle, key);
                         if (f != null) {
