@@ -38,7 +38,7 @@ public class CheckableItem extends FrameLayout implements Checkable {
      * recurse.
      */
     public void displayChecked() {
-        CheckBox cb = (CheckBox) findViewById(android.R.id.checkbox);
+        CheckBox cb = findViewById(android.R.id.checkbox);
         if (cb != null) {
             cb.setChecked(checked);
         }

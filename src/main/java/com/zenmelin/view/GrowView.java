@@ -151,7 +151,7 @@ public class GrowView extends LinearLayout implements Checkable {
     }
 
     public void displayChecked() {
-        SelectedTriangle st = (SelectedTriangle) findViewById(R.id.selection);
+        SelectedTriangle st = findViewById(R.id.selection);
         if (st != null) {
             st.setActive(checked);
         }

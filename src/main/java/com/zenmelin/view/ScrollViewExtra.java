@@ -135,7 +135,7 @@ public class ScrollViewExtra extends NestedScrollView
 
 	private void setupMap()
 	{
-		map = (ViewGroup) findViewById(mapId);
+		map = findViewById(mapId);
 	}
 
 	public void setMapId(int mapId){
