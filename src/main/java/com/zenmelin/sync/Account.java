@@ -428,17 +428,17 @@ public class Account {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             LayoutInflater inflater = LayoutInflater.from(builder.getContext());
             View view = inflater.inflate(R.layout.account_change, null, false);
-            password = ((EditText) view.findViewById(R.id.account_password));
+            password = view.findViewById(R.id.account_password);
             busy = view.findViewById(R.id.busy);
 
             // One layout holds the inputs for all modes. The mode picks which input is edited and
             // makes only its wrapper visible.
-            field = ((EditText) view.findViewById(mode == 1 ? R.id.account_username : mode == 2 ? R.id.account_new_password : mode == 3 ? R.id.account_mail : 0));
+            field = view.findViewById(mode == 1 ? R.id.account_username : mode == 2 ? R.id.account_new_password : mode == 3 ? R.id.account_mail : 0);
             view.findViewById(mode == 1 ? R.id.account_username_wrap : mode == 2 ? R.id.account_new_password_wrap : mode == 3 ? R.id.account_mail_wrap : 0).setVisibility(View.VISIBLE);
 
             // A second entry to confirm the new password exists only in mode 2. validateAll
             // requires it to equal field.
-            field2 = mode == 2 ? ((EditText) view.findViewById(R.id.account_new_password2)) : null;
+            field2 = mode == 2 ? view.findViewById(R.id.account_new_password2) : null;
             if (field2 != null)
                 view.findViewById(mode == 2 ? R.id.account_new_password2_wrap : 0).setVisibility(View.VISIBLE);
 
@@ -606,9 +606,9 @@ public class Account {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             LayoutInflater inflater = LayoutInflater.from(builder.getContext());
             View view = inflater.inflate(R.layout.account_login, null, false);
-            user_name = ((EditText) view.findViewById(R.id.account_username));
-            password = ((EditText) view.findViewById(R.id.account_password));
-            warning = ((TextView) view.findViewById(R.id.throw_away_anonymous_account_warning));
+            user_name = view.findViewById(R.id.account_username);
+            password = view.findViewById(R.id.account_password);
+            warning = view.findViewById(R.id.throw_away_anonymous_account_warning);
             busy = view.findViewById(R.id.busy);
 
             builder.setTitle(R.string.login);
@@ -797,10 +797,10 @@ public class Account {
             LayoutInflater inflater = LayoutInflater.from(builder.getContext());
             View view = inflater.inflate(R.layout.account_create, null, false);
             busy = view.findViewById(R.id.busy);
-            email_address = ((EditText) view.findViewById(R.id.account_mail));
-            user_name = ((EditText) view.findViewById(R.id.account_username));
-            password = ((EditText) view.findViewById(R.id.account_password));
-            password2 = ((EditText) view.findViewById(R.id.user_password_verify));
+            email_address = view.findViewById(R.id.account_mail);
+            user_name = view.findViewById(R.id.account_username);
+            password = view.findViewById(R.id.account_password);
+            password2 = view.findViewById(R.id.user_password_verify);
             builder.setTitle(R.string.create_account);
             builder.setView(view);
             builder.setPositiveButton(getString(android.R.string.ok), null);
