@@ -31,7 +31,7 @@ public class ViewPagerExtra extends ViewPager
 	 * Paging enabled flag. If set to false, no user input will be handled.
 	 */
 	private boolean enabled;
-	private boolean intercept;
+	private boolean onlySwipeOnSides;
 
 	private ScrollerCustomDuration mScroller = null;
 
@@ -43,7 +43,7 @@ public class ViewPagerExtra extends ViewPager
 	private void setup()
 	{
 		this.enabled = true;
-		this.intercept = false;
+		this.onlySwipeOnSides = false;
 		try
 		{
 			Class<?> viewpager = ViewPager.class;
@@ -110,7 +110,7 @@ public class ViewPagerExtra extends ViewPager
 		}
 
 		// Leave touches in the middle half to the children
-		if (intercept)
+		if (onlySwipeOnSides)
 		{
 			if (event.getX() >= 5 * getWidth() / 20 && event.getX() <= 15 * getWidth() / 20)
 				return false;
@@ -144,7 +144,7 @@ public class ViewPagerExtra extends ViewPager
 	 */
 	public void setOnlySwipeOnSides(boolean on)
 	{
-		this.intercept = on;
+		this.onlySwipeOnSides = on;
 	}
 
 	public void setScrollDurationFactor(double scrollFactor)
