@@ -217,7 +217,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
             while (keys.hasNext()) {
                 String key = keys.next();
                 if (key.startsWith(PREFIX)) {
-                    // 14 is the length of PREFIX "fragment-fspa-". So "fragment-fspa-42" gives id
+                    // The id follows PREFIX "fragment-fspa-", so "fragment-fspa-42" gives id
                     // 42. A non-numeric suffix throws NumberFormatException.
                     long id = Long.parseLong(key.substring(PREFIX.length()));
                     try {
