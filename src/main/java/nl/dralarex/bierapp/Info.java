@@ -24,7 +24,6 @@ public class Info extends DialogFragment {
         View view = inflater.inflate(R.layout.info, null, false);
         b.setView(view)
                 .setPositiveButton(android.R.string.ok, null);
-        final AlertDialog dialog = b.create();
-        return dialog;
+        return b.create();
     }
 }
