@@ -15,7 +15,7 @@ public class Main extends BaseActivity
         // duplicate it.
         if ( savedInstanceState == null ) {
             // We are starting only on first creation, all others we defer to the fragment manager!
-            Fragment venueList = (Fragment)new VenueList();
+            Fragment venueList = new VenueList();
             // Launch extras are passed on as the fragment's arguments.
             Bundle args = getIntent().getExtras();
             venueList.setArguments( args );
