@@ -11,10 +11,10 @@ public class MainApplication extends com.zenmelin.app.MainApplication {
     }
 
     @Subscribe
-    public void onEvent( SubscriberExceptionEvent rpcError ) {
+    public void onEvent( SubscriberExceptionEvent event ) {
         // Logged locally and sent as a silent ACRA report, so the app keeps running.
-        rpcError.throwable.printStackTrace();
+        event.throwable.printStackTrace();
 
-        ACRA.getErrorReporter().handleSilentException( rpcError.throwable );
+        ACRA.getErrorReporter().handleSilentException( event.throwable );
     }
 }
