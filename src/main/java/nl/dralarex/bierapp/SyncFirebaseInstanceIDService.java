@@ -14,8 +14,8 @@ public class SyncFirebaseInstanceIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         // Get updated InstanceID token.
-        FirebaseInstanceId insanceID = FirebaseInstanceId.getInstance();
-        String refreshedToken = insanceID.getToken();
+        FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
+        String refreshedToken = instanceId.getToken();
         // Only "<redacted>" or null is logged, never the token itself.
         Log.d(TAG, "Refreshed token: " + (refreshedToken != null ? "<redacted>" : null));
     }
