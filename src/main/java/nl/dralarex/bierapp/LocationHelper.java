@@ -278,7 +278,7 @@ public class LocationHelper
 
         if (geofences != null) {
             final PendingIntent pIntent = getTransitionPendingIntent();
-            List<Geofence> deofences = Util.map(geofences, new Util.MapFunction<VenueData, Geofence>() {
+            List<Geofence> geofenceList = Util.map(geofences, new Util.MapFunction<VenueData, Geofence>() {
                         @Override
                         @NonNull
                         public Geofence map(VenueData venue) {
@@ -294,17 +294,17 @@ public class LocationHelper
                     pIntent
             );
 
-            if ((deofences != null) && (deofences.size() > 0)) {
+            if ((geofenceList != null) && (geofenceList.size() > 0)) {
                 LocationServices.GeofencingApi.addGeofences(
                         mGoogleApiClient,
                         // The geofences to add.
-                        deofences,
+                        geofenceList,
                         // A pending intent that that is reused when calling removeGeofences(). This
                         // pending intent is used to generate an intent when a matched geofence
                         // transition is observed.
                         pIntent
                 );
-                Log.i(TAG, "added "+deofences.size()+" geofences");
+                Log.i(TAG, "added "+geofenceList.size()+" geofences");
             }
         }
     }
