@@ -443,7 +443,7 @@ public class MainUtil {
 		}
 
 
-		ActivityOptionsCompat apptr = ActivityOptionsCompat.makeSceneTransitionAnimation(
+		ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(
 				context,
 				sharedElementSafe.toArray(new Pair[sharedElementSafe.size()])
 		);
@@ -452,7 +452,7 @@ public class MainUtil {
 		// Bean on, finishing starts a fresh task with the intent's parent stack, without the
 		// scene-transition options.
 		if (!finish || (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)) {
-			ActivityCompat.startActivity(context, intent, apptr.toBundle());
+			ActivityCompat.startActivity(context, intent, options.toBundle());
 
 			if(finish) {
 				context.supportFinishAfterTransition();
