@@ -255,8 +255,7 @@ public class MainUtil {
 		}
 
 		((BeerPagerAdapter)beerPager.getAdapter()).set(beers, activity, callback);
-		ImageCache.List list = ImageCache.makeRecyclerViewWrapper(beerPager, null);
-		return list;
+		return ImageCache.makeRecyclerViewWrapper(beerPager, null);
 	}
 
 	/**
@@ -328,7 +327,6 @@ public class MainUtil {
 		intent.putExtra("venueId", userVenueId);
 		intent.putExtra("venueName", userVenueName);
 		MainUtil.startActivity(activity, intent, finish, anchor, anchorTransitionName);
-		return;
 	}
 	static void showVenueList(final FragmentActivity context, boolean finish) {
 		Intent intent = new Intent(context, Main.class);
