@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -176,7 +177,7 @@ public class MainUtil {
 			if (child instanceof  ViewGroup) {
 				setMapTransparent((ViewGroup)child);
 			} else if (child instanceof SurfaceView) {
-				child.setBackgroundColor(0x00000000);
+				child.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 	}
