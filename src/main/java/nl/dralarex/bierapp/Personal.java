@@ -125,14 +125,14 @@ public class Personal extends Fragment implements ShowTitle {
                         result.sort(BeerDataInterface.Sort.RATING);
 
                         {
-                            final View recent = view.findViewById(R.id.best_rated_beers_header);
-                            recent.setOnClickListener(empty ? null : new View.OnClickListener() {
+                            final View best = view.findViewById(R.id.best_rated_beers_header);
+                            best.setOnClickListener(empty ? null : new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     showRatedBeer(null, -1);
                                 }
                             });
-                            recent.findViewById(android.R.id.button1).setVisibility(empty ? View.GONE : View.VISIBLE);
+                            best.findViewById(android.R.id.button1).setVisibility(empty ? View.GONE : View.VISIBLE);
 
                             final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.best_rated_beers);
                             MainUtil.setupBeerPager(recyclerView);
