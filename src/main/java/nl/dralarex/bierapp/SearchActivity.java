@@ -52,7 +52,7 @@ public class SearchActivity extends BaseActivity {
                 String type = lastPath.substring(0, pivot);
                 int id;
                 try {
-                    id = Integer.valueOf(lastPath.substring(pivot+1));
+                    id = Integer.parseInt(lastPath.substring(pivot+1));
                 } catch (NumberFormatException e) {
                     // A non-numeric id is ignored like a segment without "-".
                     return;
