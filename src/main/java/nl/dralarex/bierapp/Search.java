@@ -416,13 +416,13 @@ public class Search extends Fragment implements ShowTitle {
                     }
                     TextView title = (TextView) convertView.findViewById(android.R.id.text1);
                     TextView subtitle = (TextView) convertView.findViewById(android.R.id.text2);
-                    ImageView _img = (ImageView)convertView.findViewById(android.R.id.icon);
+                    ImageView photo = (ImageView)convertView.findViewById(android.R.id.icon);
                     VenueData venue = getItem(position);
                     title.setText(venue.getName());
                     subtitle.setText(venue.getCity());
 
                     // Loads the venue photo at the list's measured width, with no height limit.
-                    BeerDataInterface.loadPhotoOfVenue(baseActivity, venue, null, _img,
+                    BeerDataInterface.loadPhotoOfVenue(baseActivity, venue, null, photo,
                         isShown, true, parent.getMeasuredWidth(), Integer.MAX_VALUE);
                     return convertView;
                 }
