@@ -732,7 +732,7 @@ public class Search extends Fragment implements ShowTitle {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == (View)object;
+            return view == object;
         }
 
         @Override
