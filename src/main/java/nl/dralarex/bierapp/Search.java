@@ -108,11 +108,11 @@ public class Search extends Fragment implements ShowTitle {
             .observeOn(mainHandler)
             .subscribe("Search::getVenues", new RxInlineValueObserver<BeerDataInterface.VenueResult>() {
                 @Override
-                public void onStable(RxSubscription rx, BeerDataInterface.VenueResult cursor) {
+                public void onStable(RxSubscription rx, BeerDataInterface.VenueResult result) {
                     // Venues are sorted once per delivery; the loop in search(String) keeps this
                     // order and stops early, so the first matches in sort order win.
-                    cursor.sort();
-                    venueResult = cursor;
+                    result.sort();
+                    venueResult = result;
                     // Venues may arrive after the user has typed, so the current query is run
                     // again against them.
                     search(query);
@@ -265,10 +265,10 @@ public class Search extends Fragment implements ShowTitle {
                 .observeOn(mainHandler)
                 .subscribe("Search::getAllBeers", new RxInlineValueObserver<BeerDataInterface.BeerResult>() {
                     @Override
-                    public void onStable(RxSubscription rx, BeerDataInterface.BeerResult cursor) {
+                    public void onStable(RxSubscription rx, BeerDataInterface.BeerResult result) {
                         // The result belongs to the query that started this subscription, because
                         // older subscriptions are cancelled first.
-                        beerResult = cursor;
+                        beerResult = result;
                         search();
                     }
                 })
