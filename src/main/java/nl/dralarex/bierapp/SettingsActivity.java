@@ -76,8 +76,8 @@ public class SettingsActivity extends BaseActivity {
 			@Override
 			public boolean onPreferenceClick(Preference pref) {
 			    Bundle bundle = new Bundle();
-			    bundle.putString("title", getString(R.string.privacy));
-			    bundle.putString("url", "http://www.app-site.example/privacy-beleid/");
+			    bundle.putString(Web.ARGS_TITLE, getString(R.string.privacy));
+			    bundle.putString(Web.ARGS_URL, "http://www.app-site.example/privacy-beleid/");
 			    Web web = new Web();
 			    web.setArguments(bundle);
 			    FragmentActivityWithNavigation.showFragmentWithNavigation(
@@ -92,8 +92,8 @@ public class SettingsActivity extends BaseActivity {
 			@Override
 			public boolean onPreferenceClick(Preference pref) {
 			    Bundle bundle = new Bundle();
-			    bundle.putString("title", getString(R.string.join));
-			    bundle.putString("url", "file:///android_asset/join.html");
+			    bundle.putString(Web.ARGS_TITLE, getString(R.string.join));
+			    bundle.putString(Web.ARGS_URL, "file:///android_asset/join.html");
 			    Web web = new Web();
 			    web.setArguments(bundle);
 			    FragmentActivityWithNavigation.showFragmentWithNavigation(
