@@ -74,7 +74,7 @@ public class SuggestionsCursor extends AbstractCursor {
         int memoryClass = ((ActivityManager)cxt.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
         long maxMemory = Runtime.getRuntime().maxMemory() / 1024 / 1024;
         memoryClass = (int)Math.min(memoryClass, maxMemory);
-        showIcons = memoryClass >= 96 ? true : false;
+        showIcons = memoryClass >= 96;
     }
 
     private static final int MAX_SEARCH_SUGGESTIONS = 100;
