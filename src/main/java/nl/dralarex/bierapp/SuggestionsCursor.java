@@ -152,14 +152,14 @@ public class SuggestionsCursor extends AbstractCursor {
             if (!showIcons)
                 return null;
             String photos[] = current.getPhotos();
-            String imageSize = null;
+            String imageCacheName = null;
             if (photos != null && photos.length > 0) {
-                imageSize = current.getImageCacheNameOf(photos[photos.length - 1], beerDataInterface);
+                imageCacheName = current.getImageCacheNameOf(photos[photos.length - 1], beerDataInterface);
             }
-            if (imageSize != null) {
-                File file = ImageCache.ImageSpecURL.getFile(cxt.getCacheDir(), imageSize);
+            if (imageCacheName != null) {
+                File file = ImageCache.ImageSpecURL.getFile(cxt.getCacheDir(), imageCacheName);
                 if (file.exists()) {
-                    return ImageCache.ImageSpecURL.getUri(cxt.getCacheDir(), imageSize).toString();
+                    return ImageCache.ImageSpecURL.getUri(cxt.getCacheDir(), imageCacheName).toString();
                 }
             }
             return null;
