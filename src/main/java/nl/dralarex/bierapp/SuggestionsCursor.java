@@ -185,8 +185,8 @@ public class SuggestionsCursor extends AbstractCursor {
 
     public void search(String query) {
 
-        final String _query = query;
-        // The query is lowercased and then decomposed, so "Café" becomes "cafe". _query keeps the
+        final String rawQuery = query;
+        // The query is lowercased and then decomposed, so "Café" becomes "cafe". rawQuery keeps the
         // raw text for the log.
         query = decompose(query.toLowerCase());
 
@@ -297,7 +297,7 @@ public class SuggestionsCursor extends AbstractCursor {
                 }
             }
 
-            Log.i(TAG, "SuggestionCursor for '" + query + "' ('" + _query + "') resulted in " + beers.size() + " beers");
+            Log.i(TAG, "SuggestionCursor for '" + query + "' ('" + rawQuery + "') resulted in " + beers.size() + " beers");
         }
     }
 
