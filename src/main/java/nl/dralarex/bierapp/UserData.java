@@ -294,17 +294,17 @@ public class UserData {
 	public void setProfile(byte[] payload, int timestamp) {
 		RawReader reader = new RawReader(payload);
 
-		String name2 = reader.readString();
-		String city2 = reader.readString();
-		String country2 = reader.readString();
+		String newName = reader.readString();
+		String newCity = reader.readString();
+		String newCountry = reader.readString();
 
 		if (!reader.isValid()) {
 			return;
 		}
 
-		this.name = name2;
-		this.city = city2;
-		this.country = country2;
+		this.name = newName;
+		this.city = newCity;
+		this.country = newCountry;
 	}
 
 	public void setMyBeer(int beerId, byte[] payload, int timestamp) {
