@@ -742,9 +742,9 @@ public class Venue extends Fragment implements ShowTitle, OnMapReadyCallback {
 
         // Uses the same bundle as the list opened from the advice header, so the pager and the
         // full list apply the same filter.
-        RxObservable<RxValueObserver<BeerDataInterface.AdviseResult>, Object> aobservable = BeerDataInterface.from(getActivity()).getAdvisedBeers(getBeerBundle(), Integer.MAX_VALUE);
-        if (aobservable != null) {
-            advisorSubscription = aobservable.subscribe(TAG + "::getAdvisedBeers", new RxInlineValueObserver<BeerDataInterface.AdviseResult>() {
+        RxObservable<RxValueObserver<BeerDataInterface.AdviseResult>, Object> advisedObservable = BeerDataInterface.from(getActivity()).getAdvisedBeers(getBeerBundle(), Integer.MAX_VALUE);
+        if (advisedObservable != null) {
+            advisorSubscription = advisedObservable.subscribe(TAG + "::getAdvisedBeers", new RxInlineValueObserver<BeerDataInterface.AdviseResult>() {
                 @Override
                 public void onStable(RxSubscription subscription, BeerDataInterface.AdviseResult result) {
                     // Only the Beer payload of each result is kept for the pager.
