@@ -300,7 +300,7 @@ public class Venue extends Fragment implements ShowTitle, OnMapReadyCallback {
 
         final ViewPagerExtra photos = (ViewPagerExtra) view.findViewById(R.id.venuePhotos);
         if (photos != null) {
-            final String[] ph = venueData.getPhotos();
+            final String[] photoUrls = venueData.getPhotos();
             Resources res = getResources();
             DisplayMetrics metrics = res.getDisplayMetrics();
             // Uses the smaller screen side in dp, so orientation does not change the page count.
@@ -308,13 +308,13 @@ public class Venue extends Fragment implements ShowTitle, OnMapReadyCallback {
             final int widthDp = (int) (Math.min(metrics.widthPixels, metrics.heightPixels) / metrics.density);
             // Two photos share the pager width only on screens of at least 500 dp and when more
             // than one photo exists; getPageWidth then returns 0.5.
-            final int visiblePages = widthDp >= 500 && ph.length > 1 ? 2 : 1;
+            final int visiblePages = widthDp >= 500 && photoUrls.length > 1 ? 2 : 1;
             // For example, 3 photos at 2 visible pages passes 3 + 1 - 2 = 2.
-            Rotate.rotate(photos, ph.length + 1 - visiblePages);
+            Rotate.rotate(photos, photoUrls.length + 1 - visiblePages);
             photos.setAdapter(new PagerAdapter() {
                 @Override
                 public int getCount() {
-                    return ph.length;
+                    return photoUrls.length;
                 }
 
                 @Override
@@ -324,7 +324,7 @@ public class Venue extends Fragment implements ShowTitle, OnMapReadyCallback {
 
                 @Override
                 public Object instantiateItem(ViewGroup container, int position) {
-                    String url = ph[position];
+                    String url = photoUrls[position];
                     ImageView imageView = new ImageView(getActivity());
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     container.addView(imageView);
