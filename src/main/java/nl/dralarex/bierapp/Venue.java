@@ -3,6 +3,7 @@ package nl.dralarex.bierapp;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -166,7 +167,7 @@ public class Venue extends Fragment implements ShowTitle, OnMapReadyCallback {
 
         // Starred venues are stored as a string set of decimal ids, for example 42 is stored as
         // "42". The state is read once per fragment creation.
-        starred = Compat.getStringSet(getActivity().getApplicationContext().getSharedPreferences("prefs", 0), "starredVenues", new HashSet<String>()).contains(Integer.valueOf(venueId).toString());
+        starred = Compat.getStringSet(getActivity().getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE), "starredVenues", new HashSet<String>()).contains(Integer.valueOf(venueId).toString());
     }
 
     @Nullable
@@ -670,7 +671,7 @@ public class Venue extends Fragment implements ShowTitle, OnMapReadyCallback {
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == R.id.favorite) {
             starred = !starred;
-            SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences("prefs", 0);
+            SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
             HashSet<String> starredVenues = new HashSet<>(Compat.getStringSet(prefs, "starredVenues", new HashSet<String>()));
             if (starred) starredVenues.add(Integer.valueOf(venueId).toString());
             else starredVenues.remove(Integer.valueOf(venueId).toString());
