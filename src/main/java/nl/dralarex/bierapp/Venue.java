@@ -455,7 +455,7 @@ public class Venue extends Fragment implements ShowTitle, OnMapReadyCallback {
                     // Calendar.DAY_OF_WEEK runs from Sunday=1 to Saturday=7. Adding 5 mod 7 turns
                     // that into a Monday-based index, matching daysArray: Monday (2) gives 0 and
                     // Sunday (1) gives 6.
-                    int today = (calendar.get(Calendar.DAY_OF_WEEK) + 7 - 2 /* start on monday */) % 7;
+                    int today = (calendar.get(Calendar.DAY_OF_WEEK) + 7 - Calendar.MONDAY) % 7;
 
                     String previous = null;
                     int previousStart = -1;
