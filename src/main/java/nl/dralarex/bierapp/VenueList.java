@@ -274,11 +274,11 @@ public class VenueList extends Fragment implements ShowTitle {
 		if (bearingView != null) {
 			bearingView.setVisibility(currentLocationOK ? View.VISIBLE : View.GONE);
 			if (currentLocationOK) {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					bearingView.setAlpha(accuracyIsBad ? 0.5f : 1.0f);
 				}
 
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					// The arrow points to the venue relative to the device heading. For example, a
 					// bearing of 90 with a heading of 30 gives 60.
 					float rotation = venue.getBearing() - jWithBearing;
