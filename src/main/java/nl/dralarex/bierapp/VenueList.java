@@ -269,7 +269,7 @@ public class VenueList extends Fragment implements ShowTitle {
 		}
 	};
 
-	private void updateViewWithBearing(View child, VenueData venue, boolean currentLocationOK, int jWithBearing, boolean accuracyIsBad) {
+	private void updateViewWithBearing(View child, VenueData venue, boolean currentLocationOK, int deviceBearing, boolean accuracyIsBad) {
 		ImageView bearingView = (ImageView) child.findViewById(R.id.bearing);
 		if (bearingView != null) {
 			bearingView.setVisibility(currentLocationOK ? View.VISIBLE : View.GONE);
@@ -281,14 +281,14 @@ public class VenueList extends Fragment implements ShowTitle {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					// The arrow points to the venue relative to the device heading. For example, a
 					// bearing of 90 with a heading of 30 gives 60.
-					float rotation = venue.getBearing() - jWithBearing;
+					float rotation = venue.getBearing() - deviceBearing;
 					bearingView.setRotation(rotation);
 				} else {
 					// This path keeps the previous angle in the view's tag. When the angle crosses
 					// 180 from below, it is shifted down by 360, so 170 then 190 becomes -170.
 					Float prevRotation = (bearingView.getTag() instanceof Float) ? (Float) bearingView.getTag() : 0f;
 
-					float rotation = venue.getBearing() - jWithBearing;
+					float rotation = venue.getBearing() - deviceBearing;
 					bearingView.setTag(new Float(rotation));
 					if (prevRotation < 180 && rotation > 180)
 						rotation -= 360;
@@ -298,7 +298,7 @@ public class VenueList extends Fragment implements ShowTitle {
 		}
 	}
 
-	private void updateWithBearing(int jWithBearing, boolean accuracyIsBad) {
+	private void updateWithBearing(int deviceBearing, boolean accuracyIsBad) {
 		boolean currentLocationOK = currentLocation != null && System.currentTimeMillis() - currentLocation.getTime() < 60 * 60 * 1000L;
 
 		if (venuesList != null) {
@@ -308,13 +308,13 @@ public class VenueList extends Fragment implements ShowTitle {
 				View child = venuesList.getChildAt(j);
 				Object tag = (child != null) ? child.getTag(R.id.venue) : null;
 				if (tag instanceof VenueData)
-					updateViewWithBearing(child, (VenueData) tag, currentLocationOK, jWithBearing, accuracyIsBad);
+					updateViewWithBearing(child, (VenueData) tag, currentLocationOK, deviceBearing, accuracyIsBad);
 				else if (child instanceof ViewGroup) {
 					for (int k = 0; k < ((ViewGroup) child).getChildCount(); k++) {
 						View child2 = ((ViewGroup) child).getChildAt(k);
 						Object tag2 = child2.getTag(R.id.venue);
 						if (tag2 instanceof VenueData)
-							updateViewWithBearing(child2, (VenueData) tag2, currentLocationOK, jWithBearing, accuracyIsBad);
+							updateViewWithBearing(child2, (VenueData) tag2, currentLocationOK, deviceBearing, accuracyIsBad);
 					}
 				}
 			}
