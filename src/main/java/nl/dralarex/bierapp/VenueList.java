@@ -342,7 +342,7 @@ public class VenueList extends Fragment implements ShowTitle {
 			return;
 		if (currentLocation != null) {
 			for (int i = 0; i < venues.size(); i++)
-				((VenueData) venues.get(i)).setLocation(currentLocation.getLatitude(), currentLocation.getLongitude());
+				venues.get(i).setLocation(currentLocation.getLatitude(), currentLocation.getLongitude());
 		}
 		Collections.sort(venues, new Comparator<VenueData>() {
 			public int compare(@NonNull VenueData surl, @NonNull VenueData surl2) {
