@@ -345,10 +345,10 @@ public class VenueList extends Fragment implements ShowTitle {
 				venues.get(i).setLocation(currentLocation.getLatitude(), currentLocation.getLongitude());
 		}
 		Collections.sort(venues, new Comparator<VenueData>() {
-			public int compare(@NonNull VenueData surl, @NonNull VenueData surl2) {
+			public int compare(@NonNull VenueData lhs, @NonNull VenueData rhs) {
 				// The difference is truncated to int, so venues less than one unit apart compare
 				// equal and keep their existing order, because the sort is stable.
-				return (int) (surl.getDistance() - surl2.getDistance());
+				return (int) (lhs.getDistance() - rhs.getDistance());
 			}
 		});
 	}
