@@ -62,7 +62,7 @@ public class VenueList extends Fragment implements ShowTitle {
 	private RxSubscription userSubscription;
 	private ImageCache.List imageCache;
 
-	float[] Rv = new float[9], orientation = new float[3];
+	float[] rotationMatrix = new float[9], orientation = new float[3];
 	float currentDeviceBearing = 0f;
 
 	int i = 0;
@@ -243,8 +243,8 @@ public class VenueList extends Fragment implements ShowTitle {
 			if (accel == null || geomagnetic == null)
 				return;
 
-			if (SensorManager.getRotationMatrix(Rv, null, accel, geomagnetic)) {
-				SensorManager.getOrientation(Rv, orientation);
+			if (SensorManager.getRotationMatrix(rotationMatrix, null, accel, geomagnetic)) {
+				SensorManager.getOrientation(rotationMatrix, orientation);
 				// Converts radians to degrees, then adds the screen rotation so the heading
 				// follows the display rather than the device's natural orientation. For example,
 				// -30 at ROTATION_90 gives 60.
