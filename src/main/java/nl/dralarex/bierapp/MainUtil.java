@@ -250,9 +250,9 @@ public class MainUtil {
 		if (beerPager.getAdapter() == null) {
 			// The layout state is saved before the first adapter is attached and restored after,
 			// so the scroll position survives.
-			Parcelable s = beerPager.getLayoutManager().onSaveInstanceState();
+			Parcelable layoutState = beerPager.getLayoutManager().onSaveInstanceState();
 			beerPager.setAdapter(new BeerPagerAdapter());
-			beerPager.getLayoutManager().onRestoreInstanceState(s);
+			beerPager.getLayoutManager().onRestoreInstanceState(layoutState);
 		}
 
 		((BeerPagerAdapter)beerPager.getAdapter()).set(beers, activity, callback);
