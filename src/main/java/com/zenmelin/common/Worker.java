@@ -4,12 +4,12 @@ import android.support.annotation.NonNull;
 
 public class Worker extends WorkerThread<Runnable, Object> {
 
-    public Worker(String name, boolean debug_logging, int cache_size, int wait_time, long shutdown_wait_time) {
-        super(name, debug_logging, cache_size, wait_time, shutdown_wait_time);
+    public Worker(String name, boolean autostart, int workers, int priority, long stackSize) {
+        super(name, autostart, workers, priority, stackSize);
     }
 
-    public Worker(String name, boolean debug_logging) {
-        super(name, debug_logging);
+    public Worker(String name, boolean autostart) {
+        super(name, autostart);
     }
 
     public Worker(String name) {
