@@ -21,6 +21,6 @@ public class SerialWorker extends WorkerThread<Runnable, Object> {
      */
     @Override
     public void execute(@NonNull Runnable obj, Object extra) {
-        ((Runnable)obj).run();
+        obj.run();
     }
 }

@@ -21,6 +21,6 @@ public class Worker extends WorkerThread<Runnable, Object> {
      */
     @Override
     public void execute(@NonNull Runnable obj, Object extra) {
-        ((Runnable)obj).run();
+        obj.run();
     }
 }
