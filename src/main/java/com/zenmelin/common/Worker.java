@@ -20,7 +20,7 @@ public class Worker extends WorkerThread<Runnable, Object> {
      * Runs the task directly on whichever thread calls execute. The extra argument is ignored.
      */
     @Override
-    public void execute(@NonNull Runnable obj, Object extra) {
-        obj.run();
+    public void execute(@NonNull Runnable task, Object extra) {
+        task.run();
     }
 }
