@@ -62,13 +62,13 @@ public class BackgroundDatabase<T extends BackgroundDatabaseAccess> extends Work
 
     /**
      * Put an operation
-     * boolean waitUntilComplete
+     * boolean highPriority
      *
      * @param op
-     * @param waitUntilComplete
+     * @param highPriority
      */
-    public void put(final BackgroundDatabaseOperation<T> op, boolean waitUntilComplete) {
-        super.put(new DatabaseOperationInternal(op, this), waitUntilComplete);
+    public void put(final BackgroundDatabaseOperation<T> op, boolean highPriority) {
+        super.put(new DatabaseOperationInternal(op, this), highPriority);
     }
 
     /**
