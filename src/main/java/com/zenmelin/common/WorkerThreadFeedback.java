@@ -65,7 +65,7 @@ public class WorkerThreadFeedback<ImportantTypeClass> extends Worker {
 
 	@Override
 	public void run() {
-        ArrayList<Runnable> queque = new ArrayList<>();
+        ArrayList<Runnable> queue = new ArrayList<>();
 
         long lastUsefulOperation = 0;
 		boolean flaggedBusy = false;
@@ -87,7 +87,7 @@ public class WorkerThreadFeedback<ImportantTypeClass> extends Worker {
                 }
                 // Only reached after busy(false) has been posted, so the delegate sees idle before
                 // this blocks.
-                queque.add(workerQueue.take());
+                queue.add(workerQueue.take());
             } else {
                 // wait a limited time for the next item
                 try {
@@ -95,13 +95,13 @@ public class WorkerThreadFeedback<ImportantTypeClass> extends Worker {
                     // delay 200 gives max(100, 50) = 100, and delay 50 gives 200.
                     long timeout = Math.max(100,  TIMEOUT - delay);
                     Runnable r = workerQueue.poll(timeout);
-                    if (r != null) queque.add(r);
+                    if (r != null) queue.add(r);
                 } catch (Exception e) {
                     // ignore
                 }
             }
 
-            for (Runnable r : queque) {
+            for (Runnable r : queue) {
                 if (r != null) {
                     usefulOperation |= usefulTaskTypeClass.isInstance(r);
 				}
@@ -121,9 +121,9 @@ public class WorkerThreadFeedback<ImportantTypeClass> extends Worker {
             }
 
             // An exception in one task goes to the handler, and the remaining tasks still run.
-            while (queque.size() != 0) {
+            while (queue.size() != 0) {
                 try {
-                    Runnable r = queque.remove(0);
+                    Runnable r = queue.remove(0);
                     if (r!=null) r.run();
                 } catch (Exception e) {
                     if (handler != null) handler.handle(e);
