@@ -9,14 +9,14 @@ public class Compression {
     /**
      * Compresses to zlib format at the default level.
      */
-    private static byte[] deflate(byte[] pair) {
+    private static byte[] deflate(byte[] data) {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
 
         byte[] buffer = new byte[16384];
 
         Deflater lib;
         lib = new Deflater();
-        lib.setInput(pair);
+        lib.setInput(data);
         lib.finish();
         // Collects output in 16384-byte chunks and stops at the first chunk that comes back
         // shorter. For example, 40000 bytes come out as 16384 + 16384 + 7232.
@@ -33,14 +33,14 @@ public class Compression {
     /**
      * Returns null if the input is not valid deflate data.
      */
-    private static byte[] inflate(byte[] pair) {
+    private static byte[] inflate(byte[] data) {
         Inflater lib;
         lib = new Inflater();
         try {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[16384];
 
-            lib.setInput(pair, 0, pair.length);
+            lib.setInput(data, 0, data.length);
             // Stops in the same way as deflate, at the first chunk shorter than the buffer.
             do {
                 final int bytes = lib.inflate(buffer);
