@@ -23,9 +23,9 @@ public class Compat {
     public static Set<String> getStringSet(@NonNull SharedPreferences pref, String name, Set<String> defaultValue) {
         // The stored type is checked first, because getStringSet throws ClassCastException when
         // the key holds a String.
-        Object obj = (android.os.Build.VERSION.SDK_INT >= 11) ? pref.getAll().get(name) : null;
+        Object obj = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) ? pref.getAll().get(name) : null;
         if (obj instanceof Set) { // most common case
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 try {
                     return pref.getStringSet(name, defaultValue);
                 } catch (ClassCastException e) {
@@ -78,7 +78,7 @@ public class Compat {
     // put a stringset
     public static Editor putStringSet(@NonNull Editor editor, String key, final @NonNull Set<String> values) {
         // From API 11 the native set type is used; older versions store the '|' string.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             return editor.putStringSet(key, values);
         } else {
             return putStringSetAsString(editor, key, values);
