@@ -64,11 +64,11 @@ public class Compat {
             return null;
         }
         // Example: combine("|", "a", "b", "c") gives "a|b|c".
-        StringBuilder firstTwoBuilder = new StringBuilder().append(objects[0]);
+        StringBuilder builder = new StringBuilder().append(objects[0]);
         for (int i = 1; i < len; i++) {
-            firstTwoBuilder.append(separator).append(objects[i]);
+            builder.append(separator).append(objects[i]);
         }
-        return firstTwoBuilder .toString();
+        return builder.toString();
     }
 
     public static Editor putStringSetAsString(@NonNull Editor editor, String key, @NonNull Collection<String> values) {
