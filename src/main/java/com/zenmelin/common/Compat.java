@@ -23,8 +23,8 @@ public class Compat {
     public static Set<String> getStringSet(@NonNull SharedPreferences pref, String name, Set<String> defaultValue) {
         // The stored type is checked first, because getStringSet throws ClassCastException when
         // the key holds a String.
-        Object obj = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) ? pref.getAll().get(name) : null;
-        if (obj instanceof Set) { // most common case
+        Object value = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) ? pref.getAll().get(name) : null;
+        if (value instanceof Set) { // most common case
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 try {
                     return pref.getStringSet(name, defaultValue);
