@@ -1,9 +1,11 @@
 package com.zenmelin.common;
 
 import android.content.Context;
+import android.support.design.widget.AppBarLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 
 public interface ShowTitle {
@@ -19,8 +21,7 @@ public interface ShowTitle {
         private String title;
         private String subtitle;
         private ViewPager pager;
-        // scroll | enterAlways
-        private int scrollFlags = 5;
+        private int scrollFlags = AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS;
         private int fabIcon = 0;
         private View.OnClickListener fabClick;
         private int fabAnchorId = -1;
@@ -39,7 +40,7 @@ public interface ShowTitle {
             int height = (int)(metrics.heightPixels);
             // wide screens (over 600dp) use snap scrolling
             if (width / metrics.density > 600) {
-                scrollFlags = 16;
+                scrollFlags = AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP;
             }
         }
 
@@ -141,8 +142,7 @@ public interface ShowTitle {
          * Resets the anchor to R.id.main_content rather than to the initial -1.
          */
         public void clearFABAnchor() {
-            // end | bottom
-            setFABAnchor(R.id.main_content, 8388693);
+            setFABAnchor(R.id.main_content, Gravity.END | Gravity.BOTTOM);
         }
 
         public int getFABMargin() {
