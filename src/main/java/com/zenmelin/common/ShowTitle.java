@@ -36,8 +36,7 @@ public interface ShowTitle {
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             // Dividing widthPixels by density gives dp. For example, 1440 px at density 2.0 is 720
             // dp, which takes the wide-screen branch; exactly 600 dp does not.
-            int width = (int)(metrics.widthPixels);
-            int height = (int)(metrics.heightPixels);
+            int width = metrics.widthPixels;
             // wide screens (over 600dp) use snap scrolling
             if (width / metrics.density > 600) {
                 scrollFlags = AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP;
