@@ -54,7 +54,7 @@ public interface ShowTitle {
         /**
          * Replaces any configurator stored earlier.
          */
-        public void ToolbarConfigurator (ToolbarConfigurator t) {
+        public void setToolbarConfigurator(ToolbarConfigurator t) {
             toolbarConfigurator = t;
         }
 
