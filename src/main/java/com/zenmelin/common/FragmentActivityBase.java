@@ -130,23 +130,23 @@ public class FragmentActivityBase extends AppCompatActivity {
     public void setupBase() {
         // Call after setContentView. Any id missing from the layout leaves its field null, and the
         // matching getter then returns null.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
 
-        backdrop = (FrameLayout)findViewById(R.id.backdrop);
+        backdrop = findViewById(R.id.backdrop);
 
-        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+        collapsingToolbar = findViewById(R.id.collapsing_toolbar);
 
-        appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
+        appBarLayout = findViewById(R.id.appbar);
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator);
+        coordinatorLayout = findViewById(R.id.coordinator);
 
         // The tab layout is found by the framework id android.R.id.tabs, not the app's own R.
-        tabLayout = (TabLayout) findViewById(android.R.id.tabs);
+        tabLayout = findViewById(android.R.id.tabs);
 
-        mainContent = (FrameLayout) findViewById(R.id.main_content);
+        mainContent = findViewById(R.id.main_content);
     }
 
     public CoordinatorLayout getCoordinator() {
