@@ -146,7 +146,7 @@ public class FragmentActivityWithTitle extends FragmentActivityWithNavigation {
         if (newToolbar.getParent() != null)
             ((ViewGroup) newToolbar.getParent()).removeView(newToolbar);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Pending animations are cancelled so an earlier fade can't override the alpha set
             // below.
             oldToolbar.animate().cancel();
@@ -157,7 +157,7 @@ public class FragmentActivityWithTitle extends FragmentActivityWithNavigation {
         newToolbar.setVisibility(View.VISIBLE);
         getAppBarLayout().addView(newToolbar, 0);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             newToolbar.setAlpha(1);
             getAppBarLayout().setAlpha(0);
             getAppBarLayout().animate().alpha(1.0f).setDuration(getMediumAnimationDuration()).setListener(null);
