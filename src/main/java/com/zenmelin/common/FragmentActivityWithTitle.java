@@ -74,7 +74,6 @@ public class FragmentActivityWithTitle extends FragmentActivityWithNavigation {
 
         if (getCollapsingToolbar() != null) {
             getCollapsingToolbar().setTitle(toolbar.getTitle());
-            final ViewGroup.LayoutParams lp = getCollapsingToolbar().getLayoutParams();
         } else {
             // Assumes the toolbar sits directly in an AppBarLayout; the flags are written only
             // when they differ.
@@ -99,7 +98,7 @@ public class FragmentActivityWithTitle extends FragmentActivityWithNavigation {
         getTabLayout().setVisibility((viewPager == null) ? View.GONE : View.VISIBLE);
         getTabLayout().setupWithViewPager(viewPager);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         if (fab != null) {
             // Icon 0 means no FAB; the listener is dropped as well so a hidden FAB keeps no old
             // handler.
