@@ -36,7 +36,7 @@ public abstract class FragmentActivityWebViewCache extends FragmentActivityWithT
         WebView webView = new WebView(getApplicationContext());
         // Uses the software layer on API 11 to 13 only.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB
-                && android.os.Build.VERSION.SDK_INT < 14) {
+                && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         return webView;

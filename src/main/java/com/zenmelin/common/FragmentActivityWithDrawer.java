@@ -267,7 +267,7 @@ public class FragmentActivityWithDrawer extends FragmentActivityWithTitle {
         }
         ActionBar actionBar = getSupportActionBar();
         // Animate and toggle the home button
-        if (Build.VERSION.SDK_INT <= 14) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             if (DRAWER_UNDER_ACTION_BAR || getBaseIsAlsoUp() || (count > 1 && !(count == 2 && currentBase != null && currentFragment != null && currentBase.equals(currentFragment.getTag())))) {
                 mDrawerToggle.setDrawerIndicatorEnabled(false);
