@@ -584,8 +584,8 @@ public abstract class FragmentActivityWithNavigation extends FragmentActivityBas
         showBackStack("removeUntil");
         // Nothing is popped, and null is returned, while finishing, changing configuration,
         // destroyed or stopped. The internal stack is left unchanged in those states.
-        if (isFinishing() || Build.VERSION.SDK_INT >= 11 && isChangingConfigurations() || Build.VERSION.SDK_INT >=
-                17 && isDestroyed() || stopped)
+        if (isFinishing() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && isChangingConfigurations() || Build.VERSION.SDK_INT >=
+                Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed() || stopped)
         {
             return null;
         }
@@ -733,7 +733,7 @@ public abstract class FragmentActivityWithNavigation extends FragmentActivityBas
                                                  @Nullable Extra extra, boolean isUp)
     {
         if (!(activity instanceof FragmentActivityWithNavigation) ||
-                activity.isFinishing() || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())) {
+                activity.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) {
             return -1;
         }
         FragmentActivityWithNavigation fragmentActivityWithNavigation = (FragmentActivityWithNavigation) activity;
