@@ -507,8 +507,7 @@ public abstract class FragmentActivityWithNavigation extends FragmentActivityBas
             return null;
         }
         Entry entry = backStack.get(idx);
-        Fragment fragment = getFragmentFromNavigation(entry, dropLast);
-        return fragment;
+        return getFragmentFromNavigation(entry, dropLast);
     }
 
     // Navigation through fragment
