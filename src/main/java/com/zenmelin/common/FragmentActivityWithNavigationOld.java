@@ -601,19 +601,19 @@ public abstract class FragmentActivityWithNavigationOld extends FragmentActivity
 
 			// The new fragment goes into the manager of the top entry's parent, so it becomes a
 			// sibling of the current fragment.
-			Fragment currentFragment = activity2.getParentFragmentFromBackStack(activity2.backStack.size() - 1);
+			Fragment parent = activity2.getParentFragmentFromBackStack(activity2.backStack.size() - 1);
 
 			int containerId;
 
-			Fragment currentFragment2 = activity2.getCurrentFragment();
-			if (currentFragment2 == null || currentFragment2.getView() == null
-					|| currentFragment2.getView().getParent() == null) {
+			Fragment currentFragment = activity2.getCurrentFragment();
+			if (currentFragment == null || currentFragment.getView() == null
+					|| currentFragment.getView().getParent() == null) {
 				containerId = activity2.getContentViewCompat();
 			} else {
-				containerId = ((ViewGroup) currentFragment2.getView().getParent()).getId();
+				containerId = ((ViewGroup) currentFragment.getView().getParent()).getId();
 			}
 
-			activity2.showFragmentWithNavigation(currentFragment, containerId, fragment, tag, title, extra, isUp);
+			activity2.showFragmentWithNavigation(parent, containerId, fragment, tag, title, extra, isUp);
 		}
 	}
 
