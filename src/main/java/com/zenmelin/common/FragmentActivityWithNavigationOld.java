@@ -629,7 +629,7 @@ public abstract class FragmentActivityWithNavigationOld extends FragmentActivity
 	/**
 	 * Show fragment as main fragment and add added fragment into the back stack
 	 * 
-	 * @param addedFramgent
+	 * @param addedFragment
 	 *            Added fragment
 	 * @param title
 	 *            Recent fragment title, used in navigation apps
@@ -637,7 +637,7 @@ public abstract class FragmentActivityWithNavigationOld extends FragmentActivity
 	 *            Is shown fragment considered as UP for it parent fragment from navigation apps point of view
 	 */
 	public FragmentManager showFragmentWithNavigation(@Nullable Fragment parent, int containerId,
-			@NonNull Fragment addedFramgent, @Nullable String tag, @Nullable CharSequence title,
+			@NonNull Fragment addedFragment, @Nullable String tag, @Nullable CharSequence title,
 			@Nullable Extra extra, boolean isUp) {
 		// A null tag would make the entry impossible to find again, so it is rejected.
 		if (tag == null)
@@ -656,7 +656,7 @@ public abstract class FragmentActivityWithNavigationOld extends FragmentActivity
 			extra.extra(ft, fragmentManager);
 		}
 
-		ft.replace(containerId, addedFramgent, tag);
+		ft.replace(containerId, addedFragment, tag);
 
 		// The first fragment shown is kept out of the framework back stack. It stays as the base
 		// entry, which back navigation never pops.
@@ -674,7 +674,7 @@ public abstract class FragmentActivityWithNavigationOld extends FragmentActivity
 
 		// Registration happens after the commit and uses the full path tag. A duplicate path
 		// leaves the list unchanged.
-		registerBackFragment(parent, addedFramgent, isUp);
+		registerBackFragment(parent, addedFragment, isUp);
 
 		return fragmentManager;
 	}
