@@ -214,8 +214,6 @@ public class BSets {
                                               NavigableSet<? extends Comparable<E>> amongset,
                                               int limit) {
 
-            System.currentTimeMillis();
-
             // Same group amount for properties
             double[] prototypeHits = new double[numberOfproperties];
 
@@ -349,8 +347,6 @@ public class BSets {
                 Arrays.sort(results, 0, resultsSize, resultComparator);
                 arr = new ArrayList<Result<E, D>>(Arrays.asList(results).subList(0, resultsSize));
             }
-
-            System.currentTimeMillis();
 
             return arr;
         }
