@@ -56,8 +56,6 @@ public abstract class FragmentActivityWithNavigationOld extends FragmentActivity
 	 *            The current navigation count
 	 */
 	public void updateNavigation(int navigationCount, Fragment currentFragment) {
-		getSupportFragmentManager();
-
 		// Up is shown when there is something to return to, or when the base itself counts as up.
 		getSupportActionBar().setDisplayHomeAsUpEnabled(baseIsAlsoUp || navigationCount > 1);
 	}
