@@ -38,10 +38,10 @@ public final class MergeAdapter extends BaseAdapter implements SectionIndexer {
     public final Object getItem(int position) {
         Iterator iterator;
         for (iterator = this.pieces.getActiveAdapters().iterator(); iterator.hasNext();) {
-            Object adapter = (ListAdapter) iterator.next();
-            int size = ((ListAdapter) adapter).getCount();
+            ListAdapter adapter = (ListAdapter) iterator.next();
+            int size = adapter.getCount();
             if (position < size) {
-                return ((ListAdapter) adapter).getItem(position);
+                return adapter.getItem(position);
             }
             position -= size;
         }
@@ -85,17 +85,17 @@ public final class MergeAdapter extends BaseAdapter implements SectionIndexer {
         int result = -1;
         Iterator iterator = this.pieces.getPieces().iterator();
         while (iterator.hasNext()) {
-            Object piece = iterator.next();
-            if (((Piece) piece).enabled) {
-                ListAdapter adapter = ((Piece) piece).adapter;
+            Piece piece = (Piece) iterator.next();
+            if (piece.enabled) {
+                ListAdapter adapter = piece.adapter;
                 int size = adapter.getCount();
                 if (position < size) {
-                    result = typeOffset + ((Piece) piece).adapter.getItemViewType(position);
+                    result = typeOffset + piece.adapter.getItemViewType(position);
                     break;
                 }
                 position -= size;
             }
-            typeOffset += ((Piece) piece).adapter.getViewTypeCount();
+            typeOffset += piece.adapter.getViewTypeCount();
         }
         return result;
     }
@@ -110,10 +110,10 @@ public final class MergeAdapter extends BaseAdapter implements SectionIndexer {
     public final boolean isEnabled(int position) {
         Iterator iterator;
         for (iterator = this.pieces.getActiveAdapters().iterator(); iterator.hasNext();) {
-            Object adapter = (ListAdapter) iterator.next();
-            int size = ((ListAdapter) adapter).getCount();
+            ListAdapter adapter = (ListAdapter) iterator.next();
+            int size = adapter.getCount();
             if (position < size) {
-                return ((ListAdapter) adapter).isEnabled(position);
+                return adapter.isEnabled(position);
             }
             position -= size;
         }
@@ -123,10 +123,10 @@ public final class MergeAdapter extends BaseAdapter implements SectionIndexer {
     public final View getView(int position, View convertView, ViewGroup parent) {
         Iterator iterator;
         for (iterator = this.pieces.getActiveAdapters().iterator(); iterator.hasNext();) {
-            Object adapter = (ListAdapter) iterator.next();
-            int size = ((ListAdapter) adapter).getCount();
+            ListAdapter adapter = (ListAdapter) iterator.next();
+            int size = adapter.getCount();
             if (position < size) {
-                return ((ListAdapter) adapter).getView(position, convertView,
+                return adapter.getView(position, convertView,
                         parent);
             }
             position -= size;
@@ -140,10 +140,10 @@ public final class MergeAdapter extends BaseAdapter implements SectionIndexer {
     public final long getItemId(int position) {
         Iterator iterator;
         for (iterator = this.pieces.getActiveAdapters().iterator(); iterator.hasNext();) {
-            Object adapter = (ListAdapter) iterator.next();
-            int size = ((ListAdapter) adapter).getCount();
+            ListAdapter adapter = (ListAdapter) iterator.next();
+            int size = adapter.getCount();
             if (position < size) {
-                return ((ListAdapter) adapter).getItemId(position);
+                return adapter.getItemId(position);
             }
             position -= size;
         }
@@ -302,8 +302,8 @@ public final class MergeAdapter extends BaseAdapter implements SectionIndexer {
                 Iterator iterator = this.pieces.iterator();
                 while (iterator.hasNext()) {
                     MergeAdapter.Piece piece = (MergeAdapter.Piece) iterator.next();
-                    if (((MergeAdapter.Piece) piece).enabled)
-                        this.adapters.add(((MergeAdapter.Piece) piece).adapter);
+                    if (piece.enabled)
+                        this.adapters.add(piece.adapter);
                 }
             }
             return this.adapters;
