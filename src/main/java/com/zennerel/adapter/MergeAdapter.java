@@ -20,14 +20,14 @@ public final class MergeAdapter extends BaseAdapter implements SectionIndexer {
     protected PieceList pieces;
 
     public MergeAdapter() {
-    	this.pieces = new PieceList((byte) 0);
+    	this.pieces = new PieceList();
     }
 
     public final void addAdapter(ListAdapter adapter) {
         this.pieces.addPiece(adapter);
         // Forwards change and invalidation events from each child, so the merged list refreshes
         // when any part changes.
-        adapter.registerDataSetObserver(new ChangeObserver((byte) 0));
+        adapter.registerDataSetObserver(new ChangeObserver());
     }
 
     /**
@@ -234,15 +234,8 @@ public final class MergeAdapter extends BaseAdapter implements SectionIndexer {
         return adapters.toArray(new Object[0]);
     }
 
-    /**
-     * The byte constructor only delegates to the private one.
-     */
     private final class ChangeObserver extends DataSetObserver {
         private ChangeObserver() {
-        }
-
-        ChangeObserver(byte unused) {
-            this();
         }
 
         public final void onChanged() {
@@ -278,10 +271,6 @@ public final class MergeAdapter extends BaseAdapter implements SectionIndexer {
         private PieceList() {
             this.pieces = new ArrayList<MergeAdapter.Piece>();
             this.adapters = null;
-        }
-
-        PieceList(byte unused) {
-            this();
         }
 
         final void addPiece(ListAdapter adapter) {
