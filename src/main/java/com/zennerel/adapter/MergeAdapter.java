@@ -257,7 +257,6 @@ public final class MergeAdapter extends BaseAdapter implements SectionIndexer {
         Piece(ListAdapter adapter) {
             this.enabled = true;
             this.adapter = adapter;
-            this.enabled = true;
         }
     }
 
