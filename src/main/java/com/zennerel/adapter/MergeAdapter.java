@@ -219,19 +219,19 @@ public final class MergeAdapter extends BaseAdapter implements SectionIndexer {
      * empty when no child supplies any.
      */
     public final Object[] getSections() {
-        ArrayList<Object> adapters = new ArrayList<Object>();
+        ArrayList<Object> allSections = new ArrayList<Object>();
         Iterator iterator = this.pieces.getActiveAdapters().iterator();
         while (iterator.hasNext()) {
 			ListAdapter adapter = (ListAdapter) iterator.next();
             if ((adapter instanceof SectionIndexer)) {
                 Object[] sections = ((SectionIndexer) adapter).getSections();
                 if (sections != null)
-                    Collections.addAll(adapters, sections);
+                    Collections.addAll(allSections, sections);
             }
         }
-        if (adapters.size() == 0)
+        if (allSections.size() == 0)
             return new String[0];
-        return adapters.toArray(new Object[0]);
+        return allSections.toArray(new Object[0]);
     }
 
     private final class ChangeObserver extends DataSetObserver {
