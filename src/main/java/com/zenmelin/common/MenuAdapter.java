@@ -431,18 +431,18 @@ public class MenuAdapter extends BaseAdapter implements
         /**
          * Group and order arguments are ignored, so rows keep the order in which items were added.
          */
-        public MenuItem add(int i, int i1, int i2, CharSequence charSequence) {
+        public MenuItem add(int groupId, int itemId, int order, CharSequence title) {
             // items without an id get a generated one
-            if (i1 == 0) {
-                i1 = itemIdRandom++;
+            if (itemId == 0) {
+                itemId = itemIdRandom++;
             }
-            MenuAdapterMenuItem m = new MenuAdapterMenuItem(i1);
-            m.setTitle(charSequence);
+            MenuAdapterMenuItem m = new MenuAdapterMenuItem(itemId);
+            m.setTitle(title);
             return m;
         }
 
-        public MenuItem add(int i, int i1, int i2, int i3) {
-            return add(i, i1, i2, "res:" + i3);
+        public MenuItem add(int groupId, int itemId, int order, int titleRes) {
+            return add(groupId, itemId, order, "res:" + titleRes);
         }
 
         public int addIntentOptions(int i, int i1, int i2, ComponentName componentName, Intent[] intents, Intent intent, int i3, MenuItem[] menuItems) {
