@@ -411,7 +411,7 @@ public class MenuAdapter extends BaseAdapter implements
         /**
          * Items added with id 0 get consecutive ids, counting up from this starting value.
          */
-        int itemIdRandom = 342324;
+        int nextItemId = 342324;
 
         public MenuAdapterMenu() {
         }
@@ -434,7 +434,7 @@ public class MenuAdapter extends BaseAdapter implements
         public MenuItem add(int groupId, int itemId, int order, CharSequence title) {
             // items without an id get a generated one
             if (itemId == 0) {
-                itemId = itemIdRandom++;
+                itemId = nextItemId++;
             }
             MenuAdapterMenuItem m = new MenuAdapterMenuItem(itemId);
             m.setTitle(title);
