@@ -167,14 +167,14 @@ public class MenuAdapter extends BaseAdapter implements
         return view;
     }
 
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Header rows have no menu item behind them.
-        if (i < this.list.getHeaderViewsCount()) {
+        if (position < this.list.getHeaderViewsCount()) {
             return;
         }
-        MenuAdapterMenuItem s = items.get(i - this.list.getHeaderViewsCount());
+        MenuAdapterMenuItem item = items.get(position - this.list.getHeaderViewsCount());
         // The drawer stays open when the activity is not running or does not handle the item.
-        if (activity.isRunning() && activity.onOptionsItemSelected(s)) {
+        if (activity.isRunning() && activity.onOptionsItemSelected(item)) {
             drawerLayout.closeDrawer(drawer);
         }
     }
