@@ -105,62 +105,62 @@ public abstract class ImageCache {
         return new File(context.getCacheDir(), IMAGE_CACHE_DIRECTORY);
     }
 
-    public abstract void loadImage(ImageSpec imageSpec, final ImageView imageView, boolean allowBitmapCache,  boolean allowDiskCache, final StatusUpdate statusUpdate, int maxWidth, int maxHeight, boolean resize);
+    public abstract void loadImage(ImageSpec imageSpec, final ImageView imageView, boolean animateNow,  boolean animateLater, final StatusUpdate statusUpdate, int maxWidth, int maxHeight, boolean crop);
 
-    public void loadImage(ImageSpec imageSpec, final ImageView imageView, boolean allowBitmapCache,  boolean allowDiskCache, final StatusUpdate statusUpdate) {
-        // Integer.MAX_VALUE for both bounds, with resize false, sets no size limit. The other
+    public void loadImage(ImageSpec imageSpec, final ImageView imageView, boolean animateNow,  boolean animateLater, final StatusUpdate statusUpdate) {
+        // Integer.MAX_VALUE for both bounds, with crop false, sets no size limit. The other
         // short overloads use the same defaults.
-        loadImage(imageSpec, imageView, allowBitmapCache,  allowDiskCache, statusUpdate, Integer.MAX_VALUE, Integer.MAX_VALUE, false);
+        loadImage(imageSpec, imageView, animateNow,  animateLater, statusUpdate, Integer.MAX_VALUE, Integer.MAX_VALUE, false);
     }
-    public void loadImageFile(String filename, final ImageView imageView, boolean allowBitmapCache,  boolean allowDiskCache, final StatusUpdate statusUpdate, int maxWidth, int maxHeight, boolean resize) {
+    public void loadImageFile(String filename, final ImageView imageView, boolean animateNow,  boolean animateLater, final StatusUpdate statusUpdate, int maxWidth, int maxHeight, boolean crop) {
         // A null filename returns without calling statusUpdate. The asset and content overloads do
         // the same.
         if (filename == null) {
             return;
         }
-        loadImage(new ImageSpecFile(filename), imageView, allowBitmapCache, allowDiskCache, statusUpdate, maxWidth, maxHeight, resize);
+        loadImage(new ImageSpecFile(filename), imageView, animateNow, animateLater, statusUpdate, maxWidth, maxHeight, crop);
     }
-    public void loadImageFile(String filename, final ImageView imageView, boolean allowBitmapCache,  boolean allowDiskCache, final StatusUpdate statusUpdate) {
-        loadImageFile(filename, imageView, allowBitmapCache,  allowDiskCache, statusUpdate, Integer.MAX_VALUE, Integer.MAX_VALUE, false);
+    public void loadImageFile(String filename, final ImageView imageView, boolean animateNow,  boolean animateLater, final StatusUpdate statusUpdate) {
+        loadImageFile(filename, imageView, animateNow,  animateLater, statusUpdate, Integer.MAX_VALUE, Integer.MAX_VALUE, false);
     }
-    public void loadImageAsset(String assetPath, final ImageView imageView, boolean allowBitmapCache,  boolean allowDiskCache, final StatusUpdate statusUpdate, int maxWidth, int maxHeight, boolean resize) {
+    public void loadImageAsset(String assetPath, final ImageView imageView, boolean animateNow,  boolean animateLater, final StatusUpdate statusUpdate, int maxWidth, int maxHeight, boolean crop) {
         if (assetPath == null) {
             return;
         }
-        loadImage(new ImageSpecAsset(assetPath), imageView, allowBitmapCache, allowDiskCache, statusUpdate, maxWidth, maxHeight, resize);
+        loadImage(new ImageSpecAsset(assetPath), imageView, animateNow, animateLater, statusUpdate, maxWidth, maxHeight, crop);
     }
-    public void loadImageAsset(String assetPath, final ImageView imageView, boolean allowBitmapCache,  boolean allowDiskCache, final StatusUpdate statusUpdate) {
-        loadImageAsset(assetPath, imageView, allowBitmapCache,  allowDiskCache, statusUpdate, Integer.MAX_VALUE, Integer.MAX_VALUE, false);
+    public void loadImageAsset(String assetPath, final ImageView imageView, boolean animateNow,  boolean animateLater, final StatusUpdate statusUpdate) {
+        loadImageAsset(assetPath, imageView, animateNow,  animateLater, statusUpdate, Integer.MAX_VALUE, Integer.MAX_VALUE, false);
     }
-    public void loadImageResource(int r, final ImageView imageView, boolean allowBitmapCache,  boolean allowDiskCache, final StatusUpdate statusUpdate, int maxWidth, int maxHeight, boolean resize) {
+    public void loadImageResource(int r, final ImageView imageView, boolean animateNow,  boolean animateLater, final StatusUpdate statusUpdate, int maxWidth, int maxHeight, boolean crop) {
         // imageView must be non-null here, because its context is used to look up the resource
         // name.
-        loadImage(new ImageSpecResource(imageView.getContext(), r), imageView, allowBitmapCache, allowDiskCache, statusUpdate, maxWidth, maxHeight, resize);
+        loadImage(new ImageSpecResource(imageView.getContext(), r), imageView, animateNow, animateLater, statusUpdate, maxWidth, maxHeight, crop);
     }
-    public void loadImageResource(int r, final ImageView imageView, boolean allowBitmapCache,  boolean allowDiskCache, final StatusUpdate statusUpdate) {
-        loadImageResource(r, imageView, allowBitmapCache,  allowDiskCache, statusUpdate, Integer.MAX_VALUE, Integer.MAX_VALUE, false);
+    public void loadImageResource(int r, final ImageView imageView, boolean animateNow,  boolean animateLater, final StatusUpdate statusUpdate) {
+        loadImageResource(r, imageView, animateNow,  animateLater, statusUpdate, Integer.MAX_VALUE, Integer.MAX_VALUE, false);
     }
-    public void loadImageContent(Uri uri, final ImageView imageView, boolean allowBitmapCache,  boolean allowDiskCache, final StatusUpdate statusUpdate, int maxWidth, int maxHeight, boolean resize) {
+    public void loadImageContent(Uri uri, final ImageView imageView, boolean animateNow,  boolean animateLater, final StatusUpdate statusUpdate, int maxWidth, int maxHeight, boolean crop) {
         if (uri == null) {
             return;
         }
-        loadImage(new ImageSpecContent(uri), imageView, allowBitmapCache, allowDiskCache, statusUpdate, maxWidth, maxHeight, resize);
+        loadImage(new ImageSpecContent(uri), imageView, animateNow, animateLater, statusUpdate, maxWidth, maxHeight, crop);
     }
-    public void loadImageContent(Uri uri, final ImageView imageView, boolean allowBitmapCache,  boolean allowDiskCache, final StatusUpdate statusUpdate) {
-        loadImageContent(uri, imageView, allowBitmapCache, allowDiskCache, statusUpdate, Integer.MAX_VALUE, Integer.MAX_VALUE, false);
+    public void loadImageContent(Uri uri, final ImageView imageView, boolean animateNow,  boolean animateLater, final StatusUpdate statusUpdate) {
+        loadImageContent(uri, imageView, animateNow, animateLater, statusUpdate, Integer.MAX_VALUE, Integer.MAX_VALUE, false);
     }
-    public void loadImageURL(URL url, String code, final ImageView imageView, boolean allowBitmapCache,  boolean allowDiskCache, final StatusUpdate statusUpdate, int maxWidth, int maxHeight, boolean resize) {
+    public void loadImageURL(URL url, String code, final ImageView imageView, boolean animateNow,  boolean animateLater, final StatusUpdate statusUpdate, int maxWidth, int maxHeight, boolean crop) {
         // A lastModifiedAt of -1 turns off the version check in isAvailableLocally.
-        loadImageURL(url, -1, code, imageView, allowBitmapCache, allowDiskCache, statusUpdate, maxWidth, maxHeight, resize);
+        loadImageURL(url, -1, code, imageView, animateNow, animateLater, statusUpdate, maxWidth, maxHeight, crop);
     }
-    public void loadImageURL(URL url, String code, final ImageView imageView, boolean allowBitmapCache,  boolean allowDiskCache, final StatusUpdate statusUpdate) {
-        loadImageURL(url, -1, code, imageView, allowBitmapCache, allowDiskCache, statusUpdate, Integer.MAX_VALUE, Integer.MAX_VALUE, false);
+    public void loadImageURL(URL url, String code, final ImageView imageView, boolean animateNow,  boolean animateLater, final StatusUpdate statusUpdate) {
+        loadImageURL(url, -1, code, imageView, animateNow, animateLater, statusUpdate, Integer.MAX_VALUE, Integer.MAX_VALUE, false);
     }
-    public void loadImageURL(URL url, long lastModifiedAt, String code, final ImageView imageView, boolean allowBitmapCache,  boolean allowDiskCache, final StatusUpdate statusUpdate, int maxWidth, int maxHeight, boolean resize) {
-        loadImage(new ImageSpecURL(url, lastModifiedAt, code), imageView, allowBitmapCache, allowDiskCache, statusUpdate, maxWidth, maxHeight, resize);
+    public void loadImageURL(URL url, long lastModifiedAt, String code, final ImageView imageView, boolean animateNow,  boolean animateLater, final StatusUpdate statusUpdate, int maxWidth, int maxHeight, boolean crop) {
+        loadImage(new ImageSpecURL(url, lastModifiedAt, code), imageView, animateNow, animateLater, statusUpdate, maxWidth, maxHeight, crop);
     }
-    public void loadImageURL(URL url, long lastModifiedAt, String code, final ImageView imageView, boolean allowBitmapCache,  boolean allowDiskCache, final StatusUpdate statusUpdate) {
-        loadImageURL(url, lastModifiedAt, code, imageView, allowBitmapCache, allowDiskCache, statusUpdate, Integer.MAX_VALUE, Integer.MAX_VALUE, false);
+    public void loadImageURL(URL url, long lastModifiedAt, String code, final ImageView imageView, boolean animateNow,  boolean animateLater, final StatusUpdate statusUpdate) {
+        loadImageURL(url, lastModifiedAt, code, imageView, animateNow, animateLater, statusUpdate, Integer.MAX_VALUE, Integer.MAX_VALUE, false);
     }
 
     public abstract void blockHighQuality();
