@@ -101,7 +101,7 @@ public abstract class ImageCache {
 
     abstract void cancel(ImageView imageView);
 
-    protected static File GetImageCacheDir(Context context) {
+    protected static File getImageCacheDir(Context context) {
         return new File(context.getCacheDir(), IMAGE_CACHE_DIRECTORY);
     }
 

@@ -29,7 +29,7 @@ class ImageLoader {
 		workersRead.put(new ExecuteOn<LocalReader>(){
 				@Override
 				public void execute(LocalReader buffer) {
-					imageCacheDir = ImageCache.GetImageCacheDir(cxt);
+					imageCacheDir = ImageCache.getImageCacheDir(cxt);
 					diskCache = new ImageCacheDiskCache(cxt,diskCacheSize,imageCacheDir);
 				}},true);
 	}
