@@ -176,7 +176,7 @@ class ImageCacheImpl extends ImageCache implements ImageLoaded {
 	}
 
 
-	protected ImageCacheImpl(final Context context, int numImageLoaderThreads, long fadeDuration) {
+	protected ImageCacheImpl(final Context context, int diskCacheSize, long fadeDuration) {
 		Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		maxWidth = display.getWidth();
 		maxHeight = display.getHeight();
@@ -227,12 +227,12 @@ class ImageCacheImpl extends ImageCache implements ImageLoaded {
 				}
 			}
 		};
-		backgroundLoader = new ImageLoader(context, numImageLoaderThreads, this);
+		backgroundLoader = new ImageLoader(context, diskCacheSize, this);
 	}
 
-	protected ImageCacheImpl(Context context, int numImageLoaderThreads) {
+	protected ImageCacheImpl(Context context, int diskCacheSize) {
 		// Fades last at least 100 ms.
-		this(context.getApplicationContext(), numImageLoaderThreads, Math.max(context.getResources().getInteger(android.R.integer.config_shortAnimTime), 100));
+		this(context.getApplicationContext(), diskCacheSize, Math.max(context.getResources().getInteger(android.R.integer.config_shortAnimTime), 100));
 	}
 
 	/**
