@@ -429,7 +429,7 @@ class ImageCacheImpl extends ImageCache implements ImageLoaded {
 		iv.animate().cancel();
 		// The fade needs withEndAction (API 16) and is skipped for hidden or empty views. Duration
 		// scales with current alpha: 0.5 at 300 ms gives 150 ms.
-		if (animate && iv.getDrawable() != null && iv.isShown() && Build.VERSION.SDK_INT >= 16) {
+		if (animate && iv.getDrawable() != null && iv.isShown() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			iv.animate().alpha(0).setDuration((long) (fadeDuration * iv.getAlpha()))
 				.withEndAction(new Runnable() {
 					@Override
