@@ -136,9 +136,9 @@ class ImageLoader {
 						BufferedInputStream bi = new BufferedInputStream(fis,4*1024);
 						final int READ_AHEAD = 4 * 1024;
 						bi.mark(READ_AHEAD);
-						int e = 1;
+						int sampleSize = 1;
 						if (scale > 0)
-							e = scale;
+							sampleSize = scale;
 						else {
 							BitmapFactory.Options o = new BitmapFactory.Options();
 							o.inJustDecodeBounds = true;
@@ -150,12 +150,12 @@ class ImageLoader {
 								while(true) {
 									if (w>>1<targetWidth) break;
 									if (h>>1<targetHeight) break;
-									w >>= 1;h >>= 1;e<<=1;
+									w >>= 1;h >>= 1;sampleSize<<=1;
 								}
 							} else {
 								while(true) {
 									if (w>>1<=targetWidth && h>>1<=targetHeight) break;
-									w >>= 1;h >>= 1;e<<=1;
+									w >>= 1;h >>= 1;sampleSize<<=1;
 								}
 							}
 						}
@@ -167,7 +167,7 @@ class ImageLoader {
 						}
 						
 						for(int s=0;s<=2&&imageInfo==null;s++) {
-							e<<=s;
+							sampleSize<<=s;
 							try {
 								// The attempt before closed the stream, so a retry reads a fresh one.
 								if (s > 0) {
@@ -177,7 +177,7 @@ class ImageLoader {
 								BitmapFactory.Options o = new BitmapFactory.Options();
 								o.inPreferredConfig = Bitmap.Config.RGB_565;
 								o.inTempStorage = localReader.buffer;
-								o.inSampleSize = e;
+								o.inSampleSize = sampleSize;
 								Bitmap bm = BitmapFactory.decodeStream(bi,null,o);
 								if (bm != null) 
 									imageInfo = new ImageInfo(bm,o.inSampleSize,o.outWidth,o.outHeight);
