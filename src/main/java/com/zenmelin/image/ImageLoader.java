@@ -80,9 +80,9 @@ class ImageLoader {
 		return request;
 	}
 	
-	LoaderRequest load(final ImageCache.ImageSpec spec, int tw, int th,boolean crop,boolean priority) {
+	LoaderRequest load(final ImageCache.ImageSpec spec, int targetWidth, int targetHeight,boolean crop,boolean priority) {
 		LoaderRequest request = new LoaderRequest();
-		request.reader = new Reader(spec,tw,th,crop,priority);
+		request.reader = new Reader(spec,targetWidth,targetHeight,crop,priority);
 		workersRead.put(request.reader.loader,priority);
 		return request;
 	}
