@@ -78,15 +78,13 @@ class ImageCacheDiskCache {
             // Prefixed files not in the restored list are deleted, and this includes leftover
             // ".tmp" downloads. Files without the prefix are left alone.
             Set<String> keys = diskCache.snapshot().keySet();
-            Set<String> check = keys;
-            File dir2 = imageCacheDir;
-            if (dir2 != null) {
-                String[] lst = dir2.list();
+            if (imageCacheDir != null) {
+                String[] lst = imageCacheDir.list();
                 if (lst != null) {
                     for (String n : lst) {
                         try {
-                            File fn = new File(dir2, n);
-                            if (n.startsWith(ImageCache.IMAGE_CACHE_FILE_PREFIX) && !check.contains(n)) {
+                            File fn = new File(imageCacheDir, n);
+                            if (n.startsWith(ImageCache.IMAGE_CACHE_FILE_PREFIX) && !keys.contains(n)) {
                                 Log.i(TAG, "delete other file: " + fn);
                                 //noinspection ResultOfMethodCallIgnored
                                 fn.delete();
