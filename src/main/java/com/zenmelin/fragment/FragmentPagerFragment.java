@@ -205,8 +205,7 @@ abstract public class FragmentPagerFragment<Item> extends FragmentWithFragments 
             Fragment f = (Fragment) object;
             long id = getItemId(f);
             // An unknown id gives POSITION_NONE, so the pager drops that fragment.
-            int pos = getItemPositionOfId(id);
-            return pos;
+            return getItemPositionOfId(id);
         }
 
         public int getItemPositionOfId(long id) {
@@ -243,8 +242,7 @@ abstract public class FragmentPagerFragment<Item> extends FragmentWithFragments 
 
         public void setItems(ArrayList<Item> items) {
             this.items = items;
-            int tmpCount = items != null ? items.size() : 0;
-            this.count = tmpCount;
+            this.count = items != null ? items.size() : 0;
             ids = null;
             notifyDataSetChanged();
         }
