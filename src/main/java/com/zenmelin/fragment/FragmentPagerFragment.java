@@ -51,7 +51,7 @@ abstract public class FragmentPagerFragment<Item> extends FragmentWithFragments 
         // R.id.view_pager or itself be a ViewPagerExtra, or the cast throws.
         View v = layout!=0 ? inflater.inflate(layout, container, false) :new ViewPagerExtra(getActivity());
 
-        ViewPagerExtra vp = (ViewPagerExtra)v.findViewById(R.id.view_pager);
+        ViewPagerExtra vp = v.findViewById(R.id.view_pager);
         if (vp == null) {
             vp = (ViewPagerExtra)v;
         }
