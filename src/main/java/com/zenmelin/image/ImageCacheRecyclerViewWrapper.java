@@ -30,12 +30,12 @@ class ImageCacheRecyclerViewWrapper extends ImageCache.List implements View.OnAt
 		parent.unblockHighQuality();
 	}
 
-	ImageCacheRecyclerViewWrapper(RecyclerView listView) {
+	ImageCacheRecyclerViewWrapper(RecyclerView recyclerView) {
 		super();
-		parent = ImageCache.from(listView.getContext());
+		parent = ImageCache.from(recyclerView.getContext());
 		// Removing first keeps this listener from being registered twice.
-		listView.removeOnScrollListener(scrollListener);
-		listView.addOnScrollListener(scrollListener);
+		recyclerView.removeOnScrollListener(scrollListener);
+		recyclerView.addOnScrollListener(scrollListener);
 	}
 
 	@Override
