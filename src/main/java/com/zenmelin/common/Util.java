@@ -73,12 +73,12 @@ public class Util {
      * Keeps, in source order, the elements for which filter returns true.
      */
     @NonNull
-    public static <A> ArrayList<A> filter(@NonNull List<A> source, @NonNull FilterFunction<A> mapper) {
+    public static <A> ArrayList<A> filter(@NonNull List<A> source, @NonNull FilterFunction<A> filter) {
         if (source == null)
             return null;
         ArrayList<A> output = new ArrayList<A>(source.size());
         for(A n:source) {
-            if (mapper.filter(n))
+            if (filter.filter(n))
                 output.add(n);
         }
         return output;
