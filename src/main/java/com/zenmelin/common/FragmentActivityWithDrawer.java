@@ -97,7 +97,6 @@ public class FragmentActivityWithDrawer extends FragmentActivityWithTitle {
         boolean expandedManually = prefs.getBoolean(EXPANDED_DRAWER, false);
         if (savedInstanceState == null && !expandedManually) {
             mDrawerLayout.openDrawer(GravityCompat.START);
-            prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean(EXPANDED_DRAWER, true);
             // commit writes synchronously, so the flag is stored before any later launch reads it.
