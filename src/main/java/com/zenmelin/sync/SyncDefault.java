@@ -707,8 +707,8 @@ public class SyncDefault implements
 		}
 	}
 
-	public void loadImage(ImageCache cache, String id, String code, ImageView imageView, boolean withAnimation, boolean copyPhysically, ImageCache.StatusUpdate statusUpdate, int width, int height, boolean fullSize) {
-		cache.loadImage(new Image(this, id, code), imageView, withAnimation, copyPhysically, statusUpdate, width, height, fullSize);
+	public void loadImage(ImageCache cache, String id, String code, ImageView imageView, boolean animateNow, boolean animateLater, ImageCache.StatusUpdate statusUpdate, int width, int height, boolean crop) {
+		cache.loadImage(new Image(this, id, code), imageView, animateNow, animateLater, statusUpdate, width, height, crop);
 	}
 
 	/**
