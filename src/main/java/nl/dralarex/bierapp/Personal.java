@@ -159,10 +159,10 @@ public class Personal extends Fragment implements ShowTitle {
                             // Both counts are subsets of the personal set. A beer with a remark
                             // may also be counted as rated.
                             int rated = result.filter(BeerDataInterface.Filter.ONLY_RATED).getBeers().size();
-                            beersRated.setText(Integer.valueOf(rated).toString());
+                            beersRated.setText(Integer.toString(rated));
 
                             int remarked = result.filter(BeerDataInterface.Filter.ONLY_WITH_REMARKS).getBeers().size();
-                            beersWithRemark.setText(Integer.valueOf(remarked).toString());
+                            beersWithRemark.setText(Integer.toString(remarked));
 
                             UserData user = result.getUser();
 

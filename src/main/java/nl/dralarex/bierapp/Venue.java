@@ -167,7 +167,7 @@ public class Venue extends Fragment implements ShowTitle, OnMapReadyCallback {
 
         // Starred venues are stored as a string set of decimal ids, for example 42 is stored as
         // "42". The state is read once per fragment creation.
-        starred = Compat.getStringSet(getActivity().getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE), "starredVenues", new HashSet<String>()).contains(Integer.valueOf(venueId).toString());
+        starred = Compat.getStringSet(getActivity().getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE), "starredVenues", new HashSet<String>()).contains(Integer.toString(venueId));
     }
 
     @Nullable
@@ -291,7 +291,7 @@ public class Venue extends Fragment implements ShowTitle, OnMapReadyCallback {
         if (newBeersAtCafeCountTextView != null) {
             int count = (venueData != null) ? venueData.getNumberOfNewBeers(user) : 0;
             newBeersAtCafeCountTextView.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
-            newBeersAtCafeCountTextView.setText(Integer.valueOf(count).toString());
+            newBeersAtCafeCountTextView.setText(Integer.toString(count));
         }
 
         ImageView imageView = (ImageView) view.findViewById(R.id.venuePhoto);
@@ -673,8 +673,8 @@ public class Venue extends Fragment implements ShowTitle, OnMapReadyCallback {
             starred = !starred;
             SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
             HashSet<String> starredVenues = new HashSet<>(Compat.getStringSet(prefs, "starredVenues", new HashSet<String>()));
-            if (starred) starredVenues.add(Integer.valueOf(venueId).toString());
-            else starredVenues.remove(Integer.valueOf(venueId).toString());
+            if (starred) starredVenues.add(Integer.toString(venueId));
+            else starredVenues.remove(Integer.toString(venueId));
             Compat.putStringSet(prefs.edit(), "starredVenues", starredVenues).commit();
             // Invalidating the menu makes onPrepareOptionsMenu run again, so the heart icon
             // follows the new starred state.
